@@ -1,0 +1,132 @@
+package app.serial;
+
+import app.ui.MainFrame;
+
+import modbus.lib.slave.protocol.AsciiPacketFormat;
+import modbus.lib.slave.protocol.ModbusException;
+import modbus.lib.slave.protocol.ModbusRequest;
+import modbus.lib.slave.protocol.ModbusResponse;
+import modbus.lib.slave.protocol.PacketFormat;
+import modbus.lib.slave.protocol.RtuPacketFormat;
+import modbus.lib.slave.protocol.SlaveConnection;
+import modbus.lib.slave.protocol.TcpPacketFormat;
+import modbus.lib.slave.serial.Logger;
+
+import java.io.IOException;
+
+import javax.comm.SerialPort;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * Serves requests on the open port until the user cancels or a ModbusException with code 10
+ * arrives. It then closes the port and reports the reason on the Swing thread.
+ */
+public class ModbusPollThread extends Thread {
+  JFrame parent = null;
+  String errorMessage;
+  /**
+   * Static, so it holds the port of the most recently constructed thread, and that is the port
+   * closeSerialPort closes.
+   */
+  static SerialPort openPort = null;
+  SlaveConnection master;
+  PacketFormat transport;
+  Logger serialIo;
+  String mode;
+
+  public ModbusPollThread(String mode, SerialPort serialport, JFrame jframe) throws IOException {
+    openPort = serialport;
+    this.parent = jframe;
+    this.errorMessage = "";
+    // The transport is built first, so an unknown protocol fails before the logger or flow control
+    // are set up.
+    this.transport = this.createTransport();
+    try {
+      this.serialIo = new Logger(serialport);
+      MainFrame.setIoManager(this.serialIo);
+      String s = MainFrame.getCurrentSlave().getFlowControl();
+      // Flow control labels map High to 0, "Flow Control" to 2 and RS485 to 3; any other label
+      // throws IllegalArgumentException.
+      if (s.equals("High"))
+        this.serialIo.setFlowControl(0);
+      else if (s.equals("Flow Control"))
+        this.serialIo.setFlowControl(2);
+      else if (s.equals("RS485"))
+        this.serialIo.setFlowControl(3);
+      else
+        throw new IllegalArgumentException();
+      this.serialIo.setTimeout(1000);
+    }
+    catch (IOException ioexception) {
+      throw ioexception;
+    }
+    this.master = new SlaveConnection(this.serialIo, this.transport);
+    this.master.setLogger(MainFrame.getStatusHandler());
+  }
+
+  private PacketFormat createTransport() {
+    String s = MainFrame.getCurrentSlave().getProtocol();
+    if (s.equals("TCP"))
+      return new TcpPacketFormat();
+    else if (s.equals("RTU"))
+      return new RtuPacketFormat();
+    else if (s.equals("ASCII"))
+      return new AsciiPacketFormat();
+    throw new IllegalArgumentException("Unknown Packet" + s);
+  }
+
+  public void run() {
+    boolean flag = true;
+    while (flag) {
+
+      try {
+        // Cancellation is checked once per pass, before the next request is received.
+        if (MainFrame.isCancelled()) {
+          flag = false;
+          this.errorMessage = "User Disconnected";
+          continue;
+        }
+
+    ModbusRequest request;
+    ModbusResponse response = null;
+        request = this.master.receiveRequest();
+        try {
+          response = MainFrame.getDeviceList().processRequest(request);
+        }
+        catch (ModbusException edeviceexception) {
+          // unit id 0 gets no response
+          if (request.getUnitId() == 0) {
+            response = null;
+          }
+          else {
+            response = request.createExceptionResponse(edeviceexception.getCode());
+          }
+
+        }
+        // A null response means the request gets no reply at all.
+        if (response != null)
+          this.master.sendResponse(response);
+      }
+      catch (ModbusException modbusexception) {
+        // Any other code is dropped and polling continues. Only code 10 ends the loop, and its
+        // message becomes the reported text.
+        if (modbusexception.getCode() != 10) {
+          continue;
+        }
+        flag = false;
+        this.errorMessage = modbusexception.getMessage();
+        continue;
+      }
+    }
+    this.closeSerialPort();
+    // Runs on every exit, including user cancellation, whose "User Disconnected" text
+    // ErrorReporter does not display.
+    SwingUtilities.invokeLater(new ErrorReporter(this.errorMessage, "Serial Communication Error", this.parent, false));
+  }
+
+  private synchronized void closeSerialPort() {
+    if (openPort != null)
+      openPort.close();
+  }
+}

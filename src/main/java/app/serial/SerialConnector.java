@@ -1,0 +1,114 @@
+package app.serial;
+
+import app.ui.MainFrame;
+
+import data.ModbusSettings;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.comm.CommPortIdentifier;
+import javax.comm.NoSuchPortException;
+import javax.comm.PortInUseException;
+import javax.comm.SerialPort;
+import javax.comm.UnsupportedCommOperationException;
+
+/**
+ * Opens and configures a serial port. On each caught failure the port, if already opened, is
+ * closed before the exception is rethrown, so the handle is not left owned.
+ */
+public class SerialConnector {
+  private SerialPort serialPort;
+  CommPortIdentifier portId;
+  String mode;
+
+  /**
+   * Only "Slave" mode takes the port name from the current slave settings; any other mode uses a
+   * fixed device and owner name. Opening waits up to 1000 ms for the port.
+   */
+  public SerialConnector(String mode) throws PortAccessException, PortInUseException, NoSuchPortException, UnsupportedCommOperationException, IOException {
+    this.mode = mode;
+    this.portId = null;
+    this.serialPort = null;
+    try {
+      if (mode.equals("Slave"))
+        this.portId = getConfiguredPortIdentifier();
+      else
+        this.portId = CommPortIdentifier.getPortIdentifier("/dev/ttyS1");
+      if (mode.equals("Slave"))
+        this.serialPort = (SerialPort)this.portId.open("BrariTra", 1000);
+      else
+        this.serialPort = (SerialPort)this.portId.open("TestSim", 1000);
+      try {
+        this.configurePort();
+      }
+      catch (UnsupportedCommOperationException unsupportedcommoperationexception) {
+        this.closePort(this.serialPort);
+        throw unsupportedcommoperationexception;
+      }
+      try {
+        // The streams are fetched only to prove the port can be read and written; they are not
+        // kept.
+        InputStream inputStream;
+        if ((inputStream = this.serialPort.getInputStream()) == null) {
+          this.closePort(this.serialPort);
+          throw new PortAccessException("Port does not allow reading");
+        }
+        OutputStream outputStream;
+        if ((outputStream = this.serialPort.getOutputStream()) == null) {
+          this.closePort(this.serialPort);
+          throw new PortAccessException("Port does not allow writing");
+        }
+      }
+      catch (IOException ioexception) {
+        this.closePort(this.serialPort);
+        throw ioexception;
+      }
+    }
+    catch (PortInUseException portinuseexception) {
+      if (this.portId.getCurrentOwner() == null);
+      this.closePort(this.serialPort);
+      throw portinuseexception;
+    }
+    catch (NoSuchPortException nosuchportexception) {
+      // closePort ignores null, which covers a failure before the port was opened.
+      this.closePort(this.serialPort);
+      throw nosuchportexception;
+    }
+  }
+
+  public static CommPortIdentifier getConfiguredPortIdentifier() throws NoSuchPortException {
+    String s = null;
+    s = MainFrame.getCurrentSlave().getPort();
+    return CommPortIdentifier.getPortIdentifier(s);
+  }
+
+  private synchronized void closePort(SerialPort serialport) {
+    if (serialport != null)
+      serialport.close();
+  }
+
+  /**
+   * Parity maps None to 0, Odd to 1 and Even to 2; any other text throws IllegalArgumentException.
+   * Non-numeric baud rate, data bits or stop bits throw NumberFormatException from parseInt.
+   */
+  public void configurePort() throws UnsupportedCommOperationException {
+    int i = 0;
+    ModbusSettings modbussettings = MainFrame.getCurrentSlave();
+    int j = Integer.parseInt(modbussettings.getBaudRate());
+    int k = Integer.parseInt(modbussettings.getDataBits());
+    int l = Integer.parseInt(modbussettings.getStopBits());
+    if (modbussettings.getParity().equals("None"))
+      i = 0;
+    else if (modbussettings.getParity().equals("Odd"))
+      i = 1;
+    else if (modbussettings.getParity().equals("Even"))
+      i = 2;
+    else
+      throw new IllegalArgumentException();
+    this.serialPort.setSerialPortParams(j, k, l, i);
+  }
+
+  public SerialPort getSerialPort() { return this.serialPort; }
+}

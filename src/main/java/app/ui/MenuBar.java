@@ -1,0 +1,822 @@
+package app.ui;
+
+import data.Data;
+import data.EnvData;
+import data.ModbusSettings;
+import data.Register;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+
+import app.ui2.Dialogs;
+import app.ui2.EmptySelectionException;
+import app.ui2.LoadException;
+import app.ui2.ValidationException;
+import config.ConfigException;
+import licensing.Registration;
+import braritra.BrariTra;
+
+/**
+ * Menu bar with the file, edit, settings, view and help menus
+ */
+
+class MenuBar extends JMenuBar {
+   
+    final JFrame parent;
+    JMenuItem addRegistersItem;         //  edit menu components
+    JMenuItem addPropertyItem;
+    JMenuItem deleteRegisterItem;
+    JMenuItem deletePropertyItem;
+    JMenuItem deleteAllRegistersItem;
+    JMenuItem deleteAllPropertiesItem;
+    JMenuItem loadItem;
+    File currentFile;
+    MenuBar owner;
+
+    ModbusSettings savedInterface=null;
+    ArrayList slaves=null, slaveRegisterData=null, envProperties=null;
+    JFileChooser fileChooser;
+    
+    MenuBar (final JFrame parent) {
+        this.parent=parent;
+        this.owner=this;
+        currentFile=null;
+
+        // Create each menu
+        JMenu fileMenu=new JMenu("File");
+        JMenu editMenu=new JMenu("Edit");
+        JMenu settingsMenu=new JMenu("Settings");
+        JMenu helpMenu= new JMenu("Help");
+        JMenu viewMenu=new JMenu("View");
+        buildFileMenu(fileMenu);
+        buildEditMenu(editMenu);
+        buildSettingsMenu(settingsMenu);
+        buildViewMenu(viewMenu);
+        buildHelpMenu(helpMenu);
+        add(fileMenu);
+        add(editMenu);
+        add(settingsMenu);
+        add(viewMenu);
+        add(helpMenu);
+    }
+    
+    private void buildEditMenu(JMenu editMenu) {
+        addPropertyItem=new JMenuItem("Add an environment property");
+        addPropertyItem.setToolTipText("Add an environment property");
+        addRegistersItem=new JMenuItem("Add slave registers");
+        addRegistersItem.setToolTipText(
+            "   Add slave registers (Modbus types: Holding/Input, Coil/Discrete)");
+        deleteRegisterItem=new JMenuItem("Delete a slave register");
+        deleteRegisterItem.setToolTipText("Delete a slave register");
+        deletePropertyItem=new JMenuItem("Delete an environment property");
+        deletePropertyItem.setToolTipText("Delete an environment property");
+        deleteAllRegistersItem=new JMenuItem("Delete all registers for a slave");
+        deleteAllRegistersItem.setToolTipText("Delete all registers for a slave");
+        deleteAllPropertiesItem=new JMenuItem("Delete all environment properties");
+        deleteAllPropertiesItem.setToolTipText("Delete all environment properties");
+        MainFrame.setAddRegisterDialog(new AddRegisterDialog(parent));
+        MainFrame.setDeleteRegisterDialog(new DeleteRegisterDialog(parent));
+        MainFrame.setEnvPropertyDialog(new EnvPropertyDialog(parent));
+        MainFrame.setDeleteEnvPropertyDialog(new DeleteEnvPropertyDialog(parent));
+        MainFrame.setDeleteSlaveDialog(new DeleteSlaveDialog(parent));
+        addPropertyItem.addActionListener(new ActionListener () {
+            public void actionPerformed(ActionEvent event) {
+            	MainFrame.getSignalPanel();
+				MainFrame.getSignalPanel().setVisible(true);
+            }
+        });
+        addRegistersItem.addActionListener(new ActionListener () {
+            public void actionPerformed(ActionEvent event) {
+            	MainFrame.getValueModel().clear();
+                MainFrame.getValueModel().setVisible(true);
+            }
+        });
+        deleteRegisterItem.addActionListener(new ActionListener () {
+            public void actionPerformed(ActionEvent event) {
+            	MainFrame.getRowModel().setVisible(true);
+            }
+        });
+        deletePropertyItem.addActionListener(new ActionListener () {
+            public void actionPerformed(ActionEvent event) {
+            	MainFrame.getWatchPanel().setVisible(true);
+            }
+        });
+        deleteAllRegistersItem.addActionListener(new ActionListener () {
+            public void actionPerformed(ActionEvent event) {
+            	MainFrame.getRefreshHandler().setVisible(true);
+            }
+        });
+        deleteAllPropertiesItem.addActionListener(new ActionListener () {
+            public void actionPerformed(ActionEvent event) {
+                String heading=MainFrame.getAppName()+": Delete All Properties";
+                if (EnvData.getPropertyCount() == 0) {
+                    Dialogs.showMessage(owner, 
+                            "No environment properties to delete", heading);
+                    return;
+                }
+                if (Dialogs.showYesNo (parent, "Delete all properties?", heading)
+                        == 0) { 
+                    EnvData.clearProperties();
+                    MainFrame.getWatchPanel().setVisible(false);
+                    if (!MainFrame.getMonitor().isVisible()) return;
+                    MainFrame.getMonitor().reset(null);
+                    MainFrame.getMonitor().setVisible(false);
+                }
+            }
+        });
+        editMenu.add(addRegistersItem);
+        editMenu.add(deleteRegisterItem);
+        editMenu.add(deleteAllRegistersItem);
+        editMenu.add(addPropertyItem);
+        editMenu.add(deletePropertyItem);
+        editMenu.add(deleteAllPropertiesItem);
+    }
+    
+    private void buildSettingsMenu(JMenu settingsMenu) {
+           
+        JMenuItem generalSettings;
+        JMenuItem firmwareSettings;
+        JMenuItem addressingItems;
+        JMenuItem interfaceSettings;
+        JMenuItem serialSettings, socketSettings;
+        generalSettings=new JMenuItem("General");
+        generalSettings.setToolTipText("Set slave id, cycle time, tracing");
+        addressingItems=new JMenuItem("Address Mapping");
+        addressingItems.setToolTipText("Set non-zero base address,set Coils/Discrete Inputs");
+        firmwareSettings=new JMenuItem("32/64-bit Values");
+        firmwareSettings.setToolTipText(
+        		"Settings for devices that use values bigger than 16-bits");
+        interfaceSettings=new JMenuItem("Interface to Master");
+        interfaceSettings.setToolTipText("Set serial or socket interface");
+        serialSettings = new JMenuItem("Serial");
+        serialSettings.setToolTipText("Settings for packet type & serial interface");
+        socketSettings = new JMenuItem("Socket");
+        socketSettings.setToolTipText("Settings for packet type & socket interface");
+        
+        MainFrame.setGeneralSettingsDialog(new GeneralSettingsDialog(parent));
+        MainFrame.setMasterInterfaceDialog(new MasterInterfaceDialog(parent));
+
+        addressingItems.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent event) {
+                MainFrame.refreshRegisterModel();        
+                MainFrame.getRegisterPanel().setVisible(true);
+            }
+        });                   
+        generalSettings.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent event) {
+            	MainFrame.getIoManager().loadSettings();
+                MainFrame.getIoManager().setVisible(true);
+            }
+        });                   
+        firmwareSettings.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent event) {
+                MainFrame.refreshSlaveModel();        
+                MainFrame.getMappingBinder().setVisible(true);
+            }
+        });                   
+        interfaceSettings.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent event) {
+            	MainFrame.getLifecycle().refreshFromSettings();
+            	MainFrame.getLifecycle().refreshPortEnabled();
+                MainFrame.getLifecycle().setVisible(true);
+            }
+        });                   
+        settingsMenu.add(generalSettings);
+        settingsMenu.add(addressingItems);
+        settingsMenu.add(firmwareSettings);
+        settingsMenu.add(interfaceSettings);
+    }
+    
+    private void buildFileMenu(JMenu fileMenu) {
+        JMenuItem saveItem;
+        JMenuItem exitItem; 
+        
+        loadItem=new JMenuItem("Load settings/registers");
+        loadItem.setToolTipText("Load settings/registers from configuration file");
+        saveItem=new JMenuItem("Save settings/registers");
+        saveItem.setToolTipText("Save settings/registers to configuration file");
+        exitItem=new JMenuItem("Exit");
+        exitItem.setToolTipText("Exit from program");
+        final String heading=MainFrame.getAppName()+": Loading/Saving Settings";
+        fileChooser=new JFileChooser();
+        setupChooser(heading, fileChooser);
+        
+        // Action listeners for file menu items
+        loadItem.addActionListener (new ActionListener () {
+            public void actionPerformed(ActionEvent event) {
+                String heading=MainFrame.getAppName()+": Loading Settings/Registers from File";
+                loadSettings();
+            }
+        });
+        
+        saveItem.addActionListener (new ActionListener () {
+            public void actionPerformed(ActionEvent event) {
+                String heading=MainFrame.getAppName()+": Saving Settings/Registers";
+                if (!prepareSave()) return;
+                saveToChosenFile(heading, fileChooser);
+                Data.setTimerStarted(false);
+            }
+        });
+        
+        exitItem.addActionListener (new ActionListener () {
+            public void actionPerformed(ActionEvent event) {
+                String heading=MainFrame.getAppName()+": Saving Settings/Registers";
+                String message="Do you want to save Settings?";
+                Register register;
+                register=new Register();
+                heading=MainFrame.getAppName()+": Saving Settings/Registers";
+                if (Dialogs.showYesNo (parent, message, heading) == 0) {
+                    if (!prepareSave()) return;
+                    saveToChosenFile(heading, fileChooser);
+                 } 
+                 System.exit(0);
+            }
+        });
+        
+        
+        fileMenu.add(loadItem);
+        fileMenu.add(saveItem);
+        fileMenu.add(exitItem);
+    }
+    
+    void setLoadSaveEnabled(boolean value) {
+        // enables or disables the load item
+        loadItem.setEnabled(value);
+    }
+    
+    private void buildViewMenu(JMenu viewMenu) {
+        JMenuItem viewTracing = new JMenuItem("View Tracing");
+        viewTracing.addActionListener(new ActionListener() {
+           	  public void actionPerformed(ActionEvent event) {
+           		  MainFrame.getStatusHandler().showWindow();
+           	  }
+           	});
+
+        viewMenu.add(viewTracing);
+    }
+    
+    private void buildHelpMenu(JMenu helpMenu) {   
+        JMenuItem aboutItem=new JMenuItem("About");       
+        JMenuItem howtoItem=new JMenuItem("HOWTOs");
+        JMenuItem troubleItem=new JMenuItem("Troubleshooting");
+        JMenuItem manualItem=new JMenuItem("Manual");
+        JMenuItem exampleItem=new JMenuItem("Simulation Examples");
+        JMenuItem registerItem=new JMenuItem("Register");
+
+        MainFrame.setAboutDialog(new AboutDialog(parent));
+        if (MainFrame.isReady()) registerItem.setEnabled(false);
+        
+        registerItem.addActionListener(new ActionListener() {
+        	public void actionPerformed(ActionEvent event) {
+            	if (Registration.isRegistered(28)) {
+            		MainFrame.setReady(true);
+            		registerItem.setEnabled(false);
+            		MainFrame.getEventHandler().reloadText();
+            	}
+            }
+        });
+        
+        manualItem.addActionListener(new ActionListener() {
+        	public void actionPerformed(ActionEvent event) {
+        		MainFrame.getDialog().showHelp("braritra.html");
+            }
+        });
+        
+        troubleItem.addActionListener(new ActionListener() {
+        	public void actionPerformed(ActionEvent event) {
+        		MainFrame.getDialog().showHelp("faq.html");
+        	}
+        });
+        
+        howtoItem.addActionListener(new ActionListener() {
+        	public void actionPerformed(ActionEvent event) {
+        		MainFrame.getDialog().showHelp("howto.html");
+        	}
+        });
+        
+        exampleItem.addActionListener(new ActionListener() {
+        	public void actionPerformed(ActionEvent event) {
+        		MainFrame.getDialog().showHelp("examples.html");
+        	}
+        });
+
+
+        aboutItem.addActionListener (new ActionListener () {
+            public void actionPerformed (ActionEvent event) {
+                MainFrame.getEventHandler().setVisible(true);
+            }
+        });  
+        
+       
+        helpMenu.add(manualItem);
+        helpMenu.add(howtoItem);
+        helpMenu.add(troubleItem);
+        helpMenu.add(exampleItem);
+        helpMenu.add(registerItem);
+        helpMenu.add(aboutItem);
+    }
+    
+    private void setupChooser(String heading, JFileChooser chooser) {
+        chooser.setDialogTitle(heading);
+        File file=chooser.getCurrentDirectory();
+        chooser.setCurrentDirectory(file);
+        chooser.setMultiSelectionEnabled(false);
+    }
+    
+    private File chooseFile(JFileChooser chooser, boolean save) {
+        if (save) {
+            chooser.setApproveButtonText("Save");
+        } else {
+            chooser.setApproveButtonText("Load");
+        }
+        int option=chooser.showOpenDialog(parent);
+        if (option != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
+        return chooser.getSelectedFile();
+    }
+    
+    private ObjectInputStream openInputStream(File file, String heading)
+            throws LoadException {
+        String message="";
+        ObjectInputStream stream=null;
+        String fullMessage;
+        try {
+            stream =
+                new ObjectInputStream(new FileInputStream(file));
+        } catch (IOException e) {
+            showFileError(file, heading, 
+                "Can't open file: ", messageOf(e));
+            heading="Error";
+            throw new LoadException(heading);
+        }
+        return stream;
+    }
+    
+    private ObjectOutputStream openOutputStream(File file, String heading)
+            throws LoadException {
+        ObjectOutputStream stream=null;
+        String message="";
+        String fullMessage;
+        try {
+            stream =
+                new ObjectOutputStream(new FileOutputStream(file));
+        } catch (IOException e) {
+            showFileError(file, heading, 
+                "Can't open file: ", messageOf(e));
+            heading="";
+            throw new LoadException(heading);
+        }
+        return stream;
+    }
+    
+    private void reportFormatError(Exception e, String msg, File file, String heading) 
+            throws LoadException {
+        showFileError(file, heading, msg+
+            "Incorrect file format: ", messageOf(e));
+        msg="";
+        throw new LoadException(msg);
+    }
+    
+    private String messageOf(Exception e) {
+        String message;
+        message=e.getMessage();
+        if (message == null) {
+            return "";
+        } else {
+            return message;
+        }
+    }
+    
+    void writeObjectTo(File file, String heading, ObjectOutputStream stream,
+              Object object) throws LoadException {
+        String message="";
+        try {
+            stream.writeObject(object);
+        } catch (IOException e2) {
+            showFileError(file, heading, "Error writing to file: ", "");
+            throw new LoadException(message);
+        }
+    }
+    
+    void setEditItemsEnabled(String name, boolean value) {
+    	if (name.equals("Edit")) {
+    		addRegistersItem.setEnabled(value);
+    		deleteRegisterItem.setEnabled(value);
+    		addPropertyItem.setEnabled(value);
+    		deletePropertyItem.setEnabled(value);
+    		deleteAllRegistersItem.setEnabled(value);
+            deleteAllPropertiesItem.setEnabled(value);
+    	}
+    }
+        
+    private String wrapText(String message) {
+        String wrapMessage;
+        int start=0, increment=50;
+        wrapMessage="";
+        
+        while (message.length()>start) {
+            wrapMessage=wrapMessage+message.substring(0, start)+"\n";
+            message=message.substring(start);
+            start=increment;
+        }
+        wrapMessage=wrapMessage+message;
+        return wrapMessage;
+    }
+      
+    void showFileError(File file, String heading, String start, String msg) {
+        String message; 
+        message=start+file.toString();
+        message=wrapText(message);
+        Dialogs.showMessage(owner, message, heading);
+    }
+    
+    void closeStream(Object stream, boolean isInput) {
+        try {
+            if (stream != null){
+                if (isInput) {
+                    ((ObjectInputStream)stream).close();
+                } else {
+                    ((ObjectOutputStream)stream).close();
+                }
+            }
+        } catch (IOException e2) {
+        }
+    }
+    
+    void applyAllSettings(File tempFile) {
+        for(int slave=0; slave < MainFrame.getSlaveCount(); ++slave) {
+            applySettingsAt(tempFile, slave);
+        }     
+    }
+    
+    void applySettingsAt(File tempFile, int slave) {
+        try { 
+            MainFrame.getSlaveModelAt(slave).applySettings();
+        } catch (ConfigException e) {
+            String message = e.getMessage() + ". Continue?";
+            if (Dialogs.showOkCancel(parent, message, Dialogs.getErrorTitle()) == 1) {
+                restoreFromTempFile(tempFile);
+            }
+        }
+    }
+    
+    private void loadSettings() {
+        String heading=MainFrame.getAppName()+": Loading Settings/Registers";
+        File tempFile=null;
+        try {
+            tempFile=File.createTempFile("oldsettings", "tmp");
+        } catch (IOException e) {
+            return;
+        }
+        try {
+            if (!prepareSave()) return; 
+
+            saveTempFile(tempFile);
+        } catch (EmptySelectionException e) {
+            return;
+        }
+        if (!loadFromChosenFile(heading, fileChooser)) {
+            restoreFromTempFile(tempFile);
+        } else {
+            applyAllSettings(tempFile);
+        }
+    }
+    
+    void saveTempFile(File tempFile) throws EmptySelectionException {
+        boolean error=false;
+        ObjectOutputStream ostream=null;
+        String heading=Dialogs.getErrorTitle();
+        try {
+            ostream=openOutputStream(tempFile, heading);
+            writeAllSettings(tempFile, heading, ostream);
+            ostream.flush();
+        } catch (LoadException e) {
+            error=true;
+        } catch (IOException e) {
+            showFileError(tempFile, heading, 
+                    "Error writing to temprorary file: ", messageOf(e));
+            error=true;
+        } finally {
+            closeStream(ostream, false);
+            if (error) throw new EmptySelectionException("");
+        }
+    }
+    
+    void restoreFromTempFile(File tempFile) {
+        ObjectInputStream istream=null;
+        String heading=MainFrame.getAppName()+": Restoring " +
+                " Settings/Registers from temporary file";
+        try {
+            istream=openInputStream(tempFile, heading);
+            readAllSettings(tempFile, heading, istream);
+            MainFrame.reloadSlaves(BrariTra.window);
+            MainFrame.setCurrentSlave(savedInterface);
+            for (int slave=0; slave<slaves.size(); ++slave) {           
+                MainFrame.insertSlave(BrariTra.window,
+            		(ModbusSettings)slaves.get(slave), (Data.SlaveRecord)slaveRegisterData.get(slave));
+            }
+            EnvData.setProperties(envProperties);
+        } catch (LoadException e) {
+            closeStream(istream, true);
+            if (e.getMessage().equals("EOF")) {
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+    
+    private boolean loadFromChosenFile(String heading, 
+            JFileChooser fchooser) {
+        ObjectInputStream istream=null;
+        boolean error=true;
+        
+        File file;
+        file=chooseFile(fchooser, false);
+        if (file == null) {
+            return true;
+        }
+        EditorDialog editor=MainFrame.getEditorDialog();
+        if (editor != null) editor.clear();
+        Monitor monitor=MainFrame.getMonitor();
+        if (monitor != null) monitor.stop();
+        try {
+            istream=openInputStream(file, heading);
+            readAllSettings(file, heading, istream);		
+            loadInterfaceSetting(file, heading, savedInterface);
+            loadSlaveList(file, heading, slaveRegisterData);
+            applyLoadedRegisters(file, heading, slaves);
+            loadEnvPropertyList(file, heading, envProperties);
+        } catch (LoadException e) {
+            if (!e.getMessage().equals("EOF")) error=false;
+        } finally {
+            closeStream(istream, true);
+        }
+        return error;
+    }
+    
+    private void loadEnvPropertyList(File file, String heading, ArrayList envProperties)
+            throws LoadException {
+        String msg="";
+        try {
+            EnvData.mergeProperties(envProperties);
+        } catch (ValidationException e) {
+            showFileError(file, heading, "F4: Incorrect file format: ", "");
+            throw new LoadException(msg);
+        }
+    }
+        
+    private void loadSlaveList(File file, String heading, ArrayList slaveRegisterData)
+            throws LoadException {
+        String msg="";
+        try {
+            Data.mergeSlaves(slaveRegisterData);
+        } catch (ValidationException e) {
+            showFileError(file, heading, "F4: Incorrect file format: ", "");
+            throw new LoadException(msg);
+        }
+    }
+
+    private void loadInterfaceSetting(File file, String heading, ModbusSettings savedInterface)
+            throws LoadException {
+        if (MainFrame.getPollingManager() == null &&
+                savedInterface.getInterface().equals("Serial")) {
+            Dialogs.showMessage(parent, "Settings file contains Serial" +
+                " interface option: \ncannot load when no Serial Comms package installed.", 
+                Dialogs.getErrorTitle());
+            throw new LoadException("");
+        }
+        MainFrame.setCurrentSlave(savedInterface);
+    }
+    
+    private void applyLoadedRegisters(File file, String heading, ArrayList slaves)
+            throws LoadException {
+        ArrayList currentSlaves = MainFrame.getSlaves();
+        if (currentSlaves.size() == 0) {
+            MainFrame.setSlaves(slaves);
+        } else {
+            mergeRegisterLists(currentSlaves, slaves);
+        }
+        try {
+            MainFrame.applyAllSlaves();
+            MainFrame.resetViews();
+        } catch (ConfigException e) {
+            Dialogs.showMessage(parent, e.getMessage(), Dialogs.getErrorTitle());
+            throw new LoadException("");
+        }  
+    }
+    
+    private void mergeRegisterLists(ArrayList currentSlaves, ArrayList slaves) {
+    	int start = 0; 						// each search resumes at the last matched position
+    	for (int i = 0; i < slaves.size(); i++) {
+            ModbusSettings newSlave = (ModbusSettings)slaves.get(i);
+            for (; start < currentSlaves.size(); start++) {
+            	ModbusSettings oldSlave = (ModbusSettings)currentSlaves.get(start);
+            	if (newSlave.getUnitId() == oldSlave.getUnitId()) {
+                    currentSlaves.add(start, newSlave);
+                    currentSlaves.remove(start+1);
+                    break;
+            	}
+            }
+        }
+    }
+
+    
+    private void saveToChosenFile(String heading, JFileChooser fchooser) {
+        ObjectOutputStream ostream=null;
+        File file=null;
+
+        file=chooseFile(fchooser, true);
+        if (file == null) {
+            return;
+        }
+
+        try {
+            ostream=openOutputStream(file, heading);
+
+
+            writeAllSettings(file, MainFrame.getAppName()+": Saving Settings/Registers", ostream);
+            ostream.flush();
+        } catch (IOException e) {
+            showFileError(file, heading, "Error writing to file: ", 
+                    messageOf(e));
+        } catch (LoadException u) {
+        } finally {
+            closeStream(ostream, false);
+        }
+    }
+    
+    private void writeAllSettings(File file, String heading, 
+            ObjectOutputStream ostream) throws LoadException {
+        writeObjectTo(file, heading, ostream, MainFrame.getCurrentSlave());
+        writeObjectTo(file, heading, ostream, MainFrame.getSlaves());
+       	writeObjectTo(file, heading, ostream, Data.getSlaves());
+        writeObjectTo(file, heading, ostream, EnvData.getProperties());
+    }
+    
+    private void readAllSettings(File file, String heading, 
+            ObjectInputStream istream) throws LoadException {
+        try {
+            savedInterface=(ModbusSettings)istream.readObject();
+            slaves=(ArrayList)istream.readObject();
+            slaveRegisterData=(ArrayList)istream.readObject();
+            envProperties=(ArrayList)istream.readObject();
+        } catch (EOFException e) {
+            throw new LoadException("EOF");
+        } catch (ClassNotFoundException e) {
+            reportFormatError(e, "F1: ", file, heading);
+        } catch (ClassCastException e) {
+            reportFormatError(e, "F2: ", file, heading);
+        } catch (IOException e) {
+            reportFormatError(e, "F3: ", file, heading);
+        } 
+    }
+                
+    private boolean prepareSave() {
+        if (MainFrame.getIoManager().validateAll() < 0) return false;
+        if (MainFrame.getSocketManager().validate(false) < 0) return false;
+        if (MainFrame.getPollingManager() != null ) {
+        	MainFrame.getPollingManager().setEnabled(false);
+        }
+        MainFrame.getRegisterModel().commitEdits();
+        return true;
+    }
+    
+    private void loadDataSet(File file, String heading, Register register)
+            throws LoadException { 
+        String message="";
+        try {
+            Data.putRegister(register, true);
+        } catch (ValidationException e3) {
+            showFileError(file, heading, 
+                "F4: Incorrect file format: ", "");
+            throw new LoadException(message);
+        }
+    }
+    
+    public boolean loadTestRegisterFile() {
+        String filename = "/home/simuser/slavesim/testRegisters.vim";
+        try {
+            OutputStreamWriter scr = new OutputStreamWriter(System.out);
+            File file = new File(filename);
+            FileInputStream fstream = new FileInputStream(file);
+            String[] form = new String[7];
+            Register reference = new Register();
+            while (true) {
+                 String[] field = new String[7];
+                 int c = fstream.read();
+                 if (c == -1) {
+                     break;
+                 }
+                 Register register = new Register();
+                 int i = 0;
+                 // fields are separated by ':' and a line ends at '\n'
+                 while (c != 10 && c != -1) {
+                     field[i] = "";
+                     while (c != 58 && c != 10 && c != -1) {
+                         field[i] = field[i]+(char)c;
+                         c = fstream.read();
+                     }
+                     if (c == 10 || c == -1) {
+                         break;
+                     }
+                     i++;
+                     c = fstream.read();
+                 }
+	             if (parseRegisterLine(file, field, register) < 0) {
+	            	 return true;
+	             }
+            }
+            
+            try {
+                scr.close();
+                fstream.close();
+            } catch (IOException e) {
+            }
+            MainFrame.refreshSelectedModel(true);
+            applySettingsAt(file, 0);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+    
+    int parseRegisterLine(File file, String[] field, Register newReg) {
+
+    	for (int i=0; i<7; i++) {
+            
+        	if (i != 2) {
+        		if (applyRegisterField(field[i], i, newReg) <0) return -1;
+            }  
+    	}
+    	applyRegisterField(field[2], 2, newReg);
+    	try {
+    		loadDataSet(file, Dialogs.getErrorTitle(), newReg);
+    	} catch (LoadException e) {
+    		return -1;
+    	}
+    	return 0;
+    }
+    
+    int applyRegisterField(String field, int i, Register newRegister) {
+        
+    	if (i==0) {
+    		if (MainFrame.getValueModel().validateAddress(field, newRegister, Dialogs.getErrorTitle())
+    				< 0) {
+    			return -1;
+    		}
+        } else if (i == 1) {
+            newRegister.setName(field);
+        } else if (i==2) {
+    		if (MainFrame.getValueModel().validateValue(field, newRegister, Dialogs.getErrorTitle())
+    				< 0) {
+    			return -1;
+    		}
+        } else if (i == 3) {
+            if (field.equals("int16") || field.equals("int32") || 
+            	field.equals("float32") || field.equals("float64")) {
+            	newRegister.setDataTypeName(field);
+            } else {
+            	Dialogs.showMessage(owner, "Invalid type", Dialogs.getErrorTitle());
+                return -1;
+            }
+        } else if (i == 4) {
+        	if (field.equals("10") || field.equals("2") ||
+        		field.equals("8") || field.equals("16")) {
+            	newRegister.setComment(field);				
+            } else {
+            	Dialogs.showMessage(owner, "Invalid radix", Dialogs.getErrorTitle());
+            	return -1;
+            }	
+        } else if (i == 5) {
+        	if (field.equals("true")) {
+        		newRegister.setChanged(true);
+             } else {
+            	newRegister.setChanged(false);
+             }
+        } else if (i == 6) {
+        	if (MainFrame.getValueModel().validateStatement(field, newRegister, Dialogs.getErrorTitle())
+        			< 0) {
+        		// a failed check does not reject the line
+        	}
+        }
+    	return 0;
+    }
+
+}
