@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Modbus slave library's byte connection (no registry serves the library).
+ */
+package connection;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A two-way byte line to a Modbus master: a socket or a serial port. A read that waits longer
+ * than the timeout throws an InterruptedIOException; the end of the line reads as -1.
+ */
+public interface Connection {
+  InputStream getInputStream() throws IOException;
+
+  OutputStream getOutputStream() throws IOException;
+
+  void setTimeout(int millis) throws IOException;
+
+  void close() throws IOException;
+}
