@@ -32,15 +32,20 @@ public class ModbusSettings implements Serializable
 	ArrayList longColumns, intColumns;
 	private boolean autoConnect = false, debugMode = false, reconnect = false;
 	/**
-	 * Serial defaults are 9600 baud, no parity, 8 data bits and 1 stop bit. Flow control starts as
-	 * an empty string and word order as "High".
+	 * Serial defaults are 9600 baud, no parity, 8 data bits and 1 stop bit. Flow control (the RTS
+	 * mode) and word order start as "High".
 	 */
-	private String flowControl = "", baudRate = "9600", parity = "None", dataBits = "8", stopBits = "1", wordOrder = "High";
+	private String flowControl = "High", baudRate = "9600", parity = "None", dataBits = "8", stopBits = "1", wordOrder = "High";
 	/**
 	 * 502 is the registered Modbus TCP port.
 	 */
 	private int port = 502;
 	private String host = "localhost";
+	/**
+	 * The serial port name, apart from the socket port number above.
+	 */
+	private String portName = "";
+	private boolean wordRegisters = false, wordCount = false;
 
 
 	/**
@@ -62,17 +67,17 @@ public class ModbusSettings implements Serializable
 		intColumns = new ArrayList();
 
 		// Integer.valueOf of Integer.toString yields an Integer equal to the int. Offsets and
-		// counts use the same order: holding, coil, discrete, input. Index i in each list
+		// counts use the same order: holding, input, discrete, coil. Index i in each list
 		// therefore refers to the same area.
 		longColumns.add( Integer.valueOf( Integer.toString( startAddress ) ) );
-		longColumns.add( Integer.valueOf( Integer.toString( coilOffset ) ) );
-		longColumns.add( Integer.valueOf( Integer.toString( discreteOffset ) ) );
 		longColumns.add( Integer.valueOf( Integer.toString( inputOffset ) ) );
+		longColumns.add( Integer.valueOf( Integer.toString( discreteOffset ) ) );
+		longColumns.add( Integer.valueOf( Integer.toString( coilOffset ) ) );
 
 		intColumns.add( Integer.valueOf( Integer.toString( holdingRegisterCount ) ) );
-		intColumns.add( Integer.valueOf( Integer.toString( coilCount ) ) );
-		intColumns.add( Integer.valueOf( Integer.toString( discreteCount ) ) );
 		intColumns.add( Integer.valueOf( Integer.toString( inputCount ) ) );
+		intColumns.add( Integer.valueOf( Integer.toString( discreteCount ) ) );
+		intColumns.add( Integer.valueOf( Integer.toString( coilCount ) ) );
 
 		// Offsets go to setValues and counts go to setLabels.
 		projectTable.setValues( longColumns );
@@ -476,7 +481,254 @@ public class ModbusSettings implements Serializable
 
 		arg.setPort( port );
 		arg.setHost( host );
+		arg.setPortName( portName );
+		arg.setWordRegisters( wordRegisters );
+		arg.setWordCount( wordCount );
 
 		return arg;
 	}
+
+	public String getPortName()
+	{
+		return portName;
+	}
+
+	public void setPortName( String arg )
+	{
+		portName = arg;
+	}
+
+	public short getSlaveId()
+	{
+		return unitId;
+	}
+
+	public void setSlaveId( short arg )
+	{
+		unitId = arg;
+	}
+
+	public double getCycleTime()
+	{
+		return timeoutSeconds;
+	}
+
+	public void setCycleTime( double arg )
+	{
+		timeoutSeconds = arg;
+	}
+
+	public boolean isTracing()
+	{
+		return debugMode;
+	}
+
+	public void setTracing( boolean arg )
+	{
+		debugMode = arg;
+	}
+
+	public String getInterface()
+	{
+		return connectionType;
+	}
+
+	public String getInterfaceType()
+	{
+		return connectionType;
+	}
+
+	public void setInterfaceType( String arg )
+	{
+		connectionType = arg;
+	}
+
+	public String getPacketType()
+	{
+		return protocol;
+	}
+
+	public void setPacketType( String arg )
+	{
+		protocol = arg;
+	}
+
+	public String getSpeed()
+	{
+		return baudRate;
+	}
+
+	public void setSpeed( String arg )
+	{
+		baudRate = arg;
+	}
+
+	public String getRtsMode()
+	{
+		return flowControl;
+	}
+
+	public void setRtsMode( String arg )
+	{
+		flowControl = arg;
+	}
+
+	public int getHoldingBase()
+	{
+		return startAddress;
+	}
+
+	public void setHoldingBase( int arg )
+	{
+		startAddress = arg;
+	}
+
+	public int getInputBase()
+	{
+		return inputOffset;
+	}
+
+	public void setInputBase( int arg )
+	{
+		inputOffset = arg;
+	}
+
+	public int getInputRegisterCount()
+	{
+		return inputCount;
+	}
+
+	public int getDiscreteBase()
+	{
+		return discreteOffset;
+	}
+
+	public void setDiscreteBase( int arg )
+	{
+		discreteOffset = arg;
+	}
+
+	public int getCoilBase()
+	{
+		return coilOffset;
+	}
+
+	public void setCoilBase( int arg )
+	{
+		coilOffset = arg;
+	}
+
+	public boolean isSwapBytes()
+	{
+		return flagsEnabled;
+	}
+
+	public void setSwapBytes( boolean arg )
+	{
+		flagsEnabled = arg;
+	}
+
+
+	/**
+	 * Little endian puts the low word of a 32/64-bit value first: word order "Low".
+	 */
+	public boolean isLittleEndian()
+	{
+		return "Low".equals( wordOrder );
+	}
+
+	public void setLittleEndian( boolean arg )
+	{
+		wordOrder = arg ? "Low" : "High";
+	}
+
+	public boolean isWordRegisters()
+	{
+		return wordRegisters;
+	}
+
+	public void setWordRegisters( boolean arg )
+	{
+		wordRegisters = arg;
+	}
+
+	public boolean isWordCount()
+	{
+		return wordCount;
+	}
+
+	public void setWordCount( boolean arg )
+	{
+		wordCount = arg;
+	}
+
+
+	/**
+	 * The four address ranges handed to the slave library, in the order holding registers,
+	 * input registers, discrete inputs, coils; the mode is the swap-bytes flag.
+	 */
+	public int getFirstStart()
+	{
+		return startAddress;
+	}
+
+	public int getFirstCount()
+	{
+		return holdingRegisterCount;
+	}
+
+	public int getSecondStart()
+	{
+		return inputOffset;
+	}
+
+	public int getSecondCount()
+	{
+		return inputCount;
+	}
+
+	public int getThirdStart()
+	{
+		return discreteOffset;
+	}
+
+	public int getThirdCount()
+	{
+		return discreteCount;
+	}
+
+	public int getFourthStart()
+	{
+		return coilOffset;
+	}
+
+	public int getFourthCount()
+	{
+		return coilCount;
+	}
+
+	public boolean getMode()
+	{
+		return flagsEnabled;
+	}
+
+
+	/**
+	 * The three 32/64-bit flags in the column order of the 32/64-bit Values table.
+	 */
+	public boolean getFirstUsable()
+	{
+		return isLittleEndian();
+	}
+
+	public boolean getSecondUsable()
+	{
+		return wordRegisters;
+	}
+
+	public boolean getThirdUsable()
+	{
+		return wordCount;
+	}
+
 }

@@ -44,7 +44,7 @@ public class ModbusPollThread extends Thread {
     this.transport = this.createTransport();
     try {
       this.serialIo = new Logger(serialport);
-      MainFrame.setIoManager(this.serialIo);
+      MainFrame.setLogger(this.serialIo);
       String s = MainFrame.getCurrentSlave().getFlowControl();
       // Flow control labels map High to 0, "Flow Control" to 2 and RS485 to 3; any other label
       // throws IllegalArgumentException.

@@ -80,7 +80,7 @@ public class SerialConnector {
 
   public static CommPortIdentifier getConfiguredPortIdentifier() throws NoSuchPortException {
     String s = null;
-    s = MainFrame.getCurrentSlave().getPort();
+    s = MainFrame.getCurrentSlave().getPortName();
     return CommPortIdentifier.getPortIdentifier(s);
   }
 

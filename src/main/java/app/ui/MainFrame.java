@@ -32,11 +32,11 @@ import javax.swing.event.ListSelectionListener;
 import app.datatype.RegisterView;
 
 import modbus.lib.core.device.DeviceList;
-import modbus.lib.core.device.SlaveConfig;
+import modbus.lib.slave.protocol.SlaveConfig;
 import modbus.lib.core.device.SlaveDevice;
-import modbus.lib.core.device.SlaveSettings;
+import modbus.lib.slave.protocol.SlaveSettings;
 import modbus.lib.core.error.ConfigException;
-import modbus.lib.core.log.Logger;
+import modbus.lib.slave.serial.Logger;
 
 import app.net.ConnectionAcceptor;
 import app.net.SocketClient;
@@ -307,7 +307,7 @@ public class MainFrame extends JFrame {
             return;
           }
 
-          new PortOpener(frame).connect(connectedBox.isSelected());
+          new PortOpener(frame).setConnected(connectedBox.isSelected());
         }
       }
     });

@@ -32,7 +32,7 @@ public class PortOpener {
    */
   synchronized void setConnected(boolean flag) {
     // Shown only for in-use and missing ports; other failures show the exception's own text.
-    String s = "Can't open port: " + MainFrame.getCurrentSlave().getPort() + "\n"
+    String s = "Can't open port: " + MainFrame.getCurrentSlave().getPortName() + "\n"
         + "No such port, or the port is in use, or you don't\n" + "have permission to access it.\n"
         + "If the port has become available since you\n" + "started BrariTra, you may need to restart it.";
     if (flag) {

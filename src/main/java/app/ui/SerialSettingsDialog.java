@@ -97,7 +97,7 @@ class SerialSettingsDialog extends JDialog {
     	portCombo.setEditable(true);
 		// Building the dialog overwrites the slave's stored port with the first listed port, or
 		// "None".
-		settings.setPort(portList[0]);
+		settings.setPortName(portList[0]);
 		
 		JLabel speedLabel = new JLabel("Speed:");
 		speedLabel.setToolTipText("Speed in bits/second");
@@ -192,7 +192,7 @@ class SerialSettingsDialog extends JDialog {
 		portCombo.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				String item = (String)(portCombo.getEditor().getItem());
-				AppController.getCurrentSlave().setPort(item);
+				AppController.getCurrentSlave().setPortName(item);
 			}
 		});
 
@@ -293,7 +293,7 @@ class SerialSettingsDialog extends JDialog {
 			public void actionPerformed(ActionEvent e) {
     			// Reading the editor also keeps text that was typed but not committed with Enter.
     			String item = (String)(portCombo.getEditor().getItem());
-    			AppController.getCurrentSlave().setPort(item);
+    			AppController.getCurrentSlave().setPortName(item);
 				dialog.setVisible(false);
 			}
 		});
@@ -326,7 +326,7 @@ class SerialSettingsDialog extends JDialog {
 	 */
 	int applySelection(boolean canCloseWindow) {
 
-		AppController.getCurrentSlave().setPort((String)portCombo.getEditor().getItem());
+		AppController.getCurrentSlave().setPortName((String)portCombo.getEditor().getItem());
 		if (canCloseWindow) {
 			setVisible(false);
 		}
@@ -339,8 +339,8 @@ class SerialSettingsDialog extends JDialog {
 	 */
 	public boolean openPort() {
 		String port = (String)portCombo.getEditor().getItem();
-		String oldport = AppController.getCurrentSlave().getPort();
-		AppController.getCurrentSlave().setPort(port);
+		String oldport = AppController.getCurrentSlave().getPortName();
+		AppController.getCurrentSlave().setPortName(port);
 		try {
 			JavaSerialConnector.getConfiguredPortIdentifier();
 			return true;
@@ -350,7 +350,7 @@ class SerialSettingsDialog extends JDialog {
 			message +=  "have permission to access it.\n";
 			message +=  "If the port has become available since you\n";
 			message +=  "started BrariTra, you may need to restart it.";
-			AppController.getCurrentSlave().setPort(oldport);
+			AppController.getCurrentSlave().setPortName(oldport);
 			Dialogs.showMessage(dialog, message, errorTitle);
 			return false;
 		}
@@ -388,7 +388,7 @@ class SerialSettingsDialog extends JDialog {
 	 */
 	void loadSettings() {
 		ModbusSettings settings = AppController.getCurrentSlave();
-		portCombo.setSelectedItem(settings.getPort());
+		portCombo.setSelectedItem(settings.getPortName());
 		speedCombo.setSelectedItem(settings.getSpeed());
 		parityCombo.setSelectedItem(settings.getParity());
 		dataBitsCombo.setSelectedItem(settings.getDataBits());
