@@ -29,7 +29,7 @@ import app.ui2.EmptySelectionException;
 import app.ui2.ValidationException;
 import app.ui2.ValueParser;
 import compiler.StatementCompiler;
-import engine.core.base.config.ConfigException;
+import modbus.lib.core.error.ConfigException;
 
 /**
  * Builds one or more Register objects from the form and adds them to the slave chosen in
@@ -325,7 +325,7 @@ public class AddRegisterDialog extends JDialog {
 
     helpButton.addActionListener(new java.awt.event.ActionListener(){
       public void actionPerformed(ActionEvent evt){
-        MainFrame.getDialog().showHelp("registers.html#registers_adding") ;
+        MainFrame.getDialog().showPage("registers.html#registers_adding") ;
       }
     });
 
@@ -447,7 +447,7 @@ public class AddRegisterDialog extends JDialog {
   }
 
   /** resets the input fields, except quantity, to their defaults */
-  private void clearInputs() {
+  void clearInputs() {
     // clear the input fields for ease of add
     addressField.setText("") ;
     nameField.setText("") ;

@@ -49,7 +49,7 @@ public class AddressMappingDialog extends JDialog {
     applyButton.addActionListener(new ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent e) {
         // apply the edits through the table's model
-        AddressMappingDialog.this.table.getModel().apply() ;
+        AddressMappingDialog.this.table.getModel().commitChanges() ;
       }
     }) ;
 
@@ -70,14 +70,14 @@ public class AddressMappingDialog extends JDialog {
 
     helpButton.addActionListener(new java.awt.event.ActionListener(){
       public void actionPerformed(ActionEvent evt){
-        MainFrame.getDialog().showHelp("settings.html#address_mapping") ;
+        MainFrame.getDialog().showPage("settings.html#address_mapping") ;
       }
     }) ;
 
     closeButton.addActionListener(new java.awt.event.ActionListener(){
       public void actionPerformed(ActionEvent evt){
         // reload the model before hiding the dialog
-        AddressMappingDialog.this.table.getModel().refresh() ;
+        AddressMappingDialog.this.table.getModel().reset() ;
         setVisible(false) ;
       }
     });
@@ -100,7 +100,7 @@ public class AddressMappingDialog extends JDialog {
       state = false ;
     }
     // refresh the model
-    table.getModel().refresh() ;
+    table.getModel().reset() ;
     table.setEnabled(state) ;
     applyButton.setEnabled(state) ;
    }

@@ -46,7 +46,7 @@ public class DeleteEnvPropertyDialog extends JDialog
         super(frame);
         errorTitle = Dialogs.getErrorTitle();
 
-        setTitle( AppController.getAppName() + ": Delete an Environment property");
+        setTitle( MainFrame.getAppName() + ": Delete an Environment property");
         Container contentPane = getContentPane();
         BoxLayout layout = new BoxLayout( contentPane, BoxLayout.Y_AXIS);
         contentPane.setLayout( layout);
@@ -131,7 +131,7 @@ public class DeleteEnvPropertyDialog extends JDialog
                                 {
                                     public void actionPerformed(ActionEvent ae)
                                     {
-                                        AppController.getDialog().showPage("environment.html#property_editing");
+                                        MainFrame.getDialog().showPage("environment.html#property_editing");
                                     }
                                 });
 
@@ -157,7 +157,7 @@ public class DeleteEnvPropertyDialog extends JDialog
     void updateEnabled()
     {
         boolean enable = true;
-        if ( AppController.isRunning() || AppController.isCycling())
+        if ( MainFrame.isRunning() || MainFrame.isCycling())
         {
             enable = false;
         }
@@ -183,17 +183,17 @@ public class DeleteEnvPropertyDialog extends JDialog
             EnvData.removeProperty( property.getName());
 
             // A hidden monitor is not checked and keeps its binding.
-            if ( ! AppController.getMonitor().isVisible()) return;
+            if ( ! MainFrame.getMonitor().isVisible()) return;
 
-            Register currentUpdated = null; // property currently bound to Monitor Dialog
+            Register currentUpdated = null; // property currently bound to StatementDialog HelpDialog
             // A monitor bound to the deleted property, matched by name, is unbound and hidden. A
             // monitor bound to another property is left as it is.
-            if ( (currentUpdated = AppController.getMonitor().getProperty()) != null)
+            if ( (currentUpdated = MainFrame.getMonitor().getLabelProperty()) != null)
             {
                 if ( currentUpdated.getName().equals( property.getName()))
                 {
-                    AppController.getMonitor().setProperty( null);
-                    AppController.getMonitor().setVisible( false);
+                    MainFrame.getMonitor().setLabelProperty( null);
+                    MainFrame.getMonitor().setVisible( false);
                 }
             }
 

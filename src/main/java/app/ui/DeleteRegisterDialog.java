@@ -48,7 +48,7 @@ public class DeleteRegisterDialog extends JDialog
 		errorTitle = Dialogs.getErrorTitle ();
 
 		// Sets the title of this dialog.
-		setTitle (AppController.getAppName () + ": Delete a Slave Register");
+		setTitle (MainFrame.getAppName () + ": Delete a Slave Register");
 
 		Container contentPane = getContentPane ();
 		contentPane.setLayout (new BoxLayout (contentPane, BoxLayout.Y_AXIS));
@@ -89,8 +89,8 @@ public class DeleteRegisterDialog extends JDialog
 				if (newTab == null) // nothing in the pull down
 					return;
 
-				AppController.setSelectedTitle (newTab);
-				AppController.selectTab (newTab);
+				MainFrame.setSelectedTitle (newTab);
+				MainFrame.selectTab (newTab);
 			}
     });
 
@@ -186,8 +186,8 @@ public class DeleteRegisterDialog extends JDialog
     {
       public void actionPerformed (ActionEvent e)
       {
-				AppController.getDialog ().
-					showHelp ("registers.html#register_editing");
+				MainFrame.getDialog ().
+					showPage ("registers.html#register_editing");
 			}
     });
 
@@ -233,12 +233,12 @@ public class DeleteRegisterDialog extends JDialog
 	void selectSlave ()
 	{
 		// Select the slave
-		String itemAt = AppController.getSelectedTitle ();
+		String itemAt = MainFrame.getSelectedTitle ();
 
 		// The first item equal to the selected tab title is selected. With no match, the selection
 		// stays as it was.
 		for (int i = 0; i < slaveCombo.getItemCount (); i++)
-			if (AppController.getSelectedTitle ().equals (slaveCombo.getItemAt (i)))
+			if (MainFrame.getSelectedTitle ().equals (slaveCombo.getItemAt (i)))
 			{
 				slaveCombo.setSelectedItem (slaveCombo.getItemAt (i));
 				break;
@@ -249,7 +249,7 @@ public class DeleteRegisterDialog extends JDialog
 	{
 		boolean e = true;
 
-		if (AppController.isRunning () || AppController.isCycling ())
+		if (MainFrame.isRunning () || MainFrame.isCycling ())
 			e = false;
 
 		// Delete and the address field are locked while running or cycling. Close and Help stay
@@ -279,7 +279,7 @@ public class DeleteRegisterDialog extends JDialog
 		Data.removeRegisterByAddress (r.getCase ());
 
 		// The editor dialog is checked only while it is visible.
-		if (!AppController.getEditorDialog ().isVisible ()) return;
+		if (!MainFrame.getEditorDialog ().isVisible ()) return;
 
 		// The editor is cleared and hidden only when its radix is nonzero and equal to this slave
 		// id, and its label register has the deleted register's getCase() value. Setting the radix
@@ -289,13 +289,13 @@ public class DeleteRegisterDialog extends JDialog
 		// If the deleted register is the one shown in the editor dialog,
 		// clear and hide that dialog.
 
-		if((AppController.getEditorDialog ().getRadix() != 0)&& (AppController.getEditorDialog ().getRadix()  == id)) 
-			if((reg =AppController.getEditorDialog ().getLabelRegister()) != null)
+		if((MainFrame.getEditorDialog ().getRadix() != 0)&& (MainFrame.getEditorDialog ().getRadix()  == id)) 
+			if((reg =MainFrame.getEditorDialog ().getLabelRegister()) != null)
 				if(reg.getCase() == r.getCase())
 				{
-				AppController.getEditorDialog ().setLabelRegister(null); 
-				AppController.getEditorDialog ().setRadix((short)0);// zero means no radix 
-				AppController.getEditorDialog ().setVisible(false);
+				MainFrame.getEditorDialog ().setLabelRegister(null); 
+				MainFrame.getEditorDialog ().setRadix((short)0);// zero means no radix 
+				MainFrame.getEditorDialog ().setVisible(false);
 				}
 	}
         public static void main (String[] args)

@@ -152,17 +152,17 @@ public class DeleteSlaveDialog extends JDialog {
     //------------------------------------------------------------------------
     // Methods:
     public void hideIfSelected(short slave) {
-        if (!MainFrame.getMonitor().isVisible()) {
+        if (!MainFrame.getEditorDialog().isVisible()) {
             return;
         }
-        short slaveId = MainFrame.getMonitor().getSlaveId();
+        short slaveId = MainFrame.getEditorDialog().getRadix();
         if (slaveId == 0) {
             return;
         }
         if (slaveId == slave) {
-            MainFrame.getMonitor().setRegister(null);
-            MainFrame.getMonitor().setSlaveId((short)0);
-            MainFrame.getMonitor().setVisible(false);
+            MainFrame.getEditorDialog().setLabelRegister(null);
+            MainFrame.getEditorDialog().setRadix((short)0);
+            MainFrame.getEditorDialog().setVisible(false);
         }
     }
 

@@ -24,7 +24,7 @@ import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.MatteBorder;
 
-import app.script.StatementCompiler;
+import compiler.StatementCompiler;
 import app.ui2.CompileException;
 import app.ui2.Dialogs;
 import app.ui2.EmptySelectionException;
@@ -61,7 +61,7 @@ public class EnvPropertyDialog extends JDialog{
    EnvPropertyDialog(JFrame parent){
       this.parent=parent;
       this.self=this;
-      setTitle(AppController.getAppName()+": Add an Environment Property");
+      setTitle(MainFrame.getAppName()+": Add an Environment Property");
       Container container=getContentPane();
       container.setLayout(new BoxLayout(container, BoxLayout.Y_AXIS));
       Border paddingBox1=BorderFactory.createEmptyBorder(5,5,5,20);
@@ -163,7 +163,7 @@ public class EnvPropertyDialog extends JDialog{
       });
       helpButton.addActionListener(new ActionListener(){
          public void actionPerformed(ActionEvent e){
-            AppController.getDialog().showHelp("environment.html#properties_adding");
+            MainFrame.getDialog().showPage("environment.html#properties_adding");
          }
       });
       JPanel rightButtonPanel=new JPanel();
@@ -293,7 +293,7 @@ public class EnvPropertyDialog extends JDialog{
          StatementCompiler.getStatement().execute(0.00);
          return 0;
       }catch(CompileException ex){
-         String title=AppController.getAppName()+": Statement Compilation Error ";
+         String title=MainFrame.getAppName()+": Statement Compilation Error ";
          String msg=ex.getMessage()+"\nDo you still want to store the property?";
          int ret=0;
          // A compile error whose message starts with "Warning" lets the user keep the property
@@ -321,7 +321,7 @@ public class EnvPropertyDialog extends JDialog{
    void updateEditable(){
       boolean enabled=true;
       // Editing is locked while running or cycling. Close and Help stay usable.
-      if (AppController.isRunning() || AppController.isCycling()) enabled=false;
+      if (MainFrame.isRunning() || MainFrame.isCycling()) enabled=false;
       nameField.setEnabled(enabled);
       valueField.setEnabled(enabled);
       typeCombo.setEnabled(enabled);

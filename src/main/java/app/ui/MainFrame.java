@@ -52,7 +52,7 @@ public class MainFrame extends JFrame {
   private static JCheckBox connectedBox;
   private static JCheckBox cyclingBox;
 
-  private static MainDialog dialog;
+  private static HelpDialog dialog;
   private String deviceType;
 
   private MainFrame frame = this;
@@ -72,23 +72,23 @@ public class MainFrame extends JFrame {
 
   private static ModbusSettings currentSlave;
   private static SlaveDetailTable slaveDetailTable;
-  private static ConnectionHandler registerRowModel;
+  private static RegisterTableModel registerRowModel;
 
   private static JScrollPane defaultPane;
 
-  private static EditorDialog editorDialog;
-  private static MonitorPanel envTable;
-  private static EnvModel envModel;
+  private static RegisterDialog editorDialog;
+  private static RegisterTable3 envTable;
+  private static EnvironmentTableModel envModel;
 
   private static JScrollPane envPane;
 
-  private static Monitor monitor;
+  private static StatementDialog monitor;
   private static SlaveTableModel slaveModel;
-  private static MappingTable mappingTable;
-  private static MappingBinder mappingBinder;
-  private static RegisterModel registerModel;
+  private static ValueTable mappingTable;
+  private static ValueSettingsDialog mappingBinder;
+  private static ModbusTableModel registerModel;
   private static RegisterTable registerTable;
-  private static RegisterPanel registerPanel;
+  private static AddressMappingDialog registerPanel;
   /**
    * slaves, slaveRegisters, slaveDevices and slaveListeners are parallel lists. Entry i of each
    * belongs to the same slave, and all are kept sorted by slave id. Every add or remove must touch
@@ -100,20 +100,20 @@ public class MainFrame extends JFrame {
   private static ArrayList slaveRegisters;
 
   private static String selectedTitle;
-  static StatusHandler statusHandler;
+  static TraceDialog statusHandler;
 
-  private static SignalPanel signalPanel;
-  private static WatchPanel watchPanel;
-  private static RefreshHandler refreshHandler;
+  private static EnvPropertyDialog signalPanel;
+  private static DeleteEnvPropertyDialog watchPanel;
+  private static DeleteSlaveDialog refreshHandler;
 
-  private static ValueModel valueModel;
-  private static RowModel rowModel;
+  private static AddRegisterDialog valueModel;
+  private static DeleteRegisterDialog rowModel;
 
   private static GeneralSettingsDialog ioManager;
-  private static Lifecycle lifecycle;
-  private static PollingManager pollingManager;
-  private static SocketManager socketManager;
-  private static EventHandler eventHandler;
+  private static MasterInterfaceDialog lifecycle;
+  private static SerialSettingsDialog pollingManager;
+  private static SocketSettingsDialog socketManager;
+  private static AboutDialog eventHandler;
   private static boolean ready;
 
   private static String appName;
@@ -143,18 +143,18 @@ public class MainFrame extends JFrame {
     MainFrame.deviceList = new DeviceList();
 
     selectedTitle = "";
-    MainFrame.statusHandler = new StatusHandler(this);
+    MainFrame.statusHandler = new TraceDialog(this);
 
     this.deviceType = deviceType;
 
     currentSlave = new ModbusSettings();
 
-    registerRowModel = new ConnectionHandler(this, (short) 0);
+    registerRowModel = new RegisterTableModel(this, (short) 0);
     slaveDetailTable = new SlaveDetailTable(registerRowModel, this);
     defaultPane = new JScrollPane(slaveDetailTable);
 
-    envModel = new EnvModel(this);
-    envTable = new MonitorPanel(envModel, this);
+    envModel = new EnvironmentTableModel(this);
+    envTable = new RegisterTable3(envModel, this);
     envPane = new JScrollPane(envTable);
 
     slaveTabs = new SlaveTabs(this);
@@ -177,22 +177,22 @@ public class MainFrame extends JFrame {
 
         selectedTitle = slaveTabs.getTitleAt(selectedIndex);
         findSlaveListener(Short.parseShort(MainFrame.selectedTitle)).
-            selectionChanged();
-        MainFrame.valueModel.selectionChanged();
-        MainFrame.rowModel.selectionChanged();
-        MainFrame.refreshHandler.selectionChanged();
+            fireDataChanged();
+        MainFrame.valueModel.selectSlave();
+        MainFrame.rowModel.selectSlave();
+        MainFrame.refreshHandler.selectCurrentSlave();
       }
     });
 
     slaveModel = new SlaveTableModel(this);
-    mappingTable = new MappingTable(slaveModel, this);
-    mappingBinder = new MappingBinder(this, mappingTable);
-    registerModel = new RegisterModel(this);
+    mappingTable = new ValueTable(slaveModel, this);
+    mappingBinder = new ValueSettingsDialog(this, mappingTable);
+    registerModel = new ModbusTableModel(this);
     registerTable = new RegisterTable(registerModel, this);
-    registerPanel = new RegisterPanel(this, registerTable);
+    registerPanel = new AddressMappingDialog(this, registerTable);
 
     // The class is looked up once and cached in brariTraClass for later frames.
-    dialog = new MainDialog(this,
+    dialog = new HelpDialog(this,
         MainFrame.brariTraClass !=
         null ? MainFrame.brariTraClass :
         (MainFrame.brariTraClass = MainFrame.classForName(
@@ -286,12 +286,12 @@ public class MainFrame extends JFrame {
         if (currentSlave.getConnectionType().equals("Socket")) {
           // When a settings check fails, the checkbox is flipped back so it matches the real
           // connection state.
-          if (socketManager.checkSettings(false) < 0) {
+          if (socketManager.applySettings(false) < 0) {
             connectedBox.setSelected(!connectedBox.isSelected());
             return;
           }
 
-          if (ioManager.applySettings() < 0) {
+          if (ioManager.validateAll() < 0) {
             connectedBox.setSelected(!connectedBox.isSelected());
             return;
           }
@@ -300,9 +300,9 @@ public class MainFrame extends JFrame {
         }
         else {
           // The result of this check is not used. Only applySettings can abort the serial path.
-          pollingManager.checkSettings(false);
+          pollingManager.applySelection(false);
 
-          if (ioManager.applySettings() < 0) {
+          if (ioManager.validateAll() < 0) {
             connectedBox.setSelected(!connectedBox.isSelected());
             return;
           }
@@ -320,7 +320,7 @@ public class MainFrame extends JFrame {
 
       public void actionPerformed(ActionEvent ae) {
         if (cyclingBox.isSelected()) {
-          if (ioManager.applySettings() < 0) {
+          if (ioManager.validateAll() < 0) {
             cyclingBox.setSelected(!cyclingBox.isSelected());
             return;
 
@@ -352,8 +352,8 @@ public class MainFrame extends JFrame {
         }
         else {
           int row = rowModel.getMinSelectionIndex();
-          int lockedRow = registerModel.getEditState().getRow();
-          short slaveId = MainFrame.registerModel.getEditState().getSlaveId();
+          int lockedRow = registerModel.getEditState().getIndex();
+          short slaveId = MainFrame.registerModel.getEditState().getType();
           int lockedId;
 
           // A locked row of -1 means no row is being edited. Table rows follow the order of
@@ -419,11 +419,11 @@ public class MainFrame extends JFrame {
     cancelled = aCancelled;
   }
 
-  static void setValueModel(ValueModel aValueModel) {
+  static void setValueModel(AddRegisterDialog aValueModel) {
     valueModel = aValueModel;
   }
 
-  static void setRowModel(RowModel aRowModel) {
+  static void setRowModel(DeleteRegisterDialog aRowModel) {
     rowModel = aRowModel;
   }
 
@@ -431,31 +431,31 @@ public class MainFrame extends JFrame {
     ioManager = aIoManager;
   }
 
-  static void setLifecycle(Lifecycle aLifecycle) {
+  static void setLifecycle(MasterInterfaceDialog aLifecycle) {
     lifecycle = aLifecycle;
   }
 
-  static void setPollingManager(PollingManager aPollingManager) {
+  static void setPollingManager(SerialSettingsDialog aPollingManager) {
     pollingManager = aPollingManager;
   }
 
-  static void setSocketManager(SocketManager aSocketManager) {
+  static void setSocketManager(SocketSettingsDialog aSocketManager) {
     socketManager = aSocketManager;
   }
 
-  static void setEditorDialog(EditorDialog aEditorDialog) {
+  static void setEditorDialog(RegisterDialog aEditorDialog) {
     editorDialog = aEditorDialog;
   }
 
-  static void setEventHandler(EventHandler aEventHandler) {
+  static void setEventHandler(AboutDialog aEventHandler) {
     eventHandler = aEventHandler;
   }
 
-  static ValueModel getValueModel() {
+  static AddRegisterDialog getValueModel() {
     return valueModel;
   }
 
-  static RowModel getRowModel() {
+  static DeleteRegisterDialog getRowModel() {
     return rowModel;
   }
 
@@ -463,27 +463,27 @@ public class MainFrame extends JFrame {
     return ioManager;
   }
 
-  static EditorDialog getEditorDialog() {
+  static RegisterDialog getEditorDialog() {
     return editorDialog;
   }
 
-  static Lifecycle getLifecycle() {
+  static MasterInterfaceDialog getLifecycle() {
     return lifecycle;
   }
 
-  static PollingManager getPollingManager() {
+  static SerialSettingsDialog getPollingManager() {
     return pollingManager;
   }
 
-  static SocketManager getSocketManager() {
+  static SocketSettingsDialog getSocketManager() {
     return socketManager;
   }
 
-  static EventHandler getEventHandler() {
+  static AboutDialog getEventHandler() {
     return eventHandler;
   }
 
-  public static MainDialog getDialog() {
+  public static HelpDialog getDialog() {
     return dialog;
   }
 
@@ -608,47 +608,47 @@ public class MainFrame extends JFrame {
     return false;
   }
 
-  static void setMonitor(Monitor aMonitor) {
+  static void setMonitor(StatementDialog aMonitor) {
     monitor = aMonitor;
   }
 
-  static void setSignalPanel(SignalPanel aSignalPanel) {
+  static void setSignalPanel(EnvPropertyDialog aSignalPanel) {
     signalPanel = aSignalPanel;
   }
 
-  static void setWatchPanel(WatchPanel aWatchPanel) {
+  static void setWatchPanel(DeleteEnvPropertyDialog aWatchPanel) {
     watchPanel = aWatchPanel;
   }
 
-  static void setRefreshHandler(RefreshHandler aRefreshHandler) {
+  static void setRefreshHandler(DeleteSlaveDialog aRefreshHandler) {
     refreshHandler = aRefreshHandler;
   }
 
-  static Monitor getMonitor() {
+  static StatementDialog getMonitor() {
     return monitor;
   }
 
-  static SignalPanel getSignalPanel() {
+  static EnvPropertyDialog getSignalPanel() {
     return signalPanel;
   }
 
-  static WatchPanel getWatchPanel() {
+  static DeleteEnvPropertyDialog getWatchPanel() {
     return watchPanel;
   }
 
-  static RefreshHandler getRefreshHandler() {
+  static DeleteSlaveDialog getRefreshHandler() {
     return refreshHandler;
   }
 
-  static MappingBinder getMappingBinder() {
+  static ValueSettingsDialog getMappingBinder() {
     return MainFrame.mappingBinder;
   }
 
-  static RegisterPanel getRegisterPanel() {
+  static AddressMappingDialog getRegisterPanel() {
     return MainFrame.registerPanel;
   }
 
-  static RegisterModel getRegisterModel() {
+  static ModbusTableModel getRegisterModel() {
     return MainFrame.registerModel;
   }
 
@@ -656,7 +656,7 @@ public class MainFrame extends JFrame {
     return MainFrame.registerTable;
   }
 
-  static MappingTable getMappingTable() {
+  static ValueTable getMappingTable() {
     return MainFrame.mappingTable;
   }
 
@@ -691,7 +691,7 @@ public class MainFrame extends JFrame {
     return deviceList;
   }
 
-  public static StatusHandler getStatusHandler() {
+  public static TraceDialog getStatusHandler() {
     return statusHandler;
   }
 
@@ -706,9 +706,9 @@ public class MainFrame extends JFrame {
     return false;
   }
 
-  public static ConnectionHandler findSlaveListener(short slaveId) {
+  public static RegisterTableModel findSlaveListener(short slaveId) {
     for (int i = 0; i < slaveListeners.size(); i++) {
-      ConnectionHandler slaveListener = (ConnectionHandler)
+      RegisterTableModel slaveListener = (RegisterTableModel)
           slaveListeners.get(i);
 
       // A null entry ends the search early, and the method then throws as if the id were not
@@ -718,7 +718,7 @@ public class MainFrame extends JFrame {
       }
 
       if (slaveListener.getSlaveId() == slaveId) {
-        return (ConnectionHandler)
+        return (RegisterTableModel)
             slaveListeners.get(i);
       }
     }
@@ -727,7 +727,7 @@ public class MainFrame extends JFrame {
     throw new RuntimeException("EI03");
   }
 
-  public static EnvModel getEnvModel() {
+  public static EnvironmentTableModel getEnvModel() {
     return envModel;
   }
 
@@ -817,7 +817,7 @@ public class MainFrame extends JFrame {
                                               defaultModbusSettings.getSlaveId());
     deviceList.add(slaveDevice);
 
-    ConnectionHandler connectionHandler = new ConnectionHandler(frame, slaveId);
+    RegisterTableModel connectionHandler = new RegisterTableModel(frame, slaveId);
 
     // All four lists and the three models must receive the same index, which the caller computed
     // from the id order.
@@ -831,9 +831,9 @@ public class MainFrame extends JFrame {
     }
 
     slaveListeners.add(index, connectionHandler);
-    valueModel.addSlave(index, slaveId);
-    rowModel.addSlave(index, slaveId);
-    refreshHandler.addSlave(index, slaveId);
+    valueModel.insertSlave(index, slaveId);
+    rowModel.insertSlave(index, slaveId);
+    refreshHandler.addSlaveItem(index, slaveId);
 
     // The caller selects the tab by this title after inserting it.
     selectedTitle = Short.toString(slaveId);
@@ -863,7 +863,7 @@ public class MainFrame extends JFrame {
         slaveListeners.remove(i);
         valueModel.removeSlave(i);
         rowModel.removeSlave(i);
-        refreshHandler.removeSlave(i);
+        refreshHandler.removeSlaveItem(i);
 
         // The tab at index i is still present here. When i is 0, tab 1 is the next slave;
         // otherwise tab 0 stays first after the removal.
@@ -893,14 +893,14 @@ public class MainFrame extends JFrame {
         refreshRegisterModel();
 
         if (editorDialog.isVisible()) {
-          short editingSlaveId = editorDialog.getSlaveId();
+          short editingSlaveId = editorDialog.getRadix();
 
           // An editor slave id of 0 means no slave is being edited. The dialog is closed only if
           // it shows the slave just removed.
           if (editingSlaveId != 0) {
             if (editingSlaveId == slaveId) {
-              editorDialog.setSlaveId( (short) 0);
-              editorDialog.setData(null);
+              editorDialog.setRadix( (short) 0);
+              editorDialog.setLabelRegister(null);
               editorDialog.setVisible(false);
             }
           }
@@ -919,7 +919,7 @@ public class MainFrame extends JFrame {
    */
   public static void insertSlave(MainFrame frame,
                                  ModbusSettings defaultModbusSettings,
-                                 Data.SlaveRecord slaveRecord) {
+                                 Data.Slave slaveRecord) {
     boolean inserted = false;
     int i = 0;
     JScrollPane slavePane = null;
@@ -961,7 +961,7 @@ public class MainFrame extends JFrame {
   public static JScrollPane createSlavePaneFromData(short slaveId,
       MainFrame frame, int index,
       ModbusSettings settings,
-      Data.SlaveRecord slaveRecord) {
+      Data.Slave slaveRecord) {
 
     SlaveSettings slaveData = new SlaveSettings();
     SlaveConfig defaultSlaveConfig = new SlaveConfig();
@@ -973,7 +973,7 @@ public class MainFrame extends JFrame {
     SlaveDevice slaveDevice = new SlaveDevice(slaveTableModel, settings.getSlaveId());
     deviceList.add(slaveDevice);
 
-    ConnectionHandler connectionHandler = new ConnectionHandler(frame, slaveId);
+    RegisterTableModel connectionHandler = new RegisterTableModel(frame, slaveId);
 
     slaves.add(index, settings);
     slaveRegisters.add(index, slaveTableModel);
@@ -983,9 +983,9 @@ public class MainFrame extends JFrame {
     Data.insertSlave(index, slaveRecord);
 
     slaveListeners.add(index, connectionHandler);
-    valueModel.addSlave(index, slaveId);
-    rowModel.addSlave(index, slaveId);
-    refreshHandler.addSlave(index, slaveId);
+    valueModel.insertSlave(index, slaveId);
+    rowModel.insertSlave(index, slaveId);
+    refreshHandler.addSlaveItem(index, slaveId);
 
     selectedTitle = Short.toString(slaveId);
     SlaveDetailTable slaveTable = new SlaveDetailTable(connectionHandler, frame);
@@ -1059,59 +1059,59 @@ public class MainFrame extends JFrame {
 
     // While cycling, only the connection-related views are refreshed, and editing stays locked.
     if (cyclingBox.isSelected()) {
-      lifecycle.updateState();
-      socketManager.updateState();
+      lifecycle.refreshPortEnabled();
+      socketManager.updateEnabled();
 
       // pollingManager may not be set, so it is checked before each use.
       if (pollingManager != null) {
-        pollingManager.updateState();
+        pollingManager.refreshPortEnabled();
       }
     }
     else {
       ioManager.setEnabled(true);
-      menuBar.setMenuEnabled("Edit", true);
-      valueModel.updateState();
-      rowModel.updateState();
-      refreshHandler.updateState();
-      signalPanel.updateState();
-      watchPanel.updateState();
-      editorDialog.updateState();
-      monitor.updateState();
-      mappingBinder.updateState();
-      registerPanel.updateState();
-      menuBar.setControlsEnabled(true);
+      menuBar.setEditItemsEnabled("Edit", true);
+      valueModel.setInputsEnabled();
+      rowModel.updateEnabled();
+      refreshHandler.updateDeleteButton();
+      signalPanel.updateEditable();
+      watchPanel.updateEnabled();
+      editorDialog.updateEnabled();
+      monitor.updateEnabled();
+      mappingBinder.updateEnabled();
+      registerPanel.refreshEnabled();
+      menuBar.setLoadSaveEnabled(true);
 
-      lifecycle.updateState();
-      socketManager.updateState();
+      lifecycle.refreshPortEnabled();
+      socketManager.updateEnabled();
 
       if (pollingManager != null) {
-        pollingManager.updateState();
+        pollingManager.refreshPortEnabled();
       }
     }
   }
 
   public static void lockEditing() {
-    menuBar.setMenuEnabled("Edit", false);
-    valueModel.updateState();
-    rowModel.updateState();
-    signalPanel.updateState();
-    watchPanel.updateState();
-    refreshHandler.updateState();
-    editorDialog.updateState();
-    monitor.updateState();
-    mappingBinder.updateState();
-    registerPanel.updateState();
+    menuBar.setEditItemsEnabled("Edit", false);
+    valueModel.setInputsEnabled();
+    rowModel.updateEnabled();
+    signalPanel.updateEditable();
+    watchPanel.updateEnabled();
+    refreshHandler.updateDeleteButton();
+    editorDialog.updateEnabled();
+    monitor.updateEnabled();
+    mappingBinder.updateEnabled();
+    registerPanel.refreshEnabled();
     registerPanel.setVisible(false);
-    menuBar.setControlsEnabled(false);
+    menuBar.setLoadSaveEnabled(false);
     ioManager.setEnabled(false);
 
     // The connection settings views are refreshed only while a connection is running.
     if (running) {
-      lifecycle.updateState();
-      socketManager.updateState();
+      lifecycle.refreshPortEnabled();
+      socketManager.updateEnabled();
 
       if (pollingManager != null) {
-        pollingManager.updateState();
+        pollingManager.refreshPortEnabled();
       }
     }
   }
@@ -1273,14 +1273,14 @@ public class MainFrame extends JFrame {
   static void resetViews() {
     registerModel.reset();
     refreshSlaveModel();
-    ioManager.reset();
-    lifecycle.reset();
+    ioManager.loadSettings();
+    lifecycle.refreshFromSettings();
 
     if (pollingManager != null) {
-      pollingManager.reset();
+      pollingManager.loadSettings();
     }
 
-    socketManager.reset();
+    socketManager.loadSettings();
   }
 
   static Class classForName(String class1) {

@@ -55,10 +55,10 @@ class MasterInterfaceDialog extends JDialog {
 		
 		if (haveCOMM) {
 			// Creating this dialog also sets the slave's port to the first listed serial port.
-			AppController.setPollingManager(new SerialSettingsDialog(parent));
+			MainFrame.setPollingManager(new SerialSettingsDialog(parent));
 		}
 		
-		AppController.setSocketManager(new SocketManager(parent));
+		MainFrame.setSocketManager(new SocketSettingsDialog(parent));
 
 		Border vpanelBorder = BorderFactory.createEmptyBorder(20, 20, 20, 20);
 		Border labelBorder = BorderFactory.createEmptyBorder(10, 10, 5, 10);
@@ -69,7 +69,7 @@ class MasterInterfaceDialog extends JDialog {
 		packetTypeLabel.setToolTipText("Type of Packet");
 		String[] packetTypeList = new String[] { "TCP", "RTU", "ASCII" };
 		packetTypeCombo = new JComboBox(packetTypeList);
-		packetTypeCombo.setSelectedItem(AppController.getCurrentSlave().getPacketType());
+		packetTypeCombo.setSelectedItem(MainFrame.getCurrentSlave().getPacketType());
 		
 		JLabel interfaceTypeLabel = new JLabel("Interface type:                ");
 		interfaceTypeLabel.setToolTipText("Type of interface to device");
@@ -82,7 +82,7 @@ class MasterInterfaceDialog extends JDialog {
 			interfaceCombo = new JComboBox(interfaceTypeList);
 		}
 		// If the stored type is not in the list, the first entry stays selected.
-		interfaceCombo.setSelectedItem(AppController.getCurrentSlave().getInterfaceType());
+		interfaceCombo.setSelectedItem(MainFrame.getCurrentSlave().getInterfaceType());
 		
 		JLabel interfaceSettingsLabel = new JLabel("Interface settings:               ");
 		interfaceSettingsLabel.setToolTipText("Select to view interface setting dialog");
@@ -99,7 +99,7 @@ class MasterInterfaceDialog extends JDialog {
 		// Lay out the main container using a BoxLayout.
 		Container cp = getContentPane();
 		cp.setLayout(new BoxLayout(cp, BoxLayout.Y_AXIS));
-		setTitle(AppController.getAppName()+": Master Interface Settings");
+		setTitle(MainFrame.getAppName()+": Master Interface Settings");
 
 		JPanel panel = new JPanel();
 		panel.setBorder(vpanelBorder);
@@ -136,15 +136,15 @@ class MasterInterfaceDialog extends JDialog {
 		
 		setButton.addActionListener(new ActionListener(){ public void actionPerformed(ActionEvent e) {
 			// Chooses the dialog from the stored interface type, not from the combo.
-			if (AppController.getCurrentSlave().getInterfaceType().equals("Socket")) {
-				AppController.getSocketManager().updateEnabled();
-				AppController.getSocketManager().loadSettings();
-				AppController.getSocketManager().setVisible(true);
+			if (MainFrame.getCurrentSlave().getInterfaceType().equals("Socket")) {
+				MainFrame.getSocketManager().updateEnabled();
+				MainFrame.getSocketManager().loadSettings();
+				MainFrame.getSocketManager().setVisible(true);
 			}
 			else {
-				AppController.getPollingManager().refreshPortEnabled();
-				AppController.getPollingManager().loadSettings();
-				AppController.getPollingManager().setVisible(true);
+				MainFrame.getPollingManager().refreshPortEnabled();
+				MainFrame.getPollingManager().loadSettings();
+				MainFrame.getPollingManager().setVisible(true);
 			}
 		}});
 		
@@ -154,11 +154,11 @@ class MasterInterfaceDialog extends JDialog {
 		interfaceCombo.addActionListener(new ActionListener(){ public void actionPerformed(ActionEvent e) {
 			String chosenInterface = (String)(interfaceCombo.getSelectedItem());			
 			// is it different from the previous interface type?
-			boolean changed = !chosenInterface.equals(AppController.getCurrentSlave().getInterfaceType());
+			boolean changed = !chosenInterface.equals(MainFrame.getCurrentSlave().getInterfaceType());
 			if (changed) {
 				if (chosenInterface.equals("Socket")) {
 					// So, really changing from Serial
-					SerialSettingsDialog spsm = AppController.getPollingManager();
+					SerialSettingsDialog spsm = MainFrame.getPollingManager();
 					// Null when javax.comm was not found.
 					if( spsm != null ) {
 						spsm.applySelection(true);
@@ -166,20 +166,20 @@ class MasterInterfaceDialog extends JDialog {
 				}
 				else {
 					// really changing from Socket, try to apply the settings
-					if ((AppController.getSocketManager().applySettings(true))<0) {
+					if ((MainFrame.getSocketManager().applySettings(true))<0) {
 						// Reverting re-enters this listener with the stored type. There changed is
 						// false, so the same type is just stored again.
-						interfaceCombo.setSelectedItem(AppController.getCurrentSlave().getInterfaceType());
+						interfaceCombo.setSelectedItem(MainFrame.getCurrentSlave().getInterfaceType());
 						return;
 					}
 				}
 			}
-			AppController.getCurrentSlave().setInterfaceType(chosenInterface);
+			MainFrame.getCurrentSlave().setInterfaceType(chosenInterface);
 		}});
 		
 		packetTypeCombo.addActionListener(new ActionListener(){ public void actionPerformed(ActionEvent e) {
 			String packetType = (String)(packetTypeCombo.getSelectedItem());
-			AppController.getCurrentSlave().setPacketType(packetType);
+			MainFrame.getCurrentSlave().setPacketType(packetType);
 		}});
 
 		closeButton.addActionListener(new ActionListener(){
@@ -190,8 +190,8 @@ class MasterInterfaceDialog extends JDialog {
 		
 		helpButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
-				Dialog dialog = AppController.getDialog();
-				dialog.showHelp("settings.html#master_interface_settings");
+				HelpDialog dialog = MainFrame.getDialog();
+				dialog.showPage("settings.html#master_interface_settings");
 			}
 		});
 		
@@ -202,12 +202,12 @@ class MasterInterfaceDialog extends JDialog {
 	 * Interface choice is locked while running.
 	 */
 	void refreshPortEnabled() {
-		packetTypeCombo.setEnabled(!AppController.isRunning());
-		interfaceCombo.setEnabled(!AppController.isRunning());
+		packetTypeCombo.setEnabled(!MainFrame.isRunning());
+		interfaceCombo.setEnabled(!MainFrame.isRunning());
 	}
 	
 	void refreshFromSettings() {
-		ModbusSettings settings = AppController.getCurrentSlave();
+		ModbusSettings settings = MainFrame.getCurrentSlave();
 		packetTypeCombo.setSelectedItem(settings.getPacketType());
 		
 		String type = settings.getInterfaceType();
@@ -217,12 +217,12 @@ class MasterInterfaceDialog extends JDialog {
 		
 		// Hides the settings dialog of the interface that is not in use.
 		if (type.equals("Socket")) {
-			if (AppController.getPollingManager()!=null) {
-				AppController.getPollingManager().setVisible(false);
+			if (MainFrame.getPollingManager()!=null) {
+				MainFrame.getPollingManager().setVisible(false);
 			}
 		}
 		else {
-			AppController.getSocketManager().setVisible(false);
+			MainFrame.getSocketManager().setVisible(false);
 		}
 		
 	}

@@ -27,7 +27,7 @@ import app.ui2.Dialogs;
 import app.ui2.EmptySelectionException;
 import app.ui2.LoadException;
 import app.ui2.ValidationException;
-import config.ConfigException;
+import modbus.lib.core.error.ConfigException;
 import licensing.Registration;
 import braritra.BrariTra;
 
@@ -89,11 +89,11 @@ class MenuBar extends JMenuBar {
         deleteAllRegistersItem.setToolTipText("Delete all registers for a slave");
         deleteAllPropertiesItem=new JMenuItem("Delete all environment properties");
         deleteAllPropertiesItem.setToolTipText("Delete all environment properties");
-        MainFrame.setAddRegisterDialog(new AddRegisterDialog(parent));
-        MainFrame.setDeleteRegisterDialog(new DeleteRegisterDialog(parent));
-        MainFrame.setEnvPropertyDialog(new EnvPropertyDialog(parent));
-        MainFrame.setDeleteEnvPropertyDialog(new DeleteEnvPropertyDialog(parent));
-        MainFrame.setDeleteSlaveDialog(new DeleteSlaveDialog(parent));
+        MainFrame.setValueModel(new AddRegisterDialog(parent));
+        MainFrame.setRowModel(new DeleteRegisterDialog(parent));
+        MainFrame.setSignalPanel(new EnvPropertyDialog(parent));
+        MainFrame.setWatchPanel(new DeleteEnvPropertyDialog(parent));
+        MainFrame.setRefreshHandler(new DeleteSlaveDialog(parent));
         addPropertyItem.addActionListener(new ActionListener () {
             public void actionPerformed(ActionEvent event) {
             	MainFrame.getSignalPanel();
@@ -102,7 +102,7 @@ class MenuBar extends JMenuBar {
         });
         addRegistersItem.addActionListener(new ActionListener () {
             public void actionPerformed(ActionEvent event) {
-            	MainFrame.getValueModel().clear();
+            	MainFrame.getValueModel().clearInputs();
                 MainFrame.getValueModel().setVisible(true);
             }
         });
@@ -134,7 +134,7 @@ class MenuBar extends JMenuBar {
                     EnvData.clearProperties();
                     MainFrame.getWatchPanel().setVisible(false);
                     if (!MainFrame.getMonitor().isVisible()) return;
-                    MainFrame.getMonitor().reset(null);
+                    MainFrame.getMonitor().setLabelProperty(null);
                     MainFrame.getMonitor().setVisible(false);
                 }
             }
@@ -168,8 +168,8 @@ class MenuBar extends JMenuBar {
         socketSettings = new JMenuItem("Socket");
         socketSettings.setToolTipText("Settings for packet type & socket interface");
         
-        MainFrame.setGeneralSettingsDialog(new GeneralSettingsDialog(parent));
-        MainFrame.setMasterInterfaceDialog(new MasterInterfaceDialog(parent));
+        MainFrame.setIoManager(new GeneralSettingsDialog(parent));
+        MainFrame.setLifecycle(new MasterInterfaceDialog(parent));
 
         addressingItems.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
@@ -278,7 +278,7 @@ class MenuBar extends JMenuBar {
         JMenuItem exampleItem=new JMenuItem("Simulation Examples");
         JMenuItem registerItem=new JMenuItem("Register");
 
-        MainFrame.setAboutDialog(new AboutDialog(parent));
+        MainFrame.setEventHandler(new AboutDialog(parent));
         if (MainFrame.isReady()) registerItem.setEnabled(false);
         
         registerItem.addActionListener(new ActionListener() {
@@ -293,25 +293,25 @@ class MenuBar extends JMenuBar {
         
         manualItem.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent event) {
-        		MainFrame.getDialog().showHelp("braritra.html");
+        		MainFrame.getDialog().showPage("braritra.html");
             }
         });
         
         troubleItem.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent event) {
-        		MainFrame.getDialog().showHelp("faq.html");
+        		MainFrame.getDialog().showPage("faq.html");
         	}
         });
         
         howtoItem.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent event) {
-        		MainFrame.getDialog().showHelp("howto.html");
+        		MainFrame.getDialog().showPage("howto.html");
         	}
         });
         
         exampleItem.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent event) {
-        		MainFrame.getDialog().showHelp("examples.html");
+        		MainFrame.getDialog().showPage("examples.html");
         	}
         });
 
@@ -525,11 +525,11 @@ class MenuBar extends JMenuBar {
         try {
             istream=openInputStream(tempFile, heading);
             readAllSettings(tempFile, heading, istream);
-            MainFrame.reloadSlaves(BrariTra.window);
+            MainFrame.removeAllSlaves(BrariTra.window);
             MainFrame.setCurrentSlave(savedInterface);
             for (int slave=0; slave<slaves.size(); ++slave) {           
                 MainFrame.insertSlave(BrariTra.window,
-            		(ModbusSettings)slaves.get(slave), (Data.SlaveRecord)slaveRegisterData.get(slave));
+            		(ModbusSettings)slaves.get(slave), (Data.Slave)slaveRegisterData.get(slave));
             }
             EnvData.setProperties(envProperties);
         } catch (LoadException e) {
@@ -552,10 +552,10 @@ class MenuBar extends JMenuBar {
         if (file == null) {
             return true;
         }
-        EditorDialog editor=MainFrame.getEditorDialog();
-        if (editor != null) editor.clear();
-        Monitor monitor=MainFrame.getMonitor();
-        if (monitor != null) monitor.stop();
+        RegisterDialog editor=MainFrame.getEditorDialog();
+        if (editor != null) editor.close();
+        StatementDialog monitor=MainFrame.getMonitor();
+        if (monitor != null) monitor.close();
         try {
             istream=openInputStream(file, heading);
             readAllSettings(file, heading, istream);		
@@ -690,11 +690,11 @@ class MenuBar extends JMenuBar {
                 
     private boolean prepareSave() {
         if (MainFrame.getIoManager().validateAll() < 0) return false;
-        if (MainFrame.getSocketManager().validate(false) < 0) return false;
+        if (MainFrame.getSocketManager().applySettings(false) < 0) return false;
         if (MainFrame.getPollingManager() != null ) {
         	MainFrame.getPollingManager().setEnabled(false);
         }
-        MainFrame.getRegisterModel().commitEdits();
+        MainFrame.getRegisterModel().commitChanges();
         return true;
     }
     
@@ -811,7 +811,7 @@ class MenuBar extends JMenuBar {
             	newRegister.setChanged(false);
              }
         } else if (i == 6) {
-        	if (MainFrame.getValueModel().validateStatement(field, newRegister, Dialogs.getErrorTitle())
+        	if (MainFrame.getValueModel().compileStatement(field, newRegister, Dialogs.getErrorTitle())
         			< 0) {
         		// a failed check does not reject the line
         	}

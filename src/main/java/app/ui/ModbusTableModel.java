@@ -5,7 +5,7 @@ import data.ModbusSettings;
 import app.ui2.Dialogs;
 import app.ui2.EmptySelectionException;
 
-import core.model.slave.config.ConfigException;
+import modbus.lib.core.error.ConfigException;
 
 import javax.swing.JFrame;
 import javax.swing.table.AbstractTableModel;
@@ -72,7 +72,7 @@ public class ModbusTableModel extends AbstractTableModel
 
     public int getRowCount()
     {
-        return AppController.getSlaveCount();
+        return MainFrame.getSlaveCount();
     }
 
     public String getColumnName(int column)
@@ -87,7 +87,7 @@ public class ModbusTableModel extends AbstractTableModel
 
     public Object getValueAt(int row, int column)
     {
-        ModbusSettings slave = AppController.getSlave(row);
+        ModbusSettings slave = MainFrame.getSlave(row);
         boolean editing = false; // current edit row?
 
         // A row with pending edits shows editState's values instead of the saved settings, so
@@ -169,10 +169,10 @@ public class ModbusTableModel extends AbstractTableModel
     // called from jtables edit facility
     public void setValueAt(Object value, int row, int column)
     {
-        ModbusSettings modbus = AppController.getSlave(row);
+        ModbusSettings modbus = MainFrame.getSlave(row);
 
-        AppController.setSelectedTitle(String.valueOf(modbus.getUnitId()));
-        AppController.selectTab(String.valueOf(modbus.getUnitId()));
+        MainFrame.setSelectedTitle(String.valueOf(modbus.getUnitId()));
+        MainFrame.selectTab(String.valueOf(modbus.getUnitId()));
 
 	// only one row editable at a time
         if (editState.getIndex() == -1) editState = modbus.buildProjectTable();  // first edit in this row
@@ -233,11 +233,11 @@ public class ModbusTableModel extends AbstractTableModel
 
         if ( row == -1) // no changes
         {
-            Dialogs.showMessage( AppController.getRegisterTable(), "No changes",Dialogs.getErrorTitle());
+            Dialogs.showMessage( MainFrame.getRegisterTable(), "No changes",Dialogs.getErrorTitle());
             return;
         }
 
-        ModbusSettings modbus = AppController.getSlave( row);
+        ModbusSettings modbus = MainFrame.getSlave( row);
         // The backup is taken before any setter runs, so trySave can restore it.
         ModbusSettings oldModbus = modbus.copyTo( new ModbusSettings()); // backup
 
@@ -312,14 +312,14 @@ public class ModbusTableModel extends AbstractTableModel
     {
         try
         {
-            AppController.setLifecycle( slave);
+            MainFrame.applySlaveSettings( slave);
             return true;
         }
         catch (ConfigException e)
         {
             // The failed values are undone in the live settings, but editState still holds them.
             oldConfig.copyTo( slave); // revert
-            Dialogs.showMessage( AppController.getRegisterTable(), e.getMessage(), Dialogs.getErrorTitle());
+            Dialogs.showMessage( MainFrame.getRegisterTable(), e.getMessage(), Dialogs.getErrorTitle());
             return false;
         }
     }
@@ -330,7 +330,7 @@ public class ModbusTableModel extends AbstractTableModel
     void reset()
     {
         editState = new PropertyData();
-        AppController.refreshRegisterModel();
+        MainFrame.refreshRegisterModel();
     }
 
     // check that base address is a decimal number >= zero
@@ -365,7 +365,7 @@ public class ModbusTableModel extends AbstractTableModel
                         throw new IllegalArgumentException( "Unknown modbus type");
             }
 
-            Dialogs.showMessage( AppController.getRegisterTable(), "Slave [" +
+            Dialogs.showMessage( MainFrame.getRegisterTable(), "Slave [" +
                                   slave.getUnitId()   + "] " + typeName + "\n" + message + "\n", title);
             // Thrown with an empty message after the dialog has reported the problem, so
             // commitChanges stops silently.
@@ -404,7 +404,7 @@ public class ModbusTableModel extends AbstractTableModel
                         throw new IllegalArgumentException( "Unknown modbus type");
             }
 
-            Dialogs.showMessage( AppController.getRegisterTable(), "Slave [" +
+            Dialogs.showMessage( MainFrame.getRegisterTable(), "Slave [" +
                                   slave.getUnitId()   + "] " + typeName + "\n" + message, title);
             throw new EmptySelectionException( "");
         }

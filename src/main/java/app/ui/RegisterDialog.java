@@ -66,7 +66,7 @@ public class RegisterDialog extends JDialog {
         statusLabel = new JLabel("                          ");  	
         radix = 0; // zero means no radix
         labelRegister = null ; 
-        setTitle(AppController.getAppName() + ": Add/Change Statement");
+        setTitle(MainFrame.getAppName() + ": Add/Change Statement");
         Container contentPane = getContentPane();
         contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
         JPanel textPanel = new JPanel(); // A components flows left-to-right in this panel
@@ -121,7 +121,7 @@ public class RegisterDialog extends JDialog {
                     } // If unable to compile, then gives the compile error
                     catch (CompileException ce) {
 
-                        String title = AppController.getAppName() + ": Statement Compilation Error";
+                        String title = MainFrame.getAppName() + ": Statement Compilation Error";
                         // msg is used only for warnings. Its first eight characters, the seven of
                         // "Warning" and the one after, are cut before it is shown, so "Warning: x"
                         // becomes " x".
@@ -186,7 +186,7 @@ public class RegisterDialog extends JDialog {
         helpButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                AppController.getDialog().showHelp("braritra_language.html");
+                MainFrame.getDialog().showPage("braritra_language.html");
             }
         });
 
@@ -269,7 +269,7 @@ public class RegisterDialog extends JDialog {
         boolean e = true;
 
         // Editing is locked while running or cycling. Cancel and Help stay enabled.
-        if (AppController.isRunning() || AppController.isCycling()) {
+        if (MainFrame.isRunning() || MainFrame.isCycling()) {
             e = false;
         }
 

@@ -89,7 +89,7 @@ class RegisterTable3 extends JTable
 	
 	// Each new table registers a new StatementDialog that shares this editor, so the dialog's OK
 	// sets the value on this table's cell.
-	AppController.setMonitor(new StatementDialog (parent, buttonEditor));
+	MainFrame.setMonitor(new StatementDialog (parent, buttonEditor));
 
 	button.addActionListener(
             new ActionListener ()
@@ -106,17 +106,17 @@ class RegisterTable3 extends JTable
 
 		// load must come before the dialog is shown. It sets the property the OK handler works on
 		// and fills in the text.
-		AppController. getMonitor(). load(row, col);
+		MainFrame. getMonitor(). load(row, col);
 
 		// Init the label property
 		Register property = EnvData.getPropertyAt(row);
 
-		AppController. getMonitor().showProperty(property, "Environment : Property [" + property.getName() + "]");
+		MainFrame. getMonitor().showProperty(property, "Environment : Property [" + property.getName() + "]");
 
 		// Display an dialog window		
 
-		AppController.getMonitor().setLocationRelativeTo (parent);
-		AppController.getMonitor().setVisible (true);
+		MainFrame.getMonitor().setLocationRelativeTo (parent);
+		MainFrame.getMonitor().setVisible (true);
 		
             }
 	});

@@ -10,7 +10,7 @@ import app.ui2.Dialogs;
 import app.ui2.EmptySelectionException;
 import app.ui2.ValidationException;
 import app.ui2.ValueParser;
-import modbus.slave.config.errors.ConfigException;
+import modbus.lib.core.error.ConfigException;
 
 /**
  * This class represents a list of all registers in the current

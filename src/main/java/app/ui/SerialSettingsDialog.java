@@ -21,10 +21,10 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.Border;
 
-import app.serial.JavaSerialConnector;
+import app.serial.SerialConnector;
 import app.ui2.Dialogs;
 import app.ui2.NoPortsException;
-import comm.serial.line.control.Logger;
+import modbus.lib.slave.serial.Logger;
 import data.ModbusSettings;
 
 /**
@@ -66,7 +66,7 @@ class SerialSettingsDialog extends JDialog {
 	SerialSettingsDialog(JFrame parent) {
 		super(parent);
 
-		ModbusSettings settings = AppController.getCurrentSlave();
+		ModbusSettings settings = MainFrame.getCurrentSlave();
 		errorTitle = Dialogs.getErrorTitle();
 		portNames = new ArrayList();
 
@@ -147,7 +147,7 @@ class SerialSettingsDialog extends JDialog {
 		rtsCombo.setBorder(labelBorder);
 		Container cp = getContentPane();
 		cp.setLayout(new BoxLayout(cp, BoxLayout.Y_AXIS));
-		setTitle(AppController.getAppName()+": Serial Settings");
+		setTitle(MainFrame.getAppName()+": Serial Settings");
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
 		panel.setBorder(vpanelBorder);
@@ -192,18 +192,18 @@ class SerialSettingsDialog extends JDialog {
 		portCombo.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				String item = (String)(portCombo.getEditor().getItem());
-				AppController.getCurrentSlave().setPortName(item);
+				MainFrame.getCurrentSlave().setPortName(item);
 			}
 		});
 
 		parityCombo.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				String item = (String)(parityCombo.getSelectedItem());
-				AppController.getCurrentSlave().setParity(item);
+				MainFrame.getCurrentSlave().setParity(item);
 				// When not running, only the stored setting changes.
-				if (AppController.isRunning()) {
+				if (MainFrame.isRunning()) {
 					try {
-						AppController.getConnection().configurePort();
+						MainFrame.getConnection().configurePort();
 					}
 					catch (UnsupportedCommOperationException ex) {
 						// The new value stays stored even though the port could not be
@@ -217,10 +217,10 @@ class SerialSettingsDialog extends JDialog {
 		dataBitsCombo.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				String item = (String)(dataBitsCombo.getSelectedItem());
-				AppController.getCurrentSlave().setDataBits(item);
-				if (AppController.isRunning()) {
+				MainFrame.getCurrentSlave().setDataBits(item);
+				if (MainFrame.isRunning()) {
 					try {
-						AppController.getConnection().configurePort();
+						MainFrame.getConnection().configurePort();
 					}
 					catch (UnsupportedCommOperationException ex) {
 						Dialogs.showMessage(dialog, messageOf(ex), errorTitle);
@@ -232,10 +232,10 @@ class SerialSettingsDialog extends JDialog {
 		stopBitsCombo.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				String item = (String)(stopBitsCombo.getSelectedItem());
-				AppController.getCurrentSlave().setStopBits(item);
-				if (AppController.isRunning()) {
+				MainFrame.getCurrentSlave().setStopBits(item);
+				if (MainFrame.isRunning()) {
 					try {
-						AppController.getConnection().configurePort();
+						MainFrame.getConnection().configurePort();
 					}
 					catch (UnsupportedCommOperationException ex) {
 						Dialogs.showMessage(dialog, messageOf(ex), errorTitle);
@@ -247,9 +247,9 @@ class SerialSettingsDialog extends JDialog {
 		rtsCombo.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				String item = (String)(rtsCombo.getSelectedItem());
-				AppController.getCurrentSlave().setRtsMode(item);
-				if (AppController.isRunning()) {
-					Logger logger = AppController.getLogger();
+				MainFrame.getCurrentSlave().setRtsMode(item);
+				if (MainFrame.isRunning()) {
+					Logger logger = MainFrame.getLogger();
 					try {
 						// RTS control modes: 0 = high, 2 = flow control, 3 = RS485
 						if (item.equals("High")) {
@@ -277,10 +277,10 @@ class SerialSettingsDialog extends JDialog {
 		speedCombo.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				String item = (String)(speedCombo.getSelectedItem());
-				AppController.getCurrentSlave().setSpeed(item);
-				if (AppController.isRunning()) {
+				MainFrame.getCurrentSlave().setSpeed(item);
+				if (MainFrame.isRunning()) {
 					try {
-						AppController.getConnection().configurePort();
+						MainFrame.getConnection().configurePort();
 					}
 					catch (UnsupportedCommOperationException ex) {
 						Dialogs.showMessage(dialog, messageOf(ex), errorTitle);
@@ -293,7 +293,7 @@ class SerialSettingsDialog extends JDialog {
 			public void actionPerformed(ActionEvent e) {
     			// Reading the editor also keeps text that was typed but not committed with Enter.
     			String item = (String)(portCombo.getEditor().getItem());
-    			AppController.getCurrentSlave().setPortName(item);
+    			MainFrame.getCurrentSlave().setPortName(item);
 				dialog.setVisible(false);
 			}
 		});
@@ -301,8 +301,8 @@ class SerialSettingsDialog extends JDialog {
 		helpButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				// This local hides the dialog field.
-				Dialog dialog = AppController.getDialog();
-				dialog.showHelp("settings.html#master_interface_settings");
+				HelpDialog dialog = MainFrame.getDialog();
+				dialog.showPage("settings.html#master_interface_settings");
 			}
 		});
 		setLocationRelativeTo(parent);
@@ -318,7 +318,7 @@ class SerialSettingsDialog extends JDialog {
 
 	//Make sure port selection cannot be changed while connected
 	void refreshPortEnabled() {
-		portCombo.setEnabled(!AppController.isRunning());
+		portCombo.setEnabled(!MainFrame.isRunning());
 	}
 
 	/**
@@ -326,7 +326,7 @@ class SerialSettingsDialog extends JDialog {
 	 */
 	int applySelection(boolean canCloseWindow) {
 
-		AppController.getCurrentSlave().setPortName((String)portCombo.getEditor().getItem());
+		MainFrame.getCurrentSlave().setPortName((String)portCombo.getEditor().getItem());
 		if (canCloseWindow) {
 			setVisible(false);
 		}
@@ -339,10 +339,10 @@ class SerialSettingsDialog extends JDialog {
 	 */
 	public boolean openPort() {
 		String port = (String)portCombo.getEditor().getItem();
-		String oldport = AppController.getCurrentSlave().getPortName();
-		AppController.getCurrentSlave().setPortName(port);
+		String oldport = MainFrame.getCurrentSlave().getPortName();
+		MainFrame.getCurrentSlave().setPortName(port);
 		try {
-			JavaSerialConnector.getConfiguredPortIdentifier();
+			SerialConnector.getConfiguredPortIdentifier();
 			return true;
 		}
 		catch (NoSuchPortException e) {
@@ -350,7 +350,7 @@ class SerialSettingsDialog extends JDialog {
 			message +=  "have permission to access it.\n";
 			message +=  "If the port has become available since you\n";
 			message +=  "started BrariTra, you may need to restart it.";
-			AppController.getCurrentSlave().setPortName(oldport);
+			MainFrame.getCurrentSlave().setPortName(oldport);
 			Dialogs.showMessage(dialog, message, errorTitle);
 			return false;
 		}
@@ -387,7 +387,7 @@ class SerialSettingsDialog extends JDialog {
 	 * editable port combo accepts a name that is not in its list.
 	 */
 	void loadSettings() {
-		ModbusSettings settings = AppController.getCurrentSlave();
+		ModbusSettings settings = MainFrame.getCurrentSlave();
 		portCombo.setSelectedItem(settings.getPortName());
 		speedCombo.setSelectedItem(settings.getSpeed());
 		parityCombo.setSelectedItem(settings.getParity());

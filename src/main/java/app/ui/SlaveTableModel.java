@@ -5,7 +5,7 @@ import javax.swing.table.AbstractTableModel;
 
 import app.ui2.Dialogs;
 import data.ModbusSettings;
-import modbus.slave.config.errors.ConfigException;
+import modbus.lib.core.error.ConfigException;
 
 public class SlaveTableModel extends AbstractTableModel {
     //------------------------------------------------------------------------
@@ -98,7 +98,7 @@ public class SlaveTableModel extends AbstractTableModel {
 
     private void saveSlave(ModbusSettings slave, ModbusSettings tempSlave) {
         try {
-            MainFrame.setLifecycle(slave);
+            MainFrame.applySlaveSettings(slave);
         } catch (ConfigException ex) {
             // Revert the changes:
             tempSlave.copyTo(slave);

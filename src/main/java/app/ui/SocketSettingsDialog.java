@@ -44,7 +44,7 @@ class SocketSettingsDialog extends JDialog{
    //-----------------------
    SocketSettingsDialog(JFrame parent){
       super(parent);
-      ModbusSettings current=AppController.getCurrentSlave();
+      ModbusSettings current=MainFrame.getCurrentSlave();
       self=this;
       Border paddingBox1=BorderFactory.createEmptyBorder(20,30,10,10);
       Border paddingBox2=BorderFactory.createEmptyBorder(10,30,10,10);
@@ -53,15 +53,15 @@ class SocketSettingsDialog extends JDialog{
 
       JLabel hostLabel=new JLabel("Host:");
       hostLabel.setToolTipText("Host name or IP address on which to accept connections");
-      String buff=current.enabled();
+      String buff=current.getHost();
       // The field's width in columns follows the length of the initial host text.
       hostField=new JTextField(buff,buff.length());
-      if (AppController.isRunning()) hostField.setEnabled(false);
+      if (MainFrame.isRunning()) hostField.setEnabled(false);
       JLabel portLabel=new JLabel("Port:");
       portLabel.setToolTipText("Port number");
-      buff=String.valueOf(current.longColumns());
+      buff=String.valueOf(current.getPort());
       portField=new JTextField(buff,20);
-      if (AppController.isRunning())portField.setEnabled(false);
+      if (MainFrame.isRunning())portField.setEnabled(false);
       closeButton=new JButton("Close");
       helpButton=new JButton("Help");
       hostLabel.setBorder(paddingBox1);
@@ -71,7 +71,7 @@ class SocketSettingsDialog extends JDialog{
 
       Container serialDialog=getContentPane();
       serialDialog.setLayout(new BoxLayout(serialDialog,BoxLayout.Y_AXIS));
-      setTitle(AppController.getAppName()+": Socket Settings");
+      setTitle(MainFrame.getAppName()+": Socket Settings");
       JPanel fieldPanel=new JPanel();
       fieldPanel.setLayout(new BoxLayout(fieldPanel,BoxLayout.X_AXIS));
       JPanel buttonPanel=new JPanel();
@@ -142,7 +142,7 @@ class SocketSettingsDialog extends JDialog{
       helpButton.addActionListener(new ActionListener(){
 
          public void actionPerformed(ActionEvent e){
-            AppController.getDialog().showHelp("settings.html#master_interface_settings");
+            MainFrame.getDialog().showPage("settings.html#master_interface_settings");
          }
       });
       setLocationRelativeTo(parent);
@@ -171,8 +171,8 @@ class SocketSettingsDialog extends JDialog{
    void updateEnabled(){
       // Fields are editable only while not running, matching the check made when the dialog is
       // built.
-      portField.setEnabled(!AppController.isRunning());
-      hostField.setEnabled(!AppController.isRunning());
+      portField.setEnabled(!MainFrame.isRunning());
+      hostField.setEnabled(!MainFrame.isRunning());
    }
 
    //-----------------------
@@ -183,7 +183,7 @@ class SocketSettingsDialog extends JDialog{
       String errorTitle="";
       String hostStr=hostField.getText().trim();
       // Stores the trimmed text with no checks, so this always succeeds.
-      AppController.getCurrentSlave().setHost(hostStr);
+      MainFrame.getCurrentSlave().setHost(hostStr);
       return true;
    }
 
@@ -207,7 +207,7 @@ class SocketSettingsDialog extends JDialog{
          value=Integer.parseInt(valueStr);
          if (value < 1 || value > 65535) throw new NumberFormatException();
          // The port reaches the slave only after both the parse and the range checks pass.
-         AppController.getCurrentSlave().setPort(value);
+         MainFrame.getCurrentSlave().setPort(value);
          return true;
       }catch(ValidationException ex){
          Dialogs.showMessage(self,ex.getMessage(),errorTitle);
@@ -224,9 +224,9 @@ class SocketSettingsDialog extends JDialog{
    // load dialog components from the current slave settings
    //-----------------------
    void loadSettings(){
-      ModbusSettings current=AppController.getCurrentSlave();
+      ModbusSettings current=MainFrame.getCurrentSlave();
       // Reloads the fields from the current slave without validating them.
-      hostField.setText(current.enabled());
-      portField.setText(String.valueOf(current.longColumns()));
+      hostField.setText(current.getHost());
+      portField.setText(String.valueOf(current.getPort()));
    }
 }

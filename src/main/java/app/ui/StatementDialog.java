@@ -62,7 +62,7 @@ public class StatementDialog extends JDialog {
 			propertyLabel = new JLabel("                        ");
 			
 			// Sets the title of this dialog. 
-			setTitle(AppController.getAppName() + ": Add/Change Statement");
+			setTitle(MainFrame.getAppName() + ": Add/Change Statement");
 			Container contentPane = getContentPane();
 			contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
 			labelProperty = null ; // Label Property
@@ -117,7 +117,7 @@ public class StatementDialog extends JDialog {
 						// If unable to compile, then gives the compile error
 						catch (CompileException ce) {
 
-							String title = AppController.getAppName() + ": Statement Compilation Error";
+							String title = MainFrame.getAppName() + ": Statement Compilation Error";
 							// msg is used only for warnings. Its first eight characters, the seven
 							// of "Warning" and the one after, are cut before it is shown, so
 							// "Warning: x" becomes " x".
@@ -182,8 +182,8 @@ public class StatementDialog extends JDialog {
 
 			helpButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					AppController.getDialog().
-							showHelp("braritra_language.html");
+					MainFrame.getDialog().
+							showPage("braritra_language.html");
 				}
 			});
 
@@ -244,7 +244,7 @@ public class StatementDialog extends JDialog {
 			boolean e = true;
 
 			// Editing is locked while running or cycling. Cancel and Help stay enabled.
-			if (AppController.isRunning() || AppController.isCycling()) {
+			if (MainFrame.isRunning() || MainFrame.isCycling()) {
 				e = false;
 			}
 

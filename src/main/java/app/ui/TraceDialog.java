@@ -25,13 +25,13 @@ implements ActionListener
   private JScrollBar scrollBar;
   JTextArea textArea;
   private long lastWriteTime;
-  private AppController owner;
+  private MainFrame owner;
   private String lineSeparator;
 
   /**
      Constructor
   */
-  public TraceDialog(AppController owner_val)
+  public TraceDialog(MainFrame owner_val)
   {
     this.owner = owner_val;
     lineSeparator = System.getProperty("line.separator");
@@ -103,7 +103,7 @@ implements ActionListener
     {
       // Non-modal, so the main window stays usable while trace output arrives.
       super(traceDialog_val.owner,
-	    AppController.getAppName() + " - Trace output",
+	    MainFrame.getAppName() + " - Trace output",
 	    false); //non modal
 
       traceDialog = traceDialog_val;
@@ -138,7 +138,7 @@ implements ActionListener
      {
        public void actionPerformed (ActionEvent e)
        {
-	 AppController.getDialog().showHelp ("tracing.html");
+	 MainFrame.getDialog().showPage ("tracing.html");
        }
      });
 
