@@ -10,9 +10,9 @@ public class ConditionalNode extends ExpressionNode implements Expression
 
 	//~ Constructors -------------------------------------------------------------------------------
 
-	public ConditionalNode( Slave slave )
+	public ConditionalNode( LogicalOrNode condition )
 	{
-		super( slave, null );
+		super( condition, null );
 	}
 
 	//~ Methods ------------------------------------------------------------------------------------

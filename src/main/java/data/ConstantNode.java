@@ -6,6 +6,7 @@ public class ConstantNode extends ExpressionNode implements Expression
 	//~ Instance fields ----------------------------------------------------------------------------
 
 	private double value;
+	private String typeName = "float64";
 
 	//~ Constructors -------------------------------------------------------------------------------
 
@@ -14,11 +15,22 @@ public class ConstantNode extends ExpressionNode implements Expression
 		value = arg;
 	}
 
+	public ConstantNode( double arg, String type )
+	{
+		value = arg;
+		typeName = type;
+	}
+
 	//~ Methods ------------------------------------------------------------------------------------
 
 	public double getDoubleValue()
 	{
 		return value;
+	}
+
+	public Number evaluate( Number arg )
+	{
+		return createNumber( typeName, value );
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class EnvData implements Comparator, Serializable{
     			if(current.getName().equals(reg.getName())){
     				// previousIndex after next() is the index of the element just returned.
     				int index = it.previousIndex();
-    				MainFrame.getEnvModel().fireRowsChanged(true,index,index);
+    				MainFrame.getEnvModel().fireRowsInsertedOrDeleted(true,index,index);
     				break;
     			}
     	}
@@ -139,7 +139,7 @@ public class EnvData implements Comparator, Serializable{
 	    		it.remove();
 	    		
 	    		Data.setTimerStarted(true);
-				MainFrame.getEnvModel().fireRowsChanged(false, deleting, deleting);
+				MainFrame.getEnvModel().fireRowsInsertedOrDeleted(false, deleting, deleting);
 	    		break deleting;
 	    	}	    		
     	}
@@ -158,7 +158,7 @@ public class EnvData implements Comparator, Serializable{
 		}
 
 		Data.setTimerStarted(true);
-		MainFrame.getEnvModel().fireRowsChanged(false, 0, size);
+		MainFrame.getEnvModel().fireRowsInsertedOrDeleted(false, 0, size);
 
 	} //end of clearProperties()
 

@@ -3,6 +3,7 @@ package data;
 public class SubtractOperation extends ExpressionNode implements Expression{
 	static final long serialVersionUID = -7723478469592592309L;
 	StringValue left, right;
+	Expression next;
 	
 	public SubtractOperation(ArithmeticNode lOperand, StringValue sign){
 		super(lOperand,null);
@@ -13,6 +14,10 @@ public class SubtractOperation extends ExpressionNode implements Expression{
 	public void setRightOperand(StringValue rightOperand){
 		right = rightOperand;
 	} //end of setRightOperand(StringValue)
+	
+	public void setNext(Expression term){
+		next = term;
+	}
 	
 	public Expression getOperands(){
 		return right;

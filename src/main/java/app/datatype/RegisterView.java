@@ -60,8 +60,8 @@ public class RegisterView extends RegisterModel {
   public void setLongValue(int address, long value) throws ModbusException {
     try {
       Data.lookupRegister(address, this.slaveId).setValue(value);
-      MainFrame.findSlaveListener(this.slaveId).updateCell(address, 2, this.slaveId);
-      MainFrame.findSlaveListener(this.slaveId).updateCell(address, 7, this.slaveId);
+      MainFrame.findSlaveListener(this.slaveId).updateRegister(address, 2, this.slaveId);
+      MainFrame.findSlaveListener(this.slaveId).updateRegister(address, 7, this.slaveId);
       Data.setTimerStarted(true);
     }
     catch (ValidationException validationexception) {
@@ -72,8 +72,8 @@ public class RegisterView extends RegisterModel {
   public void setDoubleValue(int address, double value) throws ModbusException {
     try {
       Data.lookupRegister(address, this.slaveId).setValue(value);
-      MainFrame.findSlaveListener(this.slaveId).updateCell(address, 2, this.slaveId);
-      MainFrame.findSlaveListener(this.slaveId).updateCell(address, 7, this.slaveId);
+      MainFrame.findSlaveListener(this.slaveId).updateRegister(address, 2, this.slaveId);
+      MainFrame.findSlaveListener(this.slaveId).updateRegister(address, 7, this.slaveId);
       Data.setTimerStarted(true);
     }
     catch (ValidationException validationexception) {

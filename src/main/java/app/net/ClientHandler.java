@@ -7,14 +7,14 @@ import connection.SocketConnection;
 
 import data.ModbusSettings;
 
-import protocol.AsciiPacket;
-import protocol.ModbusException;
-import protocol.Packet;
-import protocol.ProtocolHandler;
-import protocol.Request;
-import protocol.Response;
-import protocol.RtuPacket;
-import protocol.TcpPacket;
+import modbus.lib.slave.protocol.AsciiPacketFormat;
+import modbus.lib.slave.protocol.ModbusException;
+import modbus.lib.slave.protocol.PacketFormat;
+import modbus.lib.slave.protocol.SlaveConnection;
+import modbus.lib.slave.protocol.ModbusRequest;
+import modbus.lib.slave.protocol.ModbusResponse;
+import modbus.lib.slave.protocol.RtuPacketFormat;
+import modbus.lib.slave.protocol.TcpPacketFormat;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -29,8 +29,8 @@ public class ClientHandler extends Thread
     JFrame frame;
     Socket socket;
     Connection connection;
-    Packet protocol;
-    ProtocolHandler master;
+    PacketFormat protocol;
+    SlaveConnection master;
 
     public ClientHandler(JFrame frame, Socket s) throws IOException {
         this.frame = frame;
@@ -47,25 +47,25 @@ public class ClientHandler extends Thread
             throw e;
         }
 
-        master = new ProtocolHandler(connection, protocol);
-        master.setStatusHandler(MainFrame.getStatusHandler());
+        master = new SlaveConnection(connection, protocol);
+        master.setLogger(MainFrame.getStatusHandler());
 
     }
 
-    private Packet createProtocol() {
-        Packet rc;
+    private PacketFormat createProtocol() {
+        PacketFormat rc;
 
         ModbusSettings ms = MainFrame.getCurrentSlave();
         String protocolName = ms.getProtocol();
 
         if (protocolName.equals("TCP") ) {
-            rc = new TcpPacket() ;
+            rc = new TcpPacketFormat() ;
         }
         else if (protocolName.equals("RTU")) {
-            rc = new RtuPacket() ;
+            rc = new RtuPacketFormat() ;
         }
         else if (protocolName.equals("ASCII")) {
-            rc = new AsciiPacket() ;
+            rc = new AsciiPacketFormat() ;
         }
         else {
            throw new IllegalArgumentException ("Unknown Packet" + protocolName);
@@ -87,12 +87,12 @@ public class ClientHandler extends Thread
                   break;
                }
 
-               Request query = this.master.readRequest();
-               Response response = null;
+               ModbusRequest query = this.master.receiveRequest();
+               ModbusResponse response = null;
 
                try {
                   response = (MainFrame.getDeviceList().
-                              process(query));
+                              processRequest(query));
                } catch (ModbusException pe) {
                         // Unit id 0 is the Modbus broadcast address, so a failed broadcast request
                         // gets no response.
@@ -108,7 +108,7 @@ public class ClientHandler extends Thread
 
                // Nothing is written when no response was built.
                if (response != null) {
-                  this.master.writeResponse(response);
+                  this.master.sendResponse(response);
                }
             }
             catch (ModbusException se) {

@@ -491,7 +491,7 @@ public class AddRegisterDialog extends JDialog {
       // store compiled statement and its format name
       reg.setSource(StatementCompiler.getStatement()) ; // store compiled statement
       reg.setFormatName(statement) ; // for undoing back to native format name
-      StatementCompiler.getStatement().setValue(0.0) ;
+      StatementCompiler.getStatement().evaluateDouble(0.0) ;
     } catch (CompileException e) {
     
       String title = MainFrame.getAppName()+": Statement Compilation Error " ;

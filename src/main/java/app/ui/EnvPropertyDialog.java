@@ -290,7 +290,7 @@ public class EnvPropertyDialog extends JDialog{
          // The statement text is kept in the format-name field.
          property.setFormatName(statement);
          //--run the compiled statement once
-         StatementCompiler.getStatement().execute(0.00);
+         StatementCompiler.getStatement().evaluateDouble(0.00);
          return 0;
       }catch(CompileException ex){
          String title=MainFrame.getAppName()+": Statement Compilation Error ";

@@ -115,7 +115,7 @@ public class RegisterDialog extends JDialog {
                             StatementCompiler.compile(statement, false, radix);
                             // After compilation, the expression of the currentRegister is set.
                             // Now store that expression in the table
-                            store(new Boolean(true), StatementCompiler.getExpression(), statement);
+                            store(new Boolean(true), StatementCompiler.getStatement(), statement);
                         }
 
                     } // If unable to compile, then gives the compile error
@@ -153,7 +153,7 @@ public class RegisterDialog extends JDialog {
                         // OK stores the expression the compiler produced despite the warning.
                         // Cancel returns and keeps the dialog open.
                         if (n == JOptionPane.OK_OPTION) {
-                            store(new Boolean(true), StatementCompiler.getExpression(), statement);
+                            store(new Boolean(true), StatementCompiler.getStatement(), statement);
                         } else {
                             return;
                         }

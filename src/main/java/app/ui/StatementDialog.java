@@ -110,7 +110,7 @@ public class StatementDialog extends JDialog {
 								StatementCompiler.compile(statement, true, (short) 0);
 								// After compilation, the expression of the currentProperty is set.
 								// Now store that expression in the table  
-								store(new Boolean(true), StatementCompiler.getExpression(), statement);
+								store(new Boolean(true), StatementCompiler.getStatement(), statement);
 							}
 
 						}
@@ -151,7 +151,7 @@ public class StatementDialog extends JDialog {
 							// OK stores the expression the compiler produced despite the warning.
 							// Cancel returns and keeps the dialog open.
 							if (n == JOptionPane.OK_OPTION) {
-								store(new Boolean(true), StatementCompiler.getExpression(), statement);
+								store(new Boolean(true), StatementCompiler.getStatement(), statement);
 							} else {
 								return;
 							}
