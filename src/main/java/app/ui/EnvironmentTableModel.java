@@ -125,7 +125,7 @@ public class EnvironmentTableModel extends AbstractTableModel
         if ( type.equals( "int32"))
         {
             // int32 is not masked, so -1 in radix 16 gives "ffffffff".
-            i = (int) property.getValue();
+            i = (int) (long) property.getValue();
 
             if ( radix.equals( "2")) valueText = Integer.toBinaryString( i);
             else

@@ -25,7 +25,7 @@ public class AddressMappingTest {
     mapping = MainFrame.getRegisterTable().getModel();
   }
 
-  /** Slave 1's bases and counts in column order, then swap bytes. */
+  /** A slave's bases/counts in column order, then swap bytes. */
   private static String ranges(ModbusSettings s) {
     return s.getHoldingBase() + "/" + s.getHoldingRegisterCount() + " " + s.getInputBase() + "/"
         + s.getInputRegisterCount() + " " + s.getDiscreteBase() + "/" + s.getDiscreteCount() + " "
@@ -34,6 +34,10 @@ public class AddressMappingTest {
 
   @Test
   public void applyWritesEachCellToItsRange() throws Exception {
+    mapping.setValueAt("30", 0, 3);
+    assertNull(shown(mapping::commitChanges));
+    assertEquals("0/65536 30/0 0/0 0/65536 true", ranges(MainFrame.getSlave(0)));
+
     String[] cells = {"10", "20", "30", "40", "50", "60", "70", "80"};
     for (int col = 1; col <= 8; col++) {
       mapping.setValueAt(cells[col - 1], 0, col);
@@ -43,7 +47,7 @@ public class AddressMappingTest {
     assertEquals(Boolean.FALSE, mapping.getValueAt(0, 9));
     assertTrue(mapping.isCellEditable(0, 4));
     assertFalse(mapping.isCellEditable(1, 4));
-    assertEquals("0/65536 0/0 0/0 0/65536 true", ranges(MainFrame.getSlave(0)));
+    assertEquals("0/65536 30/0 0/0 0/65536 true", ranges(MainFrame.getSlave(0)));
 
     assertNull(shown(mapping::commitChanges));
     assertEquals("10/20 30/40 50/60 70/80 false", ranges(MainFrame.getSlave(0)));

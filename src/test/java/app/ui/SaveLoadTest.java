@@ -87,7 +87,8 @@ public class SaveLoadTest {
     assertEquals(Boolean.TRUE, slave1.getValueAt(1, 6));
     Register loaded = Data.findRegisterByName("twice");
     assertEquals("$0 * 2", loaded.getFormatName());
-    loaded.evaluateAndStore();
+    Data.applyAllSlaves();   // one cycle
+    Data.applyAll();
     assertEquals("2a", slave1.getValueAt(1, 2));
     assertEquals("four", Data.lookupRegister(3, (short) 4).getName());
     assertEquals(0, Data.getRegisterValues((short) 2).length);

@@ -195,7 +195,7 @@ public class TableModelsTest {
     m.setValueAt("2", 0, 4);
     assertEquals("0000000011111111", m.getValueAt(0, 2));
     m.setValueAt("b", 0, 1);
-    m.setValueAt(Boolean.FALSE, 0, 5);
+    m.setValueAt(Boolean.FALSE, 0, 5);   // the button editor hands back the shown value
     assertEquals("b", m.getValueAt(0, 1));
     assertEquals(Boolean.TRUE, m.getValueAt(0, 5));
     assertNull(shown(() -> m.setValueAt("int32", 0, 3)));

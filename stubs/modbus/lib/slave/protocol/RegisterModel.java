@@ -57,7 +57,8 @@ public abstract class RegisterModel {
     return settings;
   }
 
-  public void setSettings(SlaveSettings settings) {
+  public void setSettings(SlaveSettings settings) throws ConfigException {
+    check(settings, config, getRegisterIndexes(), getRegisters());
     this.settings = settings;
   }
 
@@ -87,8 +88,7 @@ public abstract class RegisterModel {
   }
 
   public void applySettings(SlaveSettings s) throws ConfigException {
-    check(s, config, getRegisterIndexes(), getRegisters());
-    settings = s;
+    setSettings(s);
   }
 
   /** Checks the registers as they are now against the settings in force. */
