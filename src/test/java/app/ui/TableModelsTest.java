@@ -103,7 +103,7 @@ public class TableModelsTest {
     MainFrame.setSelectedTitle(String.valueOf(id));
   }
 
-  /** Runs job; answers OK/Yes to each message box it shows; returns the first box's text or null. */
+  /** Runs job on the event thread; answers OK/Yes to each message box it shows; returns the first box's text or null. */
   public static String shown(Job job) throws Exception {
     message = null;
     Thread closer = new Thread(() -> {
@@ -125,7 +125,16 @@ public class TableModelsTest {
     closer.setDaemon(true);
     closer.start();
     try {
-      job.run();
+      // on the event thread, so a modal box is up before the closer's answer is dispatched
+      Exception[] thrown = new Exception[1];
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          job.run();
+        } catch (Exception e) {
+          thrown[0] = e;
+        }
+      });
+      if (thrown[0] != null) throw thrown[0];
     } finally {
       closer.interrupt();
       closer.join();
