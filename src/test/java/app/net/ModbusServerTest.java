@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import app.datatype.RegisterView;
 import app.ui.MainFrame;
 import app.ui.RegisterTableModel;
+import app.ui.TraceDialog;
 import data.Data;
 import data.ModbusSettings;
 import data.Register;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import modbus.lib.core.device.DeviceList;
 import modbus.lib.core.device.SlaveDevice;
+import modbus.lib.slave.log.LogLevel;
 import modbus.lib.slave.protocol.SlaveConfig;
 import modbus.lib.slave.protocol.SlaveSettings;
 import org.junit.AfterClass;
@@ -208,6 +210,22 @@ public class ModbusServerTest {
       send(s, 8, 1, 3, 0, 0, 0, 1);
       assertArrayEquals(bytes(3, 2, 0, 9), receive(s, 8, 1));
     }
+  }
+
+  /** With tracing on (General Settings), each packet received and sent goes to View Tracing. */
+  @Test
+  public void tracesEachPacket() throws Exception {
+    TraceDialog trace = new TraceDialog(null);
+    trace.setLevel(LogLevel.TRACE);
+    setStatic("statusHandler", trace);
+    try (Socket s = open()) {
+      assertArrayEquals(bytes(0x83, 2), tcp(s, 9, 3, 0, 50, 0, 1));
+    } finally {
+      setStatic("statusHandler", null);
+    }
+    String n = System.lineSeparator();
+    assertEquals("Rx: 00 09 00 00 00 06 01 03 00 32 00 01" + n + "Tx: 00 09 00 00 00 03 01 83 02" + n,
+        trace.getText());
   }
 
   @Test
