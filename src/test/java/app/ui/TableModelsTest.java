@@ -2,8 +2,11 @@ package app.ui;
 
 import static org.junit.Assert.*;
 
+import java.awt.AWTEvent;
 import java.awt.Container;
-import java.awt.Window;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -54,6 +57,11 @@ public class TableModelsTest {
 
   /** The window's static state as its constructor leaves it: no slaves, no properties. */
   public static JFrame fixture() throws Exception {
+    onEdt(TableModelsTest::buildFixture);
+    return frame;
+  }
+
+  private static void buildFixture() throws Exception {
     JFrame f = frame = new JFrame();
     for (String list : new String[] {"slaves", "slaveDevices", "slaveListeners", "slaveRegisters"}) {
       set(list, new ArrayList());
@@ -80,7 +88,6 @@ public class TableModelsTest {
     MainFrame.setRefreshHandler(new DeleteSlaveDialog(f));
     Data.getSlaves().clear();
     EnvData.setProperties(new ArrayList());
-    return f;
   }
 
   /**
@@ -88,56 +95,54 @@ public class TableModelsTest {
    * that table's statement editor needs the main window as its owner.
    */
   public static void addSlave(int id) throws Exception {
-    ModbusSettings settings = new ModbusSettings();
-    settings.setSlaveId((short) id);
-    MainFrame.getSlaves().add(settings);
-    RegisterView view = new RegisterView(new SlaveSettings(), new SlaveConfig(), (short) id);
-    list("slaveRegisters").add(view);
-    SlaveDevice device = new SlaveDevice(view, (short) id);
-    list("slaveDevices").add(device);
-    MainFrame.deviceList.add(device);
-    list("slaveListeners").add(new RegisterTableModel(frame, (short) id));
-    Data.addSlave(Data.getSlaveCount(), (short) id);
-    if (MainFrame.getSlaveTabs().getTitleAt(0).equals("")) MainFrame.getSlaveTabs().remove(0);
-    MainFrame.getSlaveTabs().addTab(String.valueOf(id), new JScrollPane());
-    MainFrame.setSelectedTitle(String.valueOf(id));
+    onEdt(() -> {
+      ModbusSettings settings = new ModbusSettings();
+      settings.setSlaveId((short) id);
+      MainFrame.getSlaves().add(settings);
+      RegisterView view = new RegisterView(new SlaveSettings(), new SlaveConfig(), (short) id);
+      list("slaveRegisters").add(view);
+      SlaveDevice device = new SlaveDevice(view, (short) id);
+      list("slaveDevices").add(device);
+      MainFrame.deviceList.add(device);
+      list("slaveListeners").add(new RegisterTableModel(frame, (short) id));
+      Data.addSlave(Data.getSlaveCount(), (short) id);
+      if (MainFrame.getSlaveTabs().getTitleAt(0).equals("")) MainFrame.getSlaveTabs().remove(0);
+      MainFrame.getSlaveTabs().addTab(String.valueOf(id), new JScrollPane());
+      MainFrame.setSelectedTitle(String.valueOf(id));
+    });
+  }
+
+  /** Runs job on the event thread, where the window runs its handlers, and rethrows what it throws. */
+  static void onEdt(Job job) throws Exception {
+    Exception[] thrown = new Exception[1];
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        job.run();
+      } catch (Exception e) {
+        thrown[0] = e;
+      }
+    });
+    if (thrown[0] != null) throw thrown[0];
   }
 
   /** Runs job on the event thread; answers OK/Yes to each message box it shows; returns the first box's text or null. */
   public static String shown(Job job) throws Exception {
     message = null;
-    Thread closer = new Thread(() -> {
-      try {
-        while (true) {
-          for (Window w : Window.getWindows()) {
-            Container c = w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane() : null;
-            if (c != null && c.getComponentCount() > 0 && c.getComponent(0) instanceof JOptionPane) {
-              JOptionPane pane = (JOptionPane) c.getComponent(0);
-              if (message == null) message = String.valueOf(pane.getMessage());
-              SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
-            }
-          }
-          Thread.sleep(20);
-        }
-      } catch (Exception done) {
+    // answered as the box opens: on the event thread, inside the box's own modal loop
+    AWTEventListener answer = e -> {
+      Object w = e.getSource();
+      Container c = e.getID() == WindowEvent.WINDOW_OPENED && w instanceof JDialog ? ((JDialog) w).getContentPane() : null;
+      if (c != null && c.getComponentCount() > 0 && c.getComponent(0) instanceof JOptionPane) {
+        JOptionPane pane = (JOptionPane) c.getComponent(0);
+        if (message == null) message = String.valueOf(pane.getMessage());
+        pane.setValue(JOptionPane.OK_OPTION);
       }
-    });
-    closer.setDaemon(true);
-    closer.start();
+    };
+    Toolkit.getDefaultToolkit().addAWTEventListener(answer, AWTEvent.WINDOW_EVENT_MASK);
     try {
-      // on the event thread, so a modal box is up before the closer's answer is dispatched
-      Exception[] thrown = new Exception[1];
-      SwingUtilities.invokeAndWait(() -> {
-        try {
-          job.run();
-        } catch (Exception e) {
-          thrown[0] = e;
-        }
-      });
-      if (thrown[0] != null) throw thrown[0];
+      onEdt(job);
     } finally {
-      closer.interrupt();
-      closer.join();
+      Toolkit.getDefaultToolkit().removeAWTEventListener(answer);
     }
     return message;
   }
