@@ -414,7 +414,8 @@ public class StatementCompiler
 
 		int first = readInteger( "register address or slave id after $" );
 
-		if ( accept( "$" ) )
+		// "$id$address" is written without space: "$1 $0" is two operands
+		if ( text.startsWith( "$", pos ) && accept( "$" ) )
 		{
 			if ( first > Short.MAX_VALUE )
 			{
@@ -464,12 +465,14 @@ public class StatementCompiler
 			throw error( what + " expected, found " + found() );
 		}
 
-		if ( pos - start > 9 )
+		String digits = text.substring( start, pos );
+
+		if ( ( digits.length() > 10 ) || ( Long.parseLong( digits ) > Integer.MAX_VALUE ) )
 		{
-			throw error( "number too large: " + text.substring( start, pos ) );
+			throw error( "number too large: " + digits );
 		}
 
-		return Integer.parseInt( text.substring( start, pos ) );
+		return Integer.parseInt( digits );
 	}
 
 	private void readDigits()

@@ -47,7 +47,7 @@ public class ConstantNode extends ExpressionNode implements Expression
 		}
 		else if ( type.equals( "int32" ) )
 		{
-			temp = new Integer( (int) arg );
+			temp = new Integer( (int) (long) arg );
 		}
 		else if ( type.equals( "int64" ) )
 		{

@@ -142,6 +142,11 @@ public class StatementTest
 		assertEquals( 1.25, run( "float64", "$2 / 2" ), 0 );
 		assertEquals( 4464, run( "int16", "$1 * 10000" ), 0 );
 		assertEquals( 7, run( "int32", "7.9" ), 0 );
+		// an int32 entered as ffffffff is held as 4294967295 and reads as -1
+		register( one, 30, "int32", 4294967295.0 );
+		assertEquals( -1, run( "int32", "$30" ), 0 );
+		register( one, Integer.MAX_VALUE, "int16", 5 );
+		assertEquals( 6, run( "int16", "$2147483647 + 1" ), 0 );
 	}
 
 	@Test
@@ -192,6 +197,7 @@ public class StatementTest
 			{ "1 +", "value expected, found the end" }, { "(1 + 2", "')' expected" }, { "1 2", "unexpected '2'" },
 			{ "if (1) 2", "comparison" }, { "$1 > 2", "unexpected '>'" }, { "2 * -3", "value expected, found '-'" },
 			{ "$x", "unknown name $x" }, { "if ($1 > 1 2", "')' expected" },
+			{ "$1 $0", "unexpected '$'" }, { "$2147483648", "number too large" },
 		};
 		for ( String[] c : cases )
 		{

@@ -312,6 +312,7 @@ class GeneralSettingsDialog extends JDialog {
     ModbusSettings modbussettings = MainFrame.getCurrentSlave();
     this.cycleTimeField.setText(String.valueOf(modbussettings.getCycleTime()));
     this.tracingCheckBox.setSelected(modbussettings.isTracing());
+    setTracing(modbussettings.isTracing());
   }
 
   /**

@@ -692,9 +692,10 @@ class MenuBar extends JMenuBar {
         if (MainFrame.getIoManager().validateAll() < 0) return false;
         if (MainFrame.getSocketManager().applySettings(false) < 0) return false;
         if (MainFrame.getPollingManager() != null ) {
-        	MainFrame.getPollingManager().setEnabled(false);
+        	MainFrame.getPollingManager().setVisible(false);
         }
-        MainFrame.getRegisterModel().commitChanges();
+        // Commits a pending Address Mapping edit; with none there is nothing to say.
+        if (MainFrame.getRegisterModel().getEditState().getIndex() != -1) MainFrame.getRegisterModel().commitChanges();
         return true;
     }
     

@@ -192,6 +192,17 @@ public class ModbusServerTest {
       assertArrayEquals(bytes(0x8F, 2), tcp(s, 5, 15, 0, 15, 0, 2, 1, 3));
       assertEquals(0x0506, value(0), 0);
       assertArrayEquals(bytes(0x82, 2), tcp(s, 6, 2, 0, 0, 0, 1));
+      // coil and discrete bases above 0: the bits of the register at 100 (77, bytes swapped)
+      SlaveConfig c = view.getConfig();
+      c.getThirdRange().setStart(100);
+      c.getThirdRange().setCount(16);
+      c.getFourthRange().setStart(100);
+      c.getFourthRange().setCount(16);
+      view.applyConfig(c);
+      assertArrayEquals(bytes(1, 2, 0, 77), tcp(s, 7, 1, 0, 0, 0, 16));
+      assertArrayEquals(bytes(2, 2, 0, 77), tcp(s, 8, 2, 0, 0, 0, 16));
+      assertArrayEquals(bytes(5, 0, 0, 0xFF, 0), tcp(s, 9, 5, 0, 0, 0xFF, 0));
+      assertEquals(0x014D, value(100), 0);
     }
   }
 

@@ -10,7 +10,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
+import javax.swing.JFrame;
+
 import org.junit.Test;
+
+import modbus.lib.slave.log.LogLevel;
 
 import compiler.StatementCompiler;
 import data.Data;
@@ -54,6 +58,7 @@ public class SaveLoadTest {
     TableModelsTest.addSlave(4);
     MainFrame.getSlave(1).setHoldingBase(100);
     MainFrame.getCurrentSlave().setCycleTime(2.5);
+    MainFrame.getCurrentSlave().setTracing(true);
     Data.putRegister(reg(3, "four", "float32", "10", 0.5), false);
     MainFrame.setSelectedTitle("1");
     Data.putRegister(reg(0, "base", "int16", "10", 21), false);
@@ -66,7 +71,7 @@ public class SaveLoadTest {
     byte[] file = save();
 
     // what is open when the file is loaded (a slave the file lacks, and one it does not fill)
-    fixture();
+    JFrame frame = fixture();
     TableModelsTest.addSlave(1);
     TableModelsTest.addSlave(2);
     TableModelsTest.addSlave(4);
@@ -79,6 +84,12 @@ public class SaveLoadTest {
 
     assertEquals(100, ((ModbusSettings) settings.get(1)).getHoldingBase());
     assertEquals(2.5, MainFrame.getCurrentSlave().getCycleTime(), 0);
+    // the loaded Tracing setting reaches the trace window (MainFrame.resetViews)
+    TraceDialog trace = new TraceDialog(null);
+    TableModelsTest.set("statusHandler", trace);
+    TableModelsTest.onEdt(() -> new GeneralSettingsDialog(frame).loadSettings());
+    trace.write(LogLevel.TRACE, "Rx: 01");
+    assertEquals("Rx: 01" + System.lineSeparator(), trace.getText());
     MainFrame.setSelectedTitle("1");
     RegisterTableModel slave1 = MainFrame.findSlaveListener((short) 1);
     assertEquals(3, slave1.getRowCount());

@@ -203,7 +203,7 @@ public abstract class RegisterModel {
       int bit = address + i;
       if (bit / 16 != word) {
         word = bit / 16;
-        int[] p = locate(s, c.ranges[range].getStart(), Long.MAX_VALUE, word, 1, true).get(0);
+        int[] p = locate(s, c.ranges[range].getStart(), Integer.MAX_VALUE, word, 1, true).get(0);
         value = swap(c, words(s, p[0])[p[1]]);
       }
       out[i] = ((value >> (bit % 16)) & 1) != 0;
@@ -221,7 +221,7 @@ public abstract class RegisterModel {
     int last = (address + values.length - 1) / 16;
     List<int[]> parts = new ArrayList<>();
     for (int word = first; word <= last; word++) {
-      int[] p = locate(s, g.getStart(), Long.MAX_VALUE, word, 1, true).get(0);
+      int[] p = locate(s, g.getStart(), Integer.MAX_VALUE, word, 1, true).get(0);
       writable(p[0]);
       parts.add(p);
     }
