@@ -9,7 +9,8 @@ import java.io.OutputStream;
 
 /**
  * A two-way byte line to a Modbus master: a socket or a serial port. A read that waits longer
- * than the timeout throws an InterruptedIOException; the end of the line reads as -1.
+ * than the timeout throws an InterruptedIOException; the end of a socket's stream reads as -1,
+ * and a read on a closed serial port throws an IOException.
  */
 public interface Connection {
   InputStream getInputStream() throws IOException;
@@ -17,6 +18,4 @@ public interface Connection {
   OutputStream getOutputStream() throws IOException;
 
   void setTimeout(int millis) throws IOException;
-
-  void close() throws IOException;
 }

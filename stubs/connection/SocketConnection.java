@@ -29,8 +29,4 @@ public class SocketConnection implements Connection {
   public void setTimeout(int millis) throws IOException {
     socket.setSoTimeout(millis);
   }
-
-  public void close() throws IOException {
-    socket.close();
-  }
 }

@@ -10,7 +10,8 @@ import java.io.OutputStream;
 
 /**
  * An open serial port. Its streams block until data comes (or the receive timeout passes, which
- * throws an InterruptedIOException); after close a read gives -1.
+ * throws an InterruptedIOException); after close a read throws an IOException (jSerialComm's
+ * SerialPortIOException).
  */
 public class SerialPort {
   public static final int FLOWCONTROL_NONE = 0;
@@ -38,7 +39,7 @@ public class SerialPort {
   }
 
   /**
-   * Data bits 5 to 8; stop bits 1, 2, or 3 for 1.5; parity 0 none, 1 odd, 2 even, 3 mark, 4 space.
+   * Data bits 5 to 8; stop bits 1 or 2; parity 0 none, 1 odd, 2 even.
    */
   public void setSerialPortParams(int baud, int dataBits, int stopBits, int parity) throws UnsupportedCommOperationException {
     int stops;
@@ -46,8 +47,6 @@ public class SerialPort {
       stops = com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT;
     else if (stopBits == 2)
       stops = com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS;
-    else if (stopBits == 3)
-      stops = com.fazecast.jSerialComm.SerialPort.ONE_POINT_FIVE_STOP_BITS;
     else
       throw new UnsupportedCommOperationException("Unsupported stop bits: " + stopBits);
     if (!this.port.setComPortParameters(baud, dataBits, stops, parity))

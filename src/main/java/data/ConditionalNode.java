@@ -28,8 +28,8 @@ public class ConditionalNode extends ExpressionNode implements Expression
 	}
 
 	/**
-	 * The incoming value is ignored and both branches are evaluated with null. A false condition
-	 * with no false branch returns null, which leaves a register unchanged.
+	 * The incoming value is ignored: only the branch that the condition picks is evaluated, with
+	 * null. A false condition with no false branch returns null, which leaves a register unchanged.
 	 */
 	public Number evaluate( Number lhs )
 	{

@@ -14,20 +14,6 @@ public interface Expression extends Serializable
 	/** The truth value of a condition node. */
 	boolean isTrue();
 
-	/** Runs the compiled statement once. */
+	/** ExpressionNode's base method, which no node overrides: it returns 0 and runs nothing. */
 	double evaluateDouble( double arg );
-
-	Expression getLeft();
-
-	Expression getRight();
-
-	void setRight( Expression node );
-
-	String getOperator();
-
-	Expression getOperands();
-
-	boolean isValid();
-
-	double getDoubleValue();
 }

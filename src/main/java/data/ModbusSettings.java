@@ -628,7 +628,6 @@ public class ModbusSettings implements Serializable
 		flagsEnabled = arg;
 	}
 
-
 	/**
 	 * Little endian puts the low word of a 32/64-bit value first: word order "Low".
 	 */
@@ -661,7 +660,6 @@ public class ModbusSettings implements Serializable
 	{
 		wordCount = arg;
 	}
-
 
 	/**
 	 * The four address ranges handed to the slave library, in the order holding registers,
@@ -711,7 +709,6 @@ public class ModbusSettings implements Serializable
 	{
 		return flagsEnabled;
 	}
-
 
 	/**
 	 * The three 32/64-bit flags in the column order of the 32/64-bit Values table.

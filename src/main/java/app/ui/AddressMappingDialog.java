@@ -17,7 +17,7 @@ import app.ui2.Dialogs;
 
 /**
  * Dialog showing a RegisterTable in a scroll pane with Apply, Close and Help buttons. Apply and
- * Close act on the table's model, so the model must offer apply() and refresh().
+ * Close act on the table's model: Apply calls commitChanges() and Close calls reset().
  */
 public class AddressMappingDialog extends JDialog {
 

@@ -185,7 +185,7 @@ public class DeleteEnvPropertyDialog extends JDialog
             // A hidden monitor is not checked and keeps its binding.
             if ( ! MainFrame.getMonitor().isVisible()) return;
 
-            Register currentUpdated = null; // property currently bound to StatementDialog HelpDialog
+            Register currentUpdated = null; // property currently bound to the StatementDialog
             // A monitor bound to the deleted property, matched by name, is unbound and hidden. A
             // monitor bound to another property is left as it is.
             if ( (currentUpdated = MainFrame.getMonitor().getLabelProperty()) != null)

@@ -123,8 +123,8 @@ public class DeleteSlaveDialog extends JDialog {
                 if (yesNo == JOptionPane.YES_OPTION) {
                     Data.clearCurrentSlave();
                     // Combo items are built with Short.toString, so parseShort reads them back.
-                    // The registers are cleared first, then the monitor is hidden if it shows this
-                    // slave.
+                    // The registers are cleared first, then the register statement editor is hidden
+                    // if it shows this slave.
                     hideIfSelected(Short.parseShort(slave));
                 }
             }

@@ -289,7 +289,7 @@ public class EnvPropertyDialog extends JDialog{
          property.setSource(StatementCompiler.getStatement());
          // The statement text is kept in the format-name field.
          property.setFormatName(statement);
-         //--run the compiled statement once
+         //--ExpressionNode's base evaluateDouble: returns 0 and runs nothing
          StatementCompiler.getStatement().evaluateDouble(0.00);
          return 0;
       }catch(CompileException ex){

@@ -306,7 +306,8 @@ class GeneralSettingsDialog extends JDialog {
   }
 
   /**
-   * Reloads only cycle time and tracing; the slave id fields are left as typed.
+   * Reloads only cycle time and tracing (the trace level follows it); the slave id fields are left
+   * as typed.
    */
   void loadSettings() {
     ModbusSettings modbussettings = MainFrame.getCurrentSlave();

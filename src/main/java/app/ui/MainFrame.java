@@ -299,7 +299,8 @@ public class MainFrame extends JFrame {
           connectOrDisconnect(connectedBox.isSelected());
         }
         else {
-          // The result of this check is not used. Only applySettings can abort the serial path.
+          // applySelection only stores the typed port name and always returns 0, so its result is
+          // not checked. Of the settings checks, only validateAll can stop the serial path here.
           pollingManager.applySelection(false);
 
           if (ioManager.validateAll() < 0) {

@@ -95,7 +95,7 @@ class SlaveDetailTable extends JTable{
 
             //--show the selected register in the editor dialog
             Register register=Data.getCurrentRegister(row);
-            // The model must be a ConnectionHandler here, or this cast throws on the click.
+            // The model must be a RegisterTableModel here, or this cast throws on the click.
             MainFrame.getEditorDialog().showRegister(((RegisterTableModel)model).getSlaveId(),register,
                   "Slave: ["+((RegisterTableModel)model).getSlaveId()+"]"+
                   " Register: ["+Integer.toString(register.getCase())+"]");

@@ -3,8 +3,9 @@ package app.ui2;
 /**
  * Checked exception whose message the dialogs show to the user.
  */
-public class EmptySelectionException extends Exception {
-  public EmptySelectionException(String message) {
-    super(message);
-  }
+public class EmptySelectionException extends Exception
+{
+    public EmptySelectionException(String message) {
+        super(message);
+    }
 }

@@ -3,8 +3,9 @@ package app.ui2;
 /**
  * Checked exception whose message the dialogs show to the user.
  */
-public class ValidationException extends Exception {
-  public ValidationException(String message) {
-    super(message);
-  }
+public class ValidationException extends Exception
+{
+    public ValidationException(String message) {
+        super(message);
+    }
 }

@@ -14,7 +14,8 @@ import javax.comm.UnsupportedCommOperationException;
 
 /**
  * A Modbus connection over an open serial port. A read that waits longer than the timeout throws
- * an InterruptedIOException; a closed port reads -1.
+ * an InterruptedIOException; a read on a closed port throws an IOException, which SlaveConnection
+ * reports as CLOSED (10).
  */
 public class Logger implements Connection {
   private final SerialPort port;
@@ -59,9 +60,5 @@ public class Logger implements Connection {
     catch (UnsupportedCommOperationException e) {
       throw new IOException(e.getMessage());
     }
-  }
-
-  public void close() throws IOException {
-    this.port.close();
   }
 }
