@@ -573,7 +573,7 @@ public class Data implements Comparator{
     		}
     	}catch(RuntimeException e){
 
-    		if(e.getMessage().equals("No register at this address:")){
+    		if("No register at this address:".equals(e.getMessage())){
     			String msg = e.getMessage() + current.getCase();
     			throw new RuntimeException(msg);
     		}else{

@@ -187,7 +187,7 @@ public class EnvData implements Comparator, Serializable{
 
     		// That message gets the property name appended, and other failures get a statement
     		// prefix.
-    		if(e.getMessage().equals("No register at this address:")){
+    		if("No register at this address:".equals(e.getMessage())){
     			String msg = e.getMessage() + current.getName();
     			throw new RuntimeException(msg);
     		}else{

@@ -177,7 +177,9 @@ public class DataStoreTest {
     } catch (ValidationException e) {
       assertEquals("No Environment Property called [beta]", e.getMessage());
     }
+    events.clear();
     EnvData.clearProperties();
     assertEquals(0, EnvData.getPropertyCount());
+    assertEquals("[env-1:2, env-1:1, env-1:0]", events.toString());   // each row announced once
   }
 }

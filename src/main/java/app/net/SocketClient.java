@@ -40,7 +40,7 @@ public class SocketClient extends Thread
 
    public void run() {
       // This four-byte local array shadows the ten-byte field. Replies are read into it, so each
-      // later send repeats up to four bytes that came back.
+      // later send repeats the bytes that came back.
       byte [] buffer = {0x3, 0x4, 0x5, 0x6};
       try {
          try {
@@ -49,11 +49,11 @@ public class SocketClient extends Thread
               MainFrame.getCurrentSlave().getPort());
             input = socket.getInputStream();
             output = socket.getOutputStream();
+            int nBytesRead = 0;
             for (;;) {
                if (isInterrupted()) {
                   throw new InterruptedIOException();
                }
-               int nBytesRead = 0;
                if (nBytesRead != 0) {
                   output.write(buffer, 0,nBytesRead);
                }

@@ -43,7 +43,7 @@ public class SerialConnector {
       try {
         this.configurePort();
       }
-      catch (UnsupportedCommOperationException unsupportedcommoperationexception) {
+      catch (UnsupportedCommOperationException | RuntimeException unsupportedcommoperationexception) {
         this.closePort(this.serialPort);
         throw unsupportedcommoperationexception;
       }

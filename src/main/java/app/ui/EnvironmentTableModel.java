@@ -265,9 +265,9 @@ public class EnvironmentTableModel extends AbstractTableModel
         }
         else
         {
-            for ( int i = firstRow; i <= lastRow; i++)
+            for ( int i = lastRow; i >= firstRow; i--)
             {
-                fireTableRowsDeleted( i, lastRow);
+                fireTableRowsDeleted( i, i);
             }
         }
     }

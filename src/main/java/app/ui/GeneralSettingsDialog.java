@@ -121,8 +121,6 @@ class GeneralSettingsDialog extends JDialog {
     });
     this.slaveAddField.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent actionevent) {
-        if (!GeneralSettingsDialog.this.validateDeleteSlave())
-          return;
         GeneralSettingsDialog.this.validateAddSlave();
       }
     });

@@ -98,6 +98,8 @@ public class HelpDialog extends JDialog {
                                 String errorMessage = "Can't display page: "
                                     + helpDir + newPageUrl;
                                 Dialogs.showMessage(HelpDialog.parent, errorMessage, helpTitle);
+                                currentPage = (String) backHistory.pop();
+                                backButton.setEnabled(!backHistory.isEmpty());
                             }
                         }
                     }

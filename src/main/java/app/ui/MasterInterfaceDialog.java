@@ -54,7 +54,7 @@ class MasterInterfaceDialog extends JDialog {
 		}
 		
 		if (haveCOMM) {
-			// Creating this dialog also sets the slave's port to the first listed serial port.
+			// Creating this dialog gives a slave with no port the first listed serial port.
 			MainFrame.setPollingManager(new SerialSettingsDialog(parent));
 		}
 		
@@ -141,7 +141,7 @@ class MasterInterfaceDialog extends JDialog {
 				MainFrame.getSocketManager().loadSettings();
 				MainFrame.getSocketManager().setVisible(true);
 			}
-			else {
+			else if (MainFrame.getPollingManager() != null) {
 				MainFrame.getPollingManager().refreshPortEnabled();
 				MainFrame.getPollingManager().loadSettings();
 				MainFrame.getPollingManager().setVisible(true);

@@ -12,16 +12,19 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 import app.ui2.Dialogs;
 import app.ui2.EmptySelectionException;
@@ -242,7 +245,7 @@ class MenuBar extends JMenuBar {
                 heading=MainFrame.getAppName()+": Saving Settings/Registers";
                 if (Dialogs.showYesNo (parent, message, heading) == 0) {
                     if (!prepareSave()) return;
-                    saveToChosenFile(heading, fileChooser);
+                    if (!saveToChosenFile(heading, fileChooser)) return;
                  } 
                  System.exit(0);
             }
@@ -355,11 +358,20 @@ class MenuBar extends JMenuBar {
             throws LoadException {
         String message="";
         ObjectInputStream stream=null;
+        FileInputStream fstream=null;
         String fullMessage;
         try {
+            fstream=new FileInputStream(file);
             stream =
-                new ObjectInputStream(new FileInputStream(file));
+                new ObjectInputStream(fstream);
+            // Only the classes that Save writes are read back.
+            stream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                "data.*;java.util.ArrayList;java.lang.*;!*"));
         } catch (IOException e) {
+            try {
+                if (fstream != null) fstream.close();
+            } catch (IOException e2) {
+            }
             showFileError(file, heading, 
                 "Can't open file: ", messageOf(e));
             heading="Error";
@@ -470,7 +482,7 @@ class MenuBar extends JMenuBar {
             MainFrame.getSlaveModelAt(slave).applySettings();
         } catch (ConfigException e) {
             String message = e.getMessage() + ". Continue?";
-            if (Dialogs.showOkCancel(parent, message, Dialogs.getErrorTitle()) == 1) {
+            if (Dialogs.showOkCancel(parent, message, Dialogs.getErrorTitle()) == JOptionPane.CANCEL_OPTION) {
                 restoreFromTempFile(tempFile);
             }
         }
@@ -485,10 +497,14 @@ class MenuBar extends JMenuBar {
             return;
         }
         try {
-            if (!prepareSave()) return; 
+            if (!prepareSave()) {
+                tempFile.delete();
+                return;
+            }
 
             saveTempFile(tempFile);
         } catch (EmptySelectionException e) {
+            tempFile.delete();
             return;
         }
         if (!loadFromChosenFile(heading, fileChooser)) {
@@ -496,6 +512,7 @@ class MenuBar extends JMenuBar {
         } else {
             applyAllSettings(tempFile);
         }
+        tempFile.delete();
     }
     
     void saveTempFile(File tempFile) throws EmptySelectionException {
@@ -533,12 +550,13 @@ class MenuBar extends JMenuBar {
             }
             EnvData.setProperties(envProperties);
         } catch (LoadException e) {
-            closeStream(istream, true);
             if (e.getMessage().equals("EOF")) {
                 return;
             } else {
                 return;
             }
+        } finally {
+            closeStream(istream, true);
         }
     }
     
@@ -623,10 +641,10 @@ class MenuBar extends JMenuBar {
     }
     
     private void mergeRegisterLists(ArrayList currentSlaves, ArrayList slaves) {
-    	int start = 0; 						// each search resumes at the last matched position
+    	int start = 0; 						// each search starts at the first slave
     	for (int i = 0; i < slaves.size(); i++) {
             ModbusSettings newSlave = (ModbusSettings)slaves.get(i);
-            for (; start < currentSlaves.size(); start++) {
+            for (start = 0; start < currentSlaves.size(); start++) {
             	ModbusSettings oldSlave = (ModbusSettings)currentSlaves.get(start);
             	if (newSlave.getUnitId() == oldSlave.getUnitId()) {
                     currentSlaves.add(start, newSlave);
@@ -638,13 +656,14 @@ class MenuBar extends JMenuBar {
     }
 
     
-    private void saveToChosenFile(String heading, JFileChooser fchooser) {
+    /** Returns true when the settings were written. */
+    private boolean saveToChosenFile(String heading, JFileChooser fchooser) {
         ObjectOutputStream ostream=null;
         File file=null;
 
         file=chooseFile(fchooser, true);
         if (file == null) {
-            return;
+            return false;
         }
 
         try {
@@ -653,6 +672,7 @@ class MenuBar extends JMenuBar {
 
             writeAllSettings(file, MainFrame.getAppName()+": Saving Settings/Registers", ostream);
             ostream.flush();
+            return true;
         } catch (IOException e) {
             showFileError(file, heading, "Error writing to file: ", 
                     messageOf(e));
@@ -660,6 +680,7 @@ class MenuBar extends JMenuBar {
         } finally {
             closeStream(ostream, false);
         }
+        return false;
     }
     
     private void writeAllSettings(File file, String heading, 
@@ -678,7 +699,7 @@ class MenuBar extends JMenuBar {
             slaveRegisterData=(ArrayList)istream.readObject();
             envProperties=(ArrayList)istream.readObject();
         } catch (EOFException e) {
-            throw new LoadException("EOF");
+            reportFormatError(e, "F3: ", file, heading);
         } catch (ClassNotFoundException e) {
             reportFormatError(e, "F1: ", file, heading);
         } catch (ClassCastException e) {
@@ -721,9 +742,13 @@ class MenuBar extends JMenuBar {
             Register reference = new Register();
             while (true) {
                  String[] field = new String[7];
+                 Arrays.fill(field, "");
                  int c = fstream.read();
                  if (c == -1) {
                      break;
+                 }
+                 if (c == 10) {
+                     continue;
                  }
                  Register register = new Register();
                  int i = 0;
@@ -741,12 +766,13 @@ class MenuBar extends JMenuBar {
                      c = fstream.read();
                  }
 	             if (parseRegisterLine(file, field, register) < 0) {
-	            	 return true;
+	            	 fstream.close();
+	            	 return false;
 	             }
             }
             
             try {
-                scr.close();
+                scr.flush();
                 fstream.close();
             } catch (IOException e) {
             }
@@ -766,7 +792,7 @@ class MenuBar extends JMenuBar {
         		if (applyRegisterField(field[i], i, newReg) <0) return -1;
             }  
     	}
-    	applyRegisterField(field[2], 2, newReg);
+    	if (applyRegisterField(field[2], 2, newReg) < 0) return -1;
     	try {
     		loadDataSet(file, Dialogs.getErrorTitle(), newReg);
     	} catch (LoadException e) {

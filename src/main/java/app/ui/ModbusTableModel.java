@@ -214,8 +214,7 @@ public class ModbusTableModel extends AbstractTableModel
                 break;
 
             case 9: // swap bytes
-                // The cell value is ignored, and each edit toggles the pending swap flag.
-                editState.setFlags(! editState.isLocked(), true);
+                editState.setFlags(((Boolean) value).booleanValue(), true);
                 break;
 
             default:

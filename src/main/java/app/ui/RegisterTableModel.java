@@ -338,8 +338,8 @@ public class RegisterTableModel extends AbstractTableModel {
         if (add) {
             this.fireTableRowsInserted(index0, index1);
         } else {
-            for (int i = index0;i <= index1; i++) {
-                this.fireTableRowsDeleted(i, index1);
+            for (int i = index1;i >= index0; i--) {
+                this.fireTableRowsDeleted(i, i);
             }
         }
     }

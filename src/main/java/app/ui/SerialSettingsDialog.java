@@ -95,9 +95,8 @@ class SerialSettingsDialog extends JDialog {
     	// Editable so a port name that was not listed can be typed. Port reads therefore use the
     	// editor item, not the selected item.
     	portCombo.setEditable(true);
-		// Building the dialog overwrites the slave's stored port with the first listed port, or
-		// "None".
-		settings.setPortName(portList[0]);
+		// A slave with no stored port gets the first listed port, or "None".
+		if (settings.getPortName().equals("")) settings.setPortName(portList[0]);
 		
 		JLabel speedLabel = new JLabel("Speed:");
 		speedLabel.setToolTipText("Speed in bits/second");

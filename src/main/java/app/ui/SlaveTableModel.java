@@ -77,16 +77,15 @@ public class SlaveTableModel extends AbstractTableModel {
         MainFrame.selectTab(String.valueOf(slave.getUnitId()));
         switch(col) {
         case 1:
-            // The edited value is not read. Each edit toggles the stored flag.
-            slave.setLittleEndian(!slave.isLittleEndian());
+            slave.setLittleEndian(((Boolean) value).booleanValue());
             saveSlave(slave, tempSlave);
             break;
         case 2:
-            slave.setWordRegisters(!slave.isWordRegisters());
+            slave.setWordRegisters(((Boolean) value).booleanValue());
             saveSlave(slave, tempSlave);
             break;
         case 3:
-            slave.setWordCount(!slave.isWordCount());
+            slave.setWordCount(((Boolean) value).booleanValue());
             saveSlave(slave, tempSlave);
             break;
         default:

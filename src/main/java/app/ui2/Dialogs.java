@@ -33,7 +33,7 @@ public class Dialogs
     }
     public static int showOkCancel(Component c,String message, String title) {
         return JOptionPane.showConfirmDialog(c, message, title,
-            JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+            JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
     }
 
     /**

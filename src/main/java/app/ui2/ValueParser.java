@@ -124,7 +124,7 @@ public class ValueParser
         }
         else if (newType.equals("float32")) {
             if (value < float32Min || value > float32Max) {
-                isSelectionEmpty = false;
+                isSelectionEmpty = true;
             }
         }
         else if (newType.equals("float64")) {

@@ -42,7 +42,9 @@ public class AddressMappingTest {
     for (int col = 1; col <= 8; col++) {
       mapping.setValueAt(cells[col - 1], 0, col);
     }
-    mapping.setValueAt(Boolean.TRUE, 0, 9);
+    mapping.setValueAt(Boolean.TRUE, 0, 9);   // an edit that ends on the shown value
+    assertEquals(Boolean.TRUE, mapping.getValueAt(0, 9));
+    mapping.setValueAt(Boolean.FALSE, 0, 9);
     assertEquals("30", mapping.getValueAt(0, 3).toString());
     assertEquals(Boolean.FALSE, mapping.getValueAt(0, 9));
     assertTrue(mapping.isCellEditable(0, 4));
@@ -93,7 +95,8 @@ public class AddressMappingTest {
     SlaveTableModel values = (SlaveTableModel) MainFrame.getMappingTable().getModel();
     for (int col = 1; col <= 3; col++) {
       final int c = col;
-      assertNull(shown(() -> values.setValueAt(Boolean.FALSE, 1, c)));
+      assertNull(shown(() -> values.setValueAt(Boolean.TRUE, 1, c)));
+      assertNull(shown(() -> values.setValueAt(Boolean.TRUE, 1, c)));   // ends on the shown value
       assertEquals(Boolean.TRUE, values.getValueAt(1, col));
     }
     ModbusSettings s = MainFrame.getSlave(1);
@@ -105,7 +108,7 @@ public class AddressMappingTest {
     MainFrame.setSelectedTitle("1");
     Data.putRegister(reg(0, "a", "int32", "10", 0), false);
     Data.putRegister(reg(1, "b", "int16", "10", 0), false);
-    assertNotNull(shown(() -> values.setValueAt(Boolean.FALSE, 0, 2)));
+    assertNotNull(shown(() -> values.setValueAt(Boolean.TRUE, 0, 2)));
     assertEquals(Boolean.FALSE, values.getValueAt(0, 2));
     assertFalse(MainFrame.getSlaveModelAt(0).getSlaveConfig().isSupported());
   }

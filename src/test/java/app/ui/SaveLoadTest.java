@@ -4,13 +4,21 @@ import static app.ui.TableModelsTest.fixture;
 import static app.ui.TableModelsTest.reg;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
+import java.awt.Component;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
 
 import org.junit.Test;
 
@@ -23,11 +31,53 @@ import data.ModbusSettings;
 import data.Register;
 
 /**
- * File > Save and File > Load. MenuBar cannot be built here (it builds the About dialog, which
- * runs the licence check), so the file is written and read in the order of its writeAllSettings
- * and readAllSettings, and merged as its loadFromChosenFile does.
+ * File > Save and File > Load. MenuBar's constructor cannot run here (it builds the About dialog,
+ * which runs the licence check), so a MenuBar is allocated without it; the file is written in the
+ * order of its writeAllSettings, read by its own openInputStream and readAllSettings, and merged
+ * as its loadFromChosenFile does.
  */
 public class SaveLoadTest {
+
+  private static MenuBar menuBar(JFrame frame) throws Exception {
+    Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+    unsafe.setAccessible(true);
+    MenuBar m = (MenuBar) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(MenuBar.class);
+    Field parent = MenuBar.class.getDeclaredField("parent");
+    parent.setAccessible(true);
+    parent.set(m, frame);
+    return m;
+  }
+
+  /** Calls MenuBar's own private method. */
+  private static Object call(MenuBar m, String name, Object... args) throws Exception {
+    for (Method method : MenuBar.class.getDeclaredMethods()) {
+      if (method.getName().equals(name)) {
+        method.setAccessible(true);
+        return method.invoke(m, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  /** A file chooser that answers file at once, or Cancel when file is null. */
+  private static JFileChooser answering(File file) {
+    return new JFileChooser() {
+      public int showOpenDialog(Component parent) {
+        return file == null ? CANCEL_OPTION : APPROVE_OPTION;
+      }
+
+      public File getSelectedFile() {
+        return file;
+      }
+    };
+  }
+
+  private static File file(byte[] bytes) throws IOException {
+    File f = File.createTempFile("settings", ".tmp");
+    f.deleteOnExit();
+    Files.write(f.toPath(), bytes);
+    return f;
+  }
 
   private static byte[] save() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -41,14 +91,61 @@ public class SaveLoadTest {
   }
 
   /** Reads the file back; returns the saved slave settings list. */
-  private static ArrayList load(byte[] file) throws Exception {
-    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(file))) {
-      MainFrame.setCurrentSlave((ModbusSettings) in.readObject());
-      ArrayList slaves = (ArrayList) in.readObject();
-      Data.mergeSlaves((ArrayList) in.readObject());
-      EnvData.mergeProperties((ArrayList) in.readObject());
-      return slaves;
+  private static ArrayList load(byte[] bytes) throws Exception {
+    File file = file(bytes);
+    MenuBar m = menuBar(null);
+    try (ObjectInputStream in = (ObjectInputStream) call(m, "openInputStream", file, "")) {
+      call(m, "readAllSettings", file, "", in);
     }
+    MainFrame.setCurrentSlave(m.savedInterface);
+    Data.mergeSlaves(m.slaveRegisterData);
+    EnvData.mergeProperties(m.envProperties);
+    return m.slaves;
+  }
+
+  /** A class that Save never writes; counts the times a file brings it to life. */
+  static class Foreign implements Serializable {
+    static int read;
+
+    private void readObject(ObjectInputStream in) {
+      read++;
+    }
+  }
+
+  @Test
+  public void aFileThatIsNotAWholeSaveIsRefused() throws Exception {
+    JFrame frame = fixture();
+    MenuBar m = menuBar(frame);
+    byte[] whole = save();
+    File truncated = file(java.util.Arrays.copyOf(whole, whole.length - 20));
+    ByteArrayOutputStream foreign = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(foreign)) {
+      out.writeObject(new Foreign());
+    }
+    for (File f : new File[] {truncated, file(foreign.toByteArray())}) {
+      Object[] loaded = new Object[1];
+      String shown = TableModelsTest.shown(() -> loaded[0] = call(m, "loadFromChosenFile", "Load", answering(f)));
+      assertEquals(Boolean.FALSE, loaded[0]);   // so Load restores what was open
+      assertTrue(shown, shown.trim().startsWith("F3: Incorrect file format: "));
+    }
+    assertEquals(0, Foreign.read);
+  }
+
+  @Test
+  public void exitWaitsForASaveThatWasNotMade() throws Exception {
+    JFrame frame = fixture();
+    TableModelsTest.set("statusHandler", new TraceDialog(null));
+    TableModelsTest.onEdt(() -> {
+      MainFrame.setIoManager(new GeneralSettingsDialog(frame));
+      MainFrame.getIoManager().loadSettings();
+      MainFrame.setSocketManager(new SocketSettingsDialog(frame));
+    });
+    MenuBar m = menuBar(frame);
+    JMenu file = new JMenu();
+    call(m, "buildFileMenu", file);
+    m.fileChooser = answering(null);
+    // Yes to saving, then Cancel in the chooser: the program must not end (an exit ends this run)
+    assertEquals("Do you want to save Settings?", TableModelsTest.shown(() -> file.getItem(2).doClick()));
   }
 
   @Test
