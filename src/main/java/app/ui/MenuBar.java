@@ -550,11 +550,7 @@ class MenuBar extends JMenuBar {
             }
             EnvData.setProperties(envProperties);
         } catch (LoadException e) {
-            if (e.getMessage().equals("EOF")) {
-                return;
-            } else {
-                return;
-            }
+            return;
         } finally {
             closeStream(istream, true);
         }
@@ -582,7 +578,7 @@ class MenuBar extends JMenuBar {
             applyLoadedRegisters(file, heading, slaves);
             loadEnvPropertyList(file, heading, envProperties);
         } catch (LoadException e) {
-            if (!e.getMessage().equals("EOF")) error=false;
+            error=false;
         } finally {
             closeStream(istream, true);
         }
@@ -641,10 +637,10 @@ class MenuBar extends JMenuBar {
     }
     
     private void mergeRegisterLists(ArrayList currentSlaves, ArrayList slaves) {
-    	int start = 0; 						// each search starts at the first slave
     	for (int i = 0; i < slaves.size(); i++) {
             ModbusSettings newSlave = (ModbusSettings)slaves.get(i);
-            for (start = 0; start < currentSlaves.size(); start++) {
+            // each search starts at the first slave
+            for (int start = 0; start < currentSlaves.size(); start++) {
             	ModbusSettings oldSlave = (ModbusSettings)currentSlaves.get(start);
             	if (newSlave.getUnitId() == oldSlave.getUnitId()) {
                     currentSlaves.add(start, newSlave);
