@@ -366,7 +366,7 @@ class MenuBar extends JMenuBar {
                 new ObjectInputStream(fstream);
             // Only the classes that Save writes are read back.
             stream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-                "data.*;java.util.ArrayList;java.lang.*;!*"));
+                "data.*;app.ui.PropertyData;java.util.ArrayList;java.lang.*;!*"));
         } catch (IOException e) {
             try {
                 if (fstream != null) fstream.close();

@@ -95,7 +95,7 @@ public class SaveLoadTest {
     File file = file(bytes);
     MenuBar m = menuBar(null);
     try (ObjectInputStream in = (ObjectInputStream) call(m, "openInputStream", file, "")) {
-      call(m, "readAllSettings", file, "", in);
+      assertNull(TableModelsTest.shown(() -> call(m, "readAllSettings", file, "", in)));
     }
     MainFrame.setCurrentSlave(m.savedInterface);
     Data.mergeSlaves(m.slaveRegisterData);
@@ -153,7 +153,9 @@ public class SaveLoadTest {
     fixture();
     TableModelsTest.addSlave(1);
     TableModelsTest.addSlave(4);
-    MainFrame.getSlave(1).setHoldingBase(100);
+    ModbusTableModel mapping = MainFrame.getRegisterTable().getModel();   // Address Mapping edit
+    mapping.setValueAt("100", 1, 1);
+    assertNull(TableModelsTest.shown(mapping::commitChanges));
     MainFrame.getCurrentSlave().setCycleTime(2.5);
     MainFrame.getCurrentSlave().setTracing(true);
     Data.putRegister(reg(3, "four", "float32", "10", 0.5), false);
