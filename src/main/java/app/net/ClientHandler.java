@@ -48,7 +48,7 @@ public class ClientHandler extends Thread
         }
 
         master = new SlaveConnection(connection, protocol);
-        master.setLogger(MainFrame.getStatusHandler());
+        master.setLogger(MainFrame.getTraceDialog());
 
     }
 

@@ -44,7 +44,7 @@ public class ModbusPollThread extends Thread {
     this.transport = this.createTransport();
     try {
       this.serialIo = new Logger(serialport);
-      MainFrame.setLogger(this.serialIo);
+      MainFrame.setSerialLine(this.serialIo);
       String s = MainFrame.getCurrentSlave().getFlowControl();
       // Flow control labels map High to 0, "Flow Control" to 2 and RS485 to 3; any other label
       // throws IllegalArgumentException.
@@ -62,7 +62,7 @@ public class ModbusPollThread extends Thread {
       throw ioexception;
     }
     this.master = new SlaveConnection(this.serialIo, this.transport);
-    this.master.setLogger(MainFrame.getStatusHandler());
+    this.master.setLogger(MainFrame.getTraceDialog());
   }
 
   private PacketFormat createTransport() {

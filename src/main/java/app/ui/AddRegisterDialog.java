@@ -325,7 +325,7 @@ public class AddRegisterDialog extends JDialog {
 
     helpButton.addActionListener(new java.awt.event.ActionListener(){
       public void actionPerformed(ActionEvent evt){
-        MainFrame.getDialog().showPage("registers.html#registers_adding") ;
+        MainFrame.getHelpDialog().showPage("registers.html#registers_adding") ;
       }
     });
 

@@ -70,7 +70,7 @@ public class AddressMappingDialog extends JDialog {
 
     helpButton.addActionListener(new java.awt.event.ActionListener(){
       public void actionPerformed(ActionEvent evt){
-        MainFrame.getDialog().showPage("settings.html#address_mapping") ;
+        MainFrame.getHelpDialog().showPage("settings.html#address_mapping") ;
       }
     }) ;
 

@@ -131,7 +131,7 @@ public class DeleteEnvPropertyDialog extends JDialog
                                 {
                                     public void actionPerformed(ActionEvent ae)
                                     {
-                                        MainFrame.getDialog().showPage("environment.html#property_editing");
+                                        MainFrame.getHelpDialog().showPage("environment.html#property_editing");
                                     }
                                 });
 
@@ -182,18 +182,18 @@ public class DeleteEnvPropertyDialog extends JDialog
         {
             EnvData.removeProperty( property.getName());
 
-            // A hidden monitor is not checked and keeps its binding.
-            if ( ! MainFrame.getMonitor().isVisible()) return;
+            // A hidden statement dialog is not checked and keeps its binding.
+            if ( ! MainFrame.getStatementDialog().isVisible()) return;
 
             Register currentUpdated = null; // property currently bound to the StatementDialog
-            // A monitor bound to the deleted property, matched by name, is unbound and hidden. A
-            // monitor bound to another property is left as it is.
-            if ( (currentUpdated = MainFrame.getMonitor().getLabelProperty()) != null)
+            // A statement dialog bound to the deleted property, matched by name, is unbound and
+            // hidden. One bound to another property is left as it is.
+            if ( (currentUpdated = MainFrame.getStatementDialog().getLabelProperty()) != null)
             {
                 if ( currentUpdated.getName().equals( property.getName()))
                 {
-                    MainFrame.getMonitor().setLabelProperty( null);
-                    MainFrame.getMonitor().setVisible( false);
+                    MainFrame.getStatementDialog().setLabelProperty( null);
+                    MainFrame.getStatementDialog().setVisible( false);
                 }
             }
 

@@ -186,7 +186,7 @@ public class DeleteRegisterDialog extends JDialog
     {
       public void actionPerformed (ActionEvent e)
       {
-				MainFrame.getDialog ().
+				MainFrame.getHelpDialog ().
 					showPage ("registers.html#register_editing");
 			}
     });

@@ -132,7 +132,7 @@ public class DeleteSlaveDialog extends JDialog {
         help.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // The part after '#' selects a section inside the help page.
-                MainFrame.getDialog().showPage("registers.html#register_editing");
+                MainFrame.getHelpDialog().showPage("registers.html#register_editing");
             }
         });
         close.addActionListener(new ActionListener() {

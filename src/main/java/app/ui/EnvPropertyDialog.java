@@ -163,7 +163,7 @@ public class EnvPropertyDialog extends JDialog{
       });
       helpButton.addActionListener(new ActionListener(){
          public void actionPerformed(ActionEvent e){
-            MainFrame.getDialog().showPage("environment.html#properties_adding");
+            MainFrame.getHelpDialog().showPage("environment.html#properties_adding");
          }
       });
       JPanel rightButtonPanel=new JPanel();

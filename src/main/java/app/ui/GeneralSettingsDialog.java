@@ -174,7 +174,7 @@ class GeneralSettingsDialog extends JDialog {
     });
     this.helpButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent actionevent) {
-        MainFrame.getDialog().showPage("settings.html#general_settings");
+        MainFrame.getHelpDialog().showPage("settings.html#general_settings");
       }
     });
     this.setLocationRelativeTo(jframe);
@@ -194,9 +194,9 @@ class GeneralSettingsDialog extends JDialog {
    */
   public void setTracing(boolean flag) {
     if (flag)
-      MainFrame.getStatusHandler().setLevel(LogLevel.TRACE);
+      MainFrame.getTraceDialog().setLevel(LogLevel.TRACE);
     else
-      MainFrame.getStatusHandler().setLevel(LogLevel.OFF);
+      MainFrame.getTraceDialog().setLevel(LogLevel.OFF);
   }
 
   /**

@@ -52,7 +52,7 @@ public class MainFrame extends JFrame {
   private static JCheckBox connectedBox;
   private static JCheckBox cyclingBox;
 
-  private static HelpDialog dialog;
+  private static HelpDialog helpDialog;
   private String deviceType;
 
   private MainFrame frame = this;
@@ -62,7 +62,7 @@ public class MainFrame extends JFrame {
   private static boolean running;
   private static SerialConnector connection;
 
-  private static ModbusPollThread connectionHandler;
+  private static ModbusPollThread pollThread;
 
   private static ConnectionAcceptor slaveThread;
   private static SocketClient masterThread;
@@ -82,13 +82,13 @@ public class MainFrame extends JFrame {
 
   private static JScrollPane envPane;
 
-  private static StatementDialog monitor;
+  private static StatementDialog statementDialog;
   private static SlaveTableModel slaveModel;
-  private static ValueTable mappingTable;
-  private static ValueSettingsDialog mappingBinder;
-  private static ModbusTableModel registerModel;
-  private static RegisterTable registerTable;
-  private static AddressMappingDialog registerPanel;
+  private static ValueTable valueTable;
+  private static ValueSettingsDialog valueSettingsDialog;
+  private static ModbusTableModel addressMappingModel;
+  private static RegisterTable addressMappingTable;
+  private static AddressMappingDialog addressMappingDialog;
   /**
    * slaves, slaveRegisters, slaveDevices and slaveListeners are parallel lists. Entry i of each
    * belongs to the same slave, and all are kept sorted by slave id. Every add or remove must touch
@@ -100,24 +100,24 @@ public class MainFrame extends JFrame {
   private static ArrayList slaveRegisters;
 
   private static String selectedTitle;
-  static TraceDialog statusHandler;
+  static TraceDialog traceDialog;
 
-  private static EnvPropertyDialog signalPanel;
-  private static DeleteEnvPropertyDialog watchPanel;
-  private static DeleteSlaveDialog refreshHandler;
+  private static EnvPropertyDialog envPropertyDialog;
+  private static DeleteEnvPropertyDialog deleteEnvPropertyDialog;
+  private static DeleteSlaveDialog deleteSlaveDialog;
 
-  private static AddRegisterDialog valueModel;
-  private static DeleteRegisterDialog rowModel;
+  private static AddRegisterDialog addRegisterDialog;
+  private static DeleteRegisterDialog deleteRegisterDialog;
 
-  private static GeneralSettingsDialog ioManager;
-  private static MasterInterfaceDialog lifecycle;
-  private static SerialSettingsDialog pollingManager;
-  private static SocketSettingsDialog socketManager;
-  private static AboutDialog eventHandler;
+  private static GeneralSettingsDialog generalSettingsDialog;
+  private static MasterInterfaceDialog masterInterfaceDialog;
+  private static SerialSettingsDialog serialSettingsDialog;
+  private static SocketSettingsDialog socketSettingsDialog;
+  private static AboutDialog aboutDialog;
   private static boolean ready;
 
   private static String appName;
-  static Logger logger;
+  static Logger serialLine;
   static DeviceList deviceList;
   static Class brariTraClass;
 
@@ -143,7 +143,7 @@ public class MainFrame extends JFrame {
     MainFrame.deviceList = new DeviceList();
 
     selectedTitle = "";
-    MainFrame.statusHandler = new TraceDialog(this);
+    MainFrame.traceDialog = new TraceDialog(this);
 
     this.deviceType = deviceType;
 
@@ -178,21 +178,21 @@ public class MainFrame extends JFrame {
         selectedTitle = slaveTabs.getTitleAt(selectedIndex);
         findSlaveListener(Short.parseShort(MainFrame.selectedTitle)).
             fireDataChanged();
-        MainFrame.valueModel.selectSlave();
-        MainFrame.rowModel.selectSlave();
-        MainFrame.refreshHandler.selectCurrentSlave();
+        MainFrame.addRegisterDialog.selectSlave();
+        MainFrame.deleteRegisterDialog.selectSlave();
+        MainFrame.deleteSlaveDialog.selectCurrentSlave();
       }
     });
 
     slaveModel = new SlaveTableModel(this);
-    mappingTable = new ValueTable(slaveModel, this);
-    mappingBinder = new ValueSettingsDialog(this, mappingTable);
-    registerModel = new ModbusTableModel(this);
-    registerTable = new RegisterTable(registerModel, this);
-    registerPanel = new AddressMappingDialog(this, registerTable);
+    valueTable = new ValueTable(slaveModel, this);
+    valueSettingsDialog = new ValueSettingsDialog(this, valueTable);
+    addressMappingModel = new ModbusTableModel(this);
+    addressMappingTable = new RegisterTable(addressMappingModel, this);
+    addressMappingDialog = new AddressMappingDialog(this, addressMappingTable);
 
     // The class is looked up once and cached in brariTraClass for later frames.
-    dialog = new HelpDialog(this,
+    helpDialog = new HelpDialog(this,
         MainFrame.brariTraClass !=
         null ? MainFrame.brariTraClass :
         (MainFrame.brariTraClass = MainFrame.classForName(
@@ -286,12 +286,12 @@ public class MainFrame extends JFrame {
         if (currentSlave.getConnectionType().equals("Socket")) {
           // When a settings check fails, the checkbox is flipped back so it matches the real
           // connection state.
-          if (socketManager.applySettings(false) < 0) {
+          if (socketSettingsDialog.applySettings(false) < 0) {
             connectedBox.setSelected(!connectedBox.isSelected());
             return;
           }
 
-          if (ioManager.validateAll() < 0) {
+          if (generalSettingsDialog.validateAll() < 0) {
             connectedBox.setSelected(!connectedBox.isSelected());
             return;
           }
@@ -301,9 +301,9 @@ public class MainFrame extends JFrame {
         else {
           // applySelection only stores the typed port name and always returns 0, so its result is
           // not checked. Of the settings checks, only validateAll can stop the serial path here.
-          pollingManager.applySelection(false);
+          serialSettingsDialog.applySelection(false);
 
-          if (ioManager.validateAll() < 0) {
+          if (generalSettingsDialog.validateAll() < 0) {
             connectedBox.setSelected(!connectedBox.isSelected());
             return;
           }
@@ -321,7 +321,7 @@ public class MainFrame extends JFrame {
 
       public void actionPerformed(ActionEvent ae) {
         if (cyclingBox.isSelected()) {
-          if (ioManager.validateAll() < 0) {
+          if (generalSettingsDialog.validateAll() < 0) {
             cyclingBox.setSelected(!cyclingBox.isSelected());
             return;
 
@@ -341,20 +341,20 @@ public class MainFrame extends JFrame {
       }
     });
 
-    registerTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    final ListSelectionModel rowModel = registerTable.getSelectionModel();
-    rowModel.addListSelectionListener(new ListSelectionListener() {
+    addressMappingTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    final ListSelectionModel mappingRowModel = addressMappingTable.getSelectionModel();
+    mappingRowModel.addListSelectionListener(new ListSelectionListener() {
       public void valueChanged(ListSelectionEvent e) {
         if (e.getValueIsAdjusting()) {
           return;
         }
 
-        if (rowModel.isSelectionEmpty()) {
+        if (mappingRowModel.isSelectionEmpty()) {
         }
         else {
-          int row = rowModel.getMinSelectionIndex();
-          int lockedRow = registerModel.getEditState().getIndex();
-          short slaveId = MainFrame.registerModel.getEditState().getType();
+          int row = mappingRowModel.getMinSelectionIndex();
+          int lockedRow = addressMappingModel.getEditState().getIndex();
+          short slaveId = MainFrame.addressMappingModel.getEditState().getType();
           int lockedId;
 
           // A locked row of -1 means no row is being edited. Table rows follow the order of
@@ -370,15 +370,15 @@ public class MainFrame extends JFrame {
             lockedId = lockedRow + 1;
             String message = "Editing  Slave :" + slaveId +
                 "\nPress Apply to complete, or Close to cancel";
-            Dialogs.showMessage(registerTable, message,
+            Dialogs.showMessage(addressMappingTable, message,
                 appName + ": Address Mapping");
           }
         }
       }
     });
 
-    mappingTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    final ListSelectionModel bvRowModel = mappingTable.getSelectionModel();
+    valueTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    final ListSelectionModel bvRowModel = valueTable.getSelectionModel();
     bvRowModel.addListSelectionListener(new ListSelectionListener() {
       public void valueChanged(ListSelectionEvent e) {
         if (e.getValueIsAdjusting()) {
@@ -420,80 +420,80 @@ public class MainFrame extends JFrame {
     cancelled = aCancelled;
   }
 
-  static void setValueModel(AddRegisterDialog aValueModel) {
-    valueModel = aValueModel;
+  static void setAddRegisterDialog(AddRegisterDialog aAddRegisterDialog) {
+    addRegisterDialog = aAddRegisterDialog;
   }
 
-  static void setRowModel(DeleteRegisterDialog aRowModel) {
-    rowModel = aRowModel;
+  static void setDeleteRegisterDialog(DeleteRegisterDialog aDeleteRegisterDialog) {
+    deleteRegisterDialog = aDeleteRegisterDialog;
   }
 
-  static void setIoManager(GeneralSettingsDialog aIoManager) {
-    ioManager = aIoManager;
+  static void setGeneralSettingsDialog(GeneralSettingsDialog aGeneralSettingsDialog) {
+    generalSettingsDialog = aGeneralSettingsDialog;
   }
 
-  static void setLifecycle(MasterInterfaceDialog aLifecycle) {
-    lifecycle = aLifecycle;
+  static void setMasterInterfaceDialog(MasterInterfaceDialog aMasterInterfaceDialog) {
+    masterInterfaceDialog = aMasterInterfaceDialog;
   }
 
-  static void setPollingManager(SerialSettingsDialog aPollingManager) {
-    pollingManager = aPollingManager;
+  static void setSerialSettingsDialog(SerialSettingsDialog aSerialSettingsDialog) {
+    serialSettingsDialog = aSerialSettingsDialog;
   }
 
-  static void setSocketManager(SocketSettingsDialog aSocketManager) {
-    socketManager = aSocketManager;
+  static void setSocketSettingsDialog(SocketSettingsDialog aSocketSettingsDialog) {
+    socketSettingsDialog = aSocketSettingsDialog;
   }
 
   static void setEditorDialog(RegisterDialog aEditorDialog) {
     editorDialog = aEditorDialog;
   }
 
-  static void setEventHandler(AboutDialog aEventHandler) {
-    eventHandler = aEventHandler;
+  static void setAboutDialog(AboutDialog aAboutDialog) {
+    aboutDialog = aAboutDialog;
   }
 
-  static AddRegisterDialog getValueModel() {
-    return valueModel;
+  static AddRegisterDialog getAddRegisterDialog() {
+    return addRegisterDialog;
   }
 
-  static DeleteRegisterDialog getRowModel() {
-    return rowModel;
+  static DeleteRegisterDialog getDeleteRegisterDialog() {
+    return deleteRegisterDialog;
   }
 
-  static GeneralSettingsDialog getIoManager() {
-    return ioManager;
+  static GeneralSettingsDialog getGeneralSettingsDialog() {
+    return generalSettingsDialog;
   }
 
   static RegisterDialog getEditorDialog() {
     return editorDialog;
   }
 
-  static MasterInterfaceDialog getLifecycle() {
-    return lifecycle;
+  static MasterInterfaceDialog getMasterInterfaceDialog() {
+    return masterInterfaceDialog;
   }
 
-  static SerialSettingsDialog getPollingManager() {
-    return pollingManager;
+  static SerialSettingsDialog getSerialSettingsDialog() {
+    return serialSettingsDialog;
   }
 
-  static SocketSettingsDialog getSocketManager() {
-    return socketManager;
+  static SocketSettingsDialog getSocketSettingsDialog() {
+    return socketSettingsDialog;
   }
 
-  static AboutDialog getEventHandler() {
-    return eventHandler;
+  static AboutDialog getAboutDialog() {
+    return aboutDialog;
   }
 
-  public static HelpDialog getDialog() {
-    return dialog;
+  public static HelpDialog getHelpDialog() {
+    return helpDialog;
   }
 
-  public static Logger getLogger() {
-    return logger;
+  public static Logger getSerialLine() {
+    return serialLine;
   }
 
-  public static void setLogger(Logger aLogger) {
-    logger = aLogger;
+  public static void setSerialLine(Logger aSerialLine) {
+    serialLine = aSerialLine;
   }
 
   public static boolean isReady() {
@@ -512,13 +512,13 @@ public class MainFrame extends JFrame {
     connection = aConnection;
   }
 
-  public static void setConnectionHandler(ModbusPollThread
-                                          aConnectionHandler) {
-    connectionHandler = aConnectionHandler;
+  public static void setPollThread(ModbusPollThread
+                                          aPollThread) {
+    pollThread = aPollThread;
   }
 
-  public static ModbusPollThread getConnectionHandler() {
-    return connectionHandler;
+  public static ModbusPollThread getPollThread() {
+    return pollThread;
   }
 
   public static void setConnected(boolean connected) {
@@ -609,56 +609,56 @@ public class MainFrame extends JFrame {
     return false;
   }
 
-  static void setMonitor(StatementDialog aMonitor) {
-    monitor = aMonitor;
+  static void setStatementDialog(StatementDialog aStatementDialog) {
+    statementDialog = aStatementDialog;
   }
 
-  static void setSignalPanel(EnvPropertyDialog aSignalPanel) {
-    signalPanel = aSignalPanel;
+  static void setEnvPropertyDialog(EnvPropertyDialog aEnvPropertyDialog) {
+    envPropertyDialog = aEnvPropertyDialog;
   }
 
-  static void setWatchPanel(DeleteEnvPropertyDialog aWatchPanel) {
-    watchPanel = aWatchPanel;
+  static void setDeleteEnvPropertyDialog(DeleteEnvPropertyDialog aDeleteEnvPropertyDialog) {
+    deleteEnvPropertyDialog = aDeleteEnvPropertyDialog;
   }
 
-  static void setRefreshHandler(DeleteSlaveDialog aRefreshHandler) {
-    refreshHandler = aRefreshHandler;
+  static void setDeleteSlaveDialog(DeleteSlaveDialog aDeleteSlaveDialog) {
+    deleteSlaveDialog = aDeleteSlaveDialog;
   }
 
-  static StatementDialog getMonitor() {
-    return monitor;
+  static StatementDialog getStatementDialog() {
+    return statementDialog;
   }
 
-  static EnvPropertyDialog getSignalPanel() {
-    return signalPanel;
+  static EnvPropertyDialog getEnvPropertyDialog() {
+    return envPropertyDialog;
   }
 
-  static DeleteEnvPropertyDialog getWatchPanel() {
-    return watchPanel;
+  static DeleteEnvPropertyDialog getDeleteEnvPropertyDialog() {
+    return deleteEnvPropertyDialog;
   }
 
-  static DeleteSlaveDialog getRefreshHandler() {
-    return refreshHandler;
+  static DeleteSlaveDialog getDeleteSlaveDialog() {
+    return deleteSlaveDialog;
   }
 
-  static ValueSettingsDialog getMappingBinder() {
-    return MainFrame.mappingBinder;
+  static ValueSettingsDialog getValueSettingsDialog() {
+    return MainFrame.valueSettingsDialog;
   }
 
-  static AddressMappingDialog getRegisterPanel() {
-    return MainFrame.registerPanel;
+  static AddressMappingDialog getAddressMappingDialog() {
+    return MainFrame.addressMappingDialog;
   }
 
-  static ModbusTableModel getRegisterModel() {
-    return MainFrame.registerModel;
+  static ModbusTableModel getAddressMappingModel() {
+    return MainFrame.addressMappingModel;
   }
 
-  static RegisterTable getRegisterTable() {
-    return MainFrame.registerTable;
+  static RegisterTable getAddressMappingTable() {
+    return MainFrame.addressMappingTable;
   }
 
-  static ValueTable getMappingTable() {
-    return MainFrame.mappingTable;
+  static ValueTable getValueTable() {
+    return MainFrame.valueTable;
   }
 
   public static SlaveDetailTable getSlaveDetailTable() {
@@ -692,8 +692,8 @@ public class MainFrame extends JFrame {
     return deviceList;
   }
 
-  public static TraceDialog getStatusHandler() {
-    return statusHandler;
+  public static TraceDialog getTraceDialog() {
+    return traceDialog;
   }
 
   public static boolean hasSlaveTitled(String title) {
@@ -818,7 +818,7 @@ public class MainFrame extends JFrame {
                                               defaultModbusSettings.getSlaveId());
     deviceList.add(slaveDevice);
 
-    RegisterTableModel connectionHandler = new RegisterTableModel(frame, slaveId);
+    RegisterTableModel slaveListener = new RegisterTableModel(frame, slaveId);
 
     // All four lists and the three models must receive the same index, which the caller computed
     // from the id order.
@@ -831,14 +831,14 @@ public class MainFrame extends JFrame {
       Data.addSlave(index, slaveId);
     }
 
-    slaveListeners.add(index, connectionHandler);
-    valueModel.insertSlave(index, slaveId);
-    rowModel.insertSlave(index, slaveId);
-    refreshHandler.addSlaveItem(index, slaveId);
+    slaveListeners.add(index, slaveListener);
+    addRegisterDialog.insertSlave(index, slaveId);
+    deleteRegisterDialog.insertSlave(index, slaveId);
+    deleteSlaveDialog.addSlaveItem(index, slaveId);
 
     // The caller selects the tab by this title after inserting it.
     selectedTitle = Short.toString(slaveId);
-    SlaveDetailTable slaveTable = new SlaveDetailTable(connectionHandler, frame);
+    SlaveDetailTable slaveTable = new SlaveDetailTable(slaveListener, frame);
     JScrollPane slavePane = new JScrollPane(slaveTable);
     return slavePane;
   }
@@ -862,9 +862,9 @@ public class MainFrame extends JFrame {
         Data.removeSlave(i);
 
         slaveListeners.remove(i);
-        valueModel.removeSlave(i);
-        rowModel.removeSlave(i);
-        refreshHandler.removeSlaveItem(i);
+        addRegisterDialog.removeSlave(i);
+        deleteRegisterDialog.removeSlave(i);
+        deleteSlaveDialog.removeSlaveItem(i);
 
         // The tab at index i is still present here. When i is 0, tab 1 is the next slave;
         // otherwise tab 0 stays first after the removal.
@@ -896,7 +896,7 @@ public class MainFrame extends JFrame {
         if (editorDialog.isVisible()) {
           short editingSlaveId = editorDialog.getRadix();
 
-          // An editor slave id of 0 means no slave is being edited. The dialog is closed only if
+          // An editor slave id of 0 means no slave is being edited. The helpDialog is closed only if
           // it shows the slave just removed.
           if (editingSlaveId != 0) {
             if (editingSlaveId == slaveId) {
@@ -974,7 +974,7 @@ public class MainFrame extends JFrame {
     SlaveDevice slaveDevice = new SlaveDevice(slaveTableModel, settings.getSlaveId());
     deviceList.add(slaveDevice);
 
-    RegisterTableModel connectionHandler = new RegisterTableModel(frame, slaveId);
+    RegisterTableModel slaveListener = new RegisterTableModel(frame, slaveId);
 
     slaves.add(index, settings);
     slaveRegisters.add(index, slaveTableModel);
@@ -983,13 +983,13 @@ public class MainFrame extends JFrame {
     // Unlike createSlavePane, this always records the slave in Data, passing the loaded record.
     Data.insertSlave(index, slaveRecord);
 
-    slaveListeners.add(index, connectionHandler);
-    valueModel.insertSlave(index, slaveId);
-    rowModel.insertSlave(index, slaveId);
-    refreshHandler.addSlaveItem(index, slaveId);
+    slaveListeners.add(index, slaveListener);
+    addRegisterDialog.insertSlave(index, slaveId);
+    deleteRegisterDialog.insertSlave(index, slaveId);
+    deleteSlaveDialog.addSlaveItem(index, slaveId);
 
     selectedTitle = Short.toString(slaveId);
-    SlaveDetailTable slaveTable = new SlaveDetailTable(connectionHandler, frame);
+    SlaveDetailTable slaveTable = new SlaveDetailTable(slaveListener, frame);
 
     JScrollPane slavePane = new JScrollPane(slaveTable);
     return slavePane;
@@ -1039,7 +1039,7 @@ public class MainFrame extends JFrame {
   }
 
   public static void refreshRegisterModel() {
-    registerModel.fireTableDataChanged();
+    addressMappingModel.fireTableDataChanged();
   }
 
   public static void refreshEnvModel() {
@@ -1047,7 +1047,6 @@ public class MainFrame extends JFrame {
   }
 
   public static void refreshSelectedModel(boolean lockExcluded) {
-    int selectedRegister = -1;
     // Throws if no slave is selected or the selected slave has no listener.
     findSlaveListener(getSelectedId()).fireTableDataChanged();
   }
@@ -1060,59 +1059,59 @@ public class MainFrame extends JFrame {
 
     // While cycling, only the connection-related views are refreshed, and editing stays locked.
     if (cyclingBox.isSelected()) {
-      lifecycle.refreshPortEnabled();
-      socketManager.updateEnabled();
+      masterInterfaceDialog.refreshPortEnabled();
+      socketSettingsDialog.updateEnabled();
 
-      // pollingManager may not be set, so it is checked before each use.
-      if (pollingManager != null) {
-        pollingManager.refreshPortEnabled();
+      // serialSettingsDialog may not be set, so it is checked before each use.
+      if (serialSettingsDialog != null) {
+        serialSettingsDialog.refreshPortEnabled();
       }
     }
     else {
-      ioManager.setEnabled(true);
+      generalSettingsDialog.setEnabled(true);
       menuBar.setEditItemsEnabled("Edit", true);
-      valueModel.setInputsEnabled();
-      rowModel.updateEnabled();
-      refreshHandler.updateDeleteButton();
-      signalPanel.updateEditable();
-      watchPanel.updateEnabled();
+      addRegisterDialog.setInputsEnabled();
+      deleteRegisterDialog.updateEnabled();
+      deleteSlaveDialog.updateDeleteButton();
+      envPropertyDialog.updateEditable();
+      deleteEnvPropertyDialog.updateEnabled();
       editorDialog.updateEnabled();
-      monitor.updateEnabled();
-      mappingBinder.updateEnabled();
-      registerPanel.refreshEnabled();
+      statementDialog.updateEnabled();
+      valueSettingsDialog.updateEnabled();
+      addressMappingDialog.refreshEnabled();
       menuBar.setLoadSaveEnabled(true);
 
-      lifecycle.refreshPortEnabled();
-      socketManager.updateEnabled();
+      masterInterfaceDialog.refreshPortEnabled();
+      socketSettingsDialog.updateEnabled();
 
-      if (pollingManager != null) {
-        pollingManager.refreshPortEnabled();
+      if (serialSettingsDialog != null) {
+        serialSettingsDialog.refreshPortEnabled();
       }
     }
   }
 
   public static void lockEditing() {
     menuBar.setEditItemsEnabled("Edit", false);
-    valueModel.setInputsEnabled();
-    rowModel.updateEnabled();
-    signalPanel.updateEditable();
-    watchPanel.updateEnabled();
-    refreshHandler.updateDeleteButton();
+    addRegisterDialog.setInputsEnabled();
+    deleteRegisterDialog.updateEnabled();
+    envPropertyDialog.updateEditable();
+    deleteEnvPropertyDialog.updateEnabled();
+    deleteSlaveDialog.updateDeleteButton();
     editorDialog.updateEnabled();
-    monitor.updateEnabled();
-    mappingBinder.updateEnabled();
-    registerPanel.refreshEnabled();
-    registerPanel.setVisible(false);
+    statementDialog.updateEnabled();
+    valueSettingsDialog.updateEnabled();
+    addressMappingDialog.refreshEnabled();
+    addressMappingDialog.setVisible(false);
     menuBar.setLoadSaveEnabled(false);
-    ioManager.setEnabled(false);
+    generalSettingsDialog.setEnabled(false);
 
     // The connection settings views are refreshed only while a connection is running.
     if (running) {
-      lifecycle.refreshPortEnabled();
-      socketManager.updateEnabled();
+      masterInterfaceDialog.refreshPortEnabled();
+      socketSettingsDialog.updateEnabled();
 
-      if (pollingManager != null) {
-        pollingManager.refreshPortEnabled();
+      if (serialSettingsDialog != null) {
+        serialSettingsDialog.refreshPortEnabled();
       }
     }
   }
@@ -1158,7 +1157,7 @@ public class MainFrame extends JFrame {
    */
   public static void resetThreads() {
     connection = null;
-    connectionHandler = null;
+    pollThread = null;
 
     slaveThread = null;
     masterThread = null;
@@ -1190,23 +1189,23 @@ public class MainFrame extends JFrame {
    * Applies the settings of all slaves to their models.
    */
   static void applyAllSlaves() throws ConfigException {
-    int slaveId = 0;
+    int index = 0;
 
     try {
-      // slaveId here is a list position, not a slave id. The error message below shows it 1-based.
-      for (slaveId = 0; slaveId < MainFrame.slaves.size(); slaveId++) {
+      // The error message below shows the list position 1-based.
+      for (index = 0; index < MainFrame.slaves.size(); index++) {
         ModbusSettings settings = (ModbusSettings)
-            slaves.get(slaveId);
-        ( (SlaveDevice) slaveDevices.get(slaveId)).setSlaveId(settings.getSlaveId());
+            slaves.get(index);
+        ( (SlaveDevice) slaveDevices.get(index)).setSlaveId(settings.getSlaveId());
 
-        RegisterView registerModel = (RegisterView)
-            slaveRegisters.get(slaveId);
+        RegisterView registerView = (RegisterView)
+            slaveRegisters.get(index);
 
-        SlaveConfig config = registerModel.getConfig();
+        SlaveConfig config = registerView.getConfig();
 
         // The model is cleared before the new ranges are set. validateConfig runs before anything
         // is applied, so a slave that fails gets neither settings nor config.
-        registerModel.clear();
+        registerView.clear();
 
         config.getFirstRange().setStart(settings.getFirstStart());
         config.getFirstRange().setCount(settings.getFirstCount());
@@ -1218,23 +1217,23 @@ public class MainFrame extends JFrame {
         config.getFourthRange().setCount(settings.getFourthCount());
         config.setMode(settings.getMode());
 
-        registerModel.validateConfig(config);
+        registerView.validateConfig(config);
 
         SlaveSettings usables = new SlaveSettings(settings.getFirstUsable(),
                                                   settings.getSecondUsable(),
                                                   settings.getThirdUsable());
-        registerModel.setSettings(usables);
-        registerModel.applySettings(usables);
-        registerModel.applyConfig(config);
+        registerView.setSettings(usables);
+        registerView.applySettings(usables);
+        registerView.applyConfig(config);
       }
     }
     catch (ConfigException e) {
       // tabs are titled by slave id, so select the failing slave by its id
       String selectedTitleText = String.valueOf(
-          ( (ModbusSettings) slaves.get(slaveId)).getSlaveId());
+          ( (ModbusSettings) slaves.get(index)).getSlaveId());
       setSelectedTitle(selectedTitleText);
       selectTab(selectedTitleText);
-      throw new ConfigException("Slave [" + (slaveId + 1) + "] " +
+      throw new ConfigException("Slave [" + (index + 1) + "] " +
                                 e.getMessage() + " ..restoring old values");
     }
   }
@@ -1245,7 +1244,7 @@ public class MainFrame extends JFrame {
   static void applySlaveSettings(ModbusSettings settings) throws ConfigException {
     // This throws a RuntimeException if no slave tab is selected. A fresh SlaveConfig is built
     // instead of reusing the model's own config.
-    RegisterView registerModel = getSelectedSlaveModel();
+    RegisterView registerView = getSelectedSlaveModel();
     SlaveConfig config = new SlaveConfig();
 
     config.getFirstRange().setStart(settings.getFirstStart());
@@ -1258,30 +1257,30 @@ public class MainFrame extends JFrame {
     config.getFourthRange().setCount(settings.getFourthCount());
     config.setMode(settings.getMode());
 
-    registerModel.validateConfig(config);
+    registerView.validateConfig(config);
 
     SlaveSettings usables = new SlaveSettings(settings.getFirstUsable(),
                                               settings.getSecondUsable(),
                                               settings.getThirdUsable());
-    registerModel.setSettings(usables);
-    registerModel.applySettings(usables);
-    registerModel.applyConfig(config);
+    registerView.setSettings(usables);
+    registerView.applySettings(usables);
+    registerView.applyConfig(config);
   }
 
   /**
    * Resets the register model and the settings views.
    */
   static void resetViews() {
-    registerModel.reset();
+    addressMappingModel.reset();
     refreshSlaveModel();
-    ioManager.loadSettings();
-    lifecycle.refreshFromSettings();
+    generalSettingsDialog.loadSettings();
+    masterInterfaceDialog.refreshFromSettings();
 
-    if (pollingManager != null) {
-      pollingManager.loadSettings();
+    if (serialSettingsDialog != null) {
+      serialSettingsDialog.loadSettings();
     }
 
-    socketManager.loadSettings();
+    socketSettingsDialog.loadSettings();
   }
 
   static Class classForName(String class1) {

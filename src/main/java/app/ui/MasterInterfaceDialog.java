@@ -55,10 +55,10 @@ class MasterInterfaceDialog extends JDialog {
 		
 		if (haveCOMM) {
 			// Creating this dialog gives a slave with no port the first listed serial port.
-			MainFrame.setPollingManager(new SerialSettingsDialog(parent));
+			MainFrame.setSerialSettingsDialog(new SerialSettingsDialog(parent));
 		}
 		
-		MainFrame.setSocketManager(new SocketSettingsDialog(parent));
+		MainFrame.setSocketSettingsDialog(new SocketSettingsDialog(parent));
 
 		Border vpanelBorder = BorderFactory.createEmptyBorder(20, 20, 20, 20);
 		Border labelBorder = BorderFactory.createEmptyBorder(10, 10, 5, 10);
@@ -137,14 +137,14 @@ class MasterInterfaceDialog extends JDialog {
 		setButton.addActionListener(new ActionListener(){ public void actionPerformed(ActionEvent e) {
 			// Chooses the dialog from the stored interface type, not from the combo.
 			if (MainFrame.getCurrentSlave().getInterfaceType().equals("Socket")) {
-				MainFrame.getSocketManager().updateEnabled();
-				MainFrame.getSocketManager().loadSettings();
-				MainFrame.getSocketManager().setVisible(true);
+				MainFrame.getSocketSettingsDialog().updateEnabled();
+				MainFrame.getSocketSettingsDialog().loadSettings();
+				MainFrame.getSocketSettingsDialog().setVisible(true);
 			}
-			else if (MainFrame.getPollingManager() != null) {
-				MainFrame.getPollingManager().refreshPortEnabled();
-				MainFrame.getPollingManager().loadSettings();
-				MainFrame.getPollingManager().setVisible(true);
+			else if (MainFrame.getSerialSettingsDialog() != null) {
+				MainFrame.getSerialSettingsDialog().refreshPortEnabled();
+				MainFrame.getSerialSettingsDialog().loadSettings();
+				MainFrame.getSerialSettingsDialog().setVisible(true);
 			}
 		}});
 		
@@ -158,7 +158,7 @@ class MasterInterfaceDialog extends JDialog {
 			if (changed) {
 				if (chosenInterface.equals("Socket")) {
 					// So, really changing from Serial
-					SerialSettingsDialog spsm = MainFrame.getPollingManager();
+					SerialSettingsDialog spsm = MainFrame.getSerialSettingsDialog();
 					// Null when javax.comm was not found.
 					if( spsm != null ) {
 						spsm.applySelection(true);
@@ -166,7 +166,7 @@ class MasterInterfaceDialog extends JDialog {
 				}
 				else {
 					// really changing from Socket, try to apply the settings
-					if ((MainFrame.getSocketManager().applySettings(true))<0) {
+					if ((MainFrame.getSocketSettingsDialog().applySettings(true))<0) {
 						// Reverting re-enters this listener with the stored type. There changed is
 						// false, so the same type is just stored again.
 						interfaceCombo.setSelectedItem(MainFrame.getCurrentSlave().getInterfaceType());
@@ -190,7 +190,7 @@ class MasterInterfaceDialog extends JDialog {
 		
 		helpButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
-				HelpDialog dialog = MainFrame.getDialog();
+				HelpDialog dialog = MainFrame.getHelpDialog();
 				dialog.showPage("settings.html#master_interface_settings");
 			}
 		});
@@ -217,12 +217,12 @@ class MasterInterfaceDialog extends JDialog {
 		
 		// Hides the settings dialog of the interface that is not in use.
 		if (type.equals("Socket")) {
-			if (MainFrame.getPollingManager()!=null) {
-				MainFrame.getPollingManager().setVisible(false);
+			if (MainFrame.getSerialSettingsDialog()!=null) {
+				MainFrame.getSerialSettingsDialog().setVisible(false);
 			}
 		}
 		else {
-			MainFrame.getSocketManager().setVisible(false);
+			MainFrame.getSocketSettingsDialog().setVisible(false);
 		}
 		
 	}

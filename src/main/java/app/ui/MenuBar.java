@@ -92,36 +92,36 @@ class MenuBar extends JMenuBar {
         deleteAllRegistersItem.setToolTipText("Delete all registers for a slave");
         deleteAllPropertiesItem=new JMenuItem("Delete all environment properties");
         deleteAllPropertiesItem.setToolTipText("Delete all environment properties");
-        MainFrame.setValueModel(new AddRegisterDialog(parent));
-        MainFrame.setRowModel(new DeleteRegisterDialog(parent));
-        MainFrame.setSignalPanel(new EnvPropertyDialog(parent));
-        MainFrame.setWatchPanel(new DeleteEnvPropertyDialog(parent));
-        MainFrame.setRefreshHandler(new DeleteSlaveDialog(parent));
+        MainFrame.setAddRegisterDialog(new AddRegisterDialog(parent));
+        MainFrame.setDeleteRegisterDialog(new DeleteRegisterDialog(parent));
+        MainFrame.setEnvPropertyDialog(new EnvPropertyDialog(parent));
+        MainFrame.setDeleteEnvPropertyDialog(new DeleteEnvPropertyDialog(parent));
+        MainFrame.setDeleteSlaveDialog(new DeleteSlaveDialog(parent));
         addPropertyItem.addActionListener(new ActionListener () {
             public void actionPerformed(ActionEvent event) {
-            	MainFrame.getSignalPanel();
-				MainFrame.getSignalPanel().setVisible(true);
+            	MainFrame.getEnvPropertyDialog();
+				MainFrame.getEnvPropertyDialog().setVisible(true);
             }
         });
         addRegistersItem.addActionListener(new ActionListener () {
             public void actionPerformed(ActionEvent event) {
-            	MainFrame.getValueModel().clearInputs();
-                MainFrame.getValueModel().setVisible(true);
+            	MainFrame.getAddRegisterDialog().clearInputs();
+                MainFrame.getAddRegisterDialog().setVisible(true);
             }
         });
         deleteRegisterItem.addActionListener(new ActionListener () {
             public void actionPerformed(ActionEvent event) {
-            	MainFrame.getRowModel().setVisible(true);
+            	MainFrame.getDeleteRegisterDialog().setVisible(true);
             }
         });
         deletePropertyItem.addActionListener(new ActionListener () {
             public void actionPerformed(ActionEvent event) {
-            	MainFrame.getWatchPanel().setVisible(true);
+            	MainFrame.getDeleteEnvPropertyDialog().setVisible(true);
             }
         });
         deleteAllRegistersItem.addActionListener(new ActionListener () {
             public void actionPerformed(ActionEvent event) {
-            	MainFrame.getRefreshHandler().setVisible(true);
+            	MainFrame.getDeleteSlaveDialog().setVisible(true);
             }
         });
         deleteAllPropertiesItem.addActionListener(new ActionListener () {
@@ -135,10 +135,10 @@ class MenuBar extends JMenuBar {
                 if (Dialogs.showYesNo (parent, "Delete all properties?", heading)
                         == 0) { 
                     EnvData.clearProperties();
-                    MainFrame.getWatchPanel().setVisible(false);
-                    if (!MainFrame.getMonitor().isVisible()) return;
-                    MainFrame.getMonitor().setLabelProperty(null);
-                    MainFrame.getMonitor().setVisible(false);
+                    MainFrame.getDeleteEnvPropertyDialog().setVisible(false);
+                    if (!MainFrame.getStatementDialog().isVisible()) return;
+                    MainFrame.getStatementDialog().setLabelProperty(null);
+                    MainFrame.getStatementDialog().setVisible(false);
                 }
             }
         });
@@ -171,32 +171,32 @@ class MenuBar extends JMenuBar {
         socketSettings = new JMenuItem("Socket");
         socketSettings.setToolTipText("Settings for packet type & socket interface");
         
-        MainFrame.setIoManager(new GeneralSettingsDialog(parent));
-        MainFrame.setLifecycle(new MasterInterfaceDialog(parent));
+        MainFrame.setGeneralSettingsDialog(new GeneralSettingsDialog(parent));
+        MainFrame.setMasterInterfaceDialog(new MasterInterfaceDialog(parent));
 
         addressingItems.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 MainFrame.refreshRegisterModel();        
-                MainFrame.getRegisterPanel().setVisible(true);
+                MainFrame.getAddressMappingDialog().setVisible(true);
             }
         });                   
         generalSettings.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-            	MainFrame.getIoManager().loadSettings();
-                MainFrame.getIoManager().setVisible(true);
+            	MainFrame.getGeneralSettingsDialog().loadSettings();
+                MainFrame.getGeneralSettingsDialog().setVisible(true);
             }
         });                   
         firmwareSettings.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 MainFrame.refreshSlaveModel();        
-                MainFrame.getMappingBinder().setVisible(true);
+                MainFrame.getValueSettingsDialog().setVisible(true);
             }
         });                   
         interfaceSettings.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-            	MainFrame.getLifecycle().refreshFromSettings();
-            	MainFrame.getLifecycle().refreshPortEnabled();
-                MainFrame.getLifecycle().setVisible(true);
+            	MainFrame.getMasterInterfaceDialog().refreshFromSettings();
+            	MainFrame.getMasterInterfaceDialog().refreshPortEnabled();
+                MainFrame.getMasterInterfaceDialog().setVisible(true);
             }
         });                   
         settingsMenu.add(generalSettings);
@@ -266,7 +266,7 @@ class MenuBar extends JMenuBar {
         JMenuItem viewTracing = new JMenuItem("View Tracing");
         viewTracing.addActionListener(new ActionListener() {
            	  public void actionPerformed(ActionEvent event) {
-           		  MainFrame.getStatusHandler().showWindow();
+           		  MainFrame.getTraceDialog().showWindow();
            	  }
            	});
 
@@ -281,7 +281,7 @@ class MenuBar extends JMenuBar {
         JMenuItem exampleItem=new JMenuItem("Simulation Examples");
         JMenuItem registerItem=new JMenuItem("Register");
 
-        MainFrame.setEventHandler(new AboutDialog(parent));
+        MainFrame.setAboutDialog(new AboutDialog(parent));
         if (MainFrame.isReady()) registerItem.setEnabled(false);
         
         registerItem.addActionListener(new ActionListener() {
@@ -289,39 +289,39 @@ class MenuBar extends JMenuBar {
             	if (Registration.isRegistered(28)) {
             		MainFrame.setReady(true);
             		registerItem.setEnabled(false);
-            		MainFrame.getEventHandler().reloadText();
+            		MainFrame.getAboutDialog().reloadText();
             	}
             }
         });
         
         manualItem.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent event) {
-        		MainFrame.getDialog().showPage("braritra.html");
+        		MainFrame.getHelpDialog().showPage("braritra.html");
             }
         });
         
         troubleItem.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent event) {
-        		MainFrame.getDialog().showPage("faq.html");
+        		MainFrame.getHelpDialog().showPage("faq.html");
         	}
         });
         
         howtoItem.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent event) {
-        		MainFrame.getDialog().showPage("howto.html");
+        		MainFrame.getHelpDialog().showPage("howto.html");
         	}
         });
         
         exampleItem.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent event) {
-        		MainFrame.getDialog().showPage("examples.html");
+        		MainFrame.getHelpDialog().showPage("examples.html");
         	}
         });
 
 
         aboutItem.addActionListener (new ActionListener () {
             public void actionPerformed (ActionEvent event) {
-                MainFrame.getEventHandler().setVisible(true);
+                MainFrame.getAboutDialog().setVisible(true);
             }
         });  
         
@@ -568,8 +568,8 @@ class MenuBar extends JMenuBar {
         }
         RegisterDialog editor=MainFrame.getEditorDialog();
         if (editor != null) editor.close();
-        StatementDialog monitor=MainFrame.getMonitor();
-        if (monitor != null) monitor.close();
+        StatementDialog statementDialog=MainFrame.getStatementDialog();
+        if (statementDialog != null) statementDialog.close();
         try {
             istream=openInputStream(file, heading);
             readAllSettings(file, heading, istream);		
@@ -609,7 +609,7 @@ class MenuBar extends JMenuBar {
 
     private void loadInterfaceSetting(File file, String heading, ModbusSettings savedInterface)
             throws LoadException {
-        if (MainFrame.getPollingManager() == null &&
+        if (MainFrame.getSerialSettingsDialog() == null &&
                 savedInterface.getInterface().equals("Serial")) {
             Dialogs.showMessage(parent, "Settings file contains Serial" +
                 " interface option: \ncannot load when no Serial Comms package installed.", 
@@ -706,13 +706,13 @@ class MenuBar extends JMenuBar {
     }
                 
     private boolean prepareSave() {
-        if (MainFrame.getIoManager().validateAll() < 0) return false;
-        if (MainFrame.getSocketManager().applySettings(false) < 0) return false;
-        if (MainFrame.getPollingManager() != null ) {
-        	MainFrame.getPollingManager().setVisible(false);
+        if (MainFrame.getGeneralSettingsDialog().validateAll() < 0) return false;
+        if (MainFrame.getSocketSettingsDialog().applySettings(false) < 0) return false;
+        if (MainFrame.getSerialSettingsDialog() != null ) {
+        	MainFrame.getSerialSettingsDialog().setVisible(false);
         }
         // Commits a pending Address Mapping edit; with none there is nothing to say.
-        if (MainFrame.getRegisterModel().getEditState().getIndex() != -1) MainFrame.getRegisterModel().commitChanges();
+        if (MainFrame.getAddressMappingModel().getEditState().getIndex() != -1) MainFrame.getAddressMappingModel().commitChanges();
         return true;
     }
     
@@ -800,14 +800,14 @@ class MenuBar extends JMenuBar {
     int applyRegisterField(String field, int i, Register newRegister) {
         
     	if (i==0) {
-    		if (MainFrame.getValueModel().validateAddress(field, newRegister, Dialogs.getErrorTitle())
+    		if (MainFrame.getAddRegisterDialog().validateAddress(field, newRegister, Dialogs.getErrorTitle())
     				< 0) {
     			return -1;
     		}
         } else if (i == 1) {
             newRegister.setName(field);
         } else if (i==2) {
-    		if (MainFrame.getValueModel().validateValue(field, newRegister, Dialogs.getErrorTitle())
+    		if (MainFrame.getAddRegisterDialog().validateValue(field, newRegister, Dialogs.getErrorTitle())
     				< 0) {
     			return -1;
     		}
@@ -834,7 +834,7 @@ class MenuBar extends JMenuBar {
             	newRegister.setChanged(false);
              }
         } else if (i == 6) {
-        	if (MainFrame.getValueModel().compileStatement(field, newRegister, Dialogs.getErrorTitle())
+        	if (MainFrame.getAddRegisterDialog().compileStatement(field, newRegister, Dialogs.getErrorTitle())
         			< 0) {
         		// a failed check does not reject the line
         	}

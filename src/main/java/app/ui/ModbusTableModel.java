@@ -232,7 +232,7 @@ public class ModbusTableModel extends AbstractTableModel
 
         if ( row == -1) // no changes
         {
-            Dialogs.showMessage( MainFrame.getRegisterTable(), "No changes",Dialogs.getErrorTitle());
+            Dialogs.showMessage( MainFrame.getAddressMappingTable(), "No changes",Dialogs.getErrorTitle());
             return;
         }
 
@@ -318,7 +318,7 @@ public class ModbusTableModel extends AbstractTableModel
         {
             // The failed values are undone in the live settings, but editState still holds them.
             oldConfig.copyTo( slave); // revert
-            Dialogs.showMessage( MainFrame.getRegisterTable(), e.getMessage(), Dialogs.getErrorTitle());
+            Dialogs.showMessage( MainFrame.getAddressMappingTable(), e.getMessage(), Dialogs.getErrorTitle());
             return false;
         }
     }
@@ -364,7 +364,7 @@ public class ModbusTableModel extends AbstractTableModel
                         throw new IllegalArgumentException( "Unknown modbus type");
             }
 
-            Dialogs.showMessage( MainFrame.getRegisterTable(), "Slave [" +
+            Dialogs.showMessage( MainFrame.getAddressMappingTable(), "Slave [" +
                                   slave.getUnitId()   + "] " + typeName + "\n" + message + "\n", title);
             // Thrown with an empty message after the dialog has reported the problem, so
             // commitChanges stops silently.
@@ -403,7 +403,7 @@ public class ModbusTableModel extends AbstractTableModel
                         throw new IllegalArgumentException( "Unknown modbus type");
             }
 
-            Dialogs.showMessage( MainFrame.getRegisterTable(), "Slave [" +
+            Dialogs.showMessage( MainFrame.getAddressMappingTable(), "Slave [" +
                                   slave.getUnitId()   + "] " + typeName + "\n" + message, title);
             throw new EmptySelectionException( "");
         }

@@ -60,7 +60,7 @@ public class PortOpener {
         return;
       }
       try {
-        MainFrame.setConnectionHandler(
+        MainFrame.setPollThread(
             new ModbusPollThread("Slave", MainFrame.getConnection().getSerialPort(), this.frame));
       }
       catch (IOException ioexception1) {
@@ -70,12 +70,12 @@ public class PortOpener {
       MainFrame.setRunning(true);
       MainFrame.lockEditing();
       // Daemon, so a running poll thread does not keep the JVM alive on exit.
-      MainFrame.getConnectionHandler().setDaemon(true);
-      MainFrame.getConnectionHandler().start();
+      MainFrame.getPollThread().setDaemon(true);
+      MainFrame.getPollThread().start();
     }
     else {
       MainFrame.setCancelled(true);
-      MainFrame.getConnectionHandler().interrupt();
+      MainFrame.getPollThread().interrupt();
     }
   }
 

@@ -186,7 +186,7 @@ public class RegisterDialog extends JDialog {
         helpButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                MainFrame.getDialog().showPage("braritra_language.html");
+                MainFrame.getHelpDialog().showPage("braritra_language.html");
             }
         });
 

@@ -89,7 +89,7 @@ class RegisterTable3 extends JTable
 	
 	// Each new table registers a new StatementDialog that shares this editor, so the dialog's OK
 	// sets the value on this table's cell.
-	MainFrame.setMonitor(new StatementDialog (parent, buttonEditor));
+	MainFrame.setStatementDialog(new StatementDialog (parent, buttonEditor));
 
 	button.addActionListener(
             new ActionListener ()
@@ -101,22 +101,22 @@ class RegisterTable3 extends JTable
 		int col = getSelectedColumn ();
 
 		// Environment
-		if (col != 4) // Expression dialog box for monitor column
+		if (col != 4) // Statement dialog for the Statement column
                     return;
 
 		// load must come before the dialog is shown. It sets the property the OK handler works on
 		// and fills in the text.
-		MainFrame. getMonitor(). load(row, col);
+		MainFrame.getStatementDialog(). load(row, col);
 
 		// Init the label property
 		Register property = EnvData.getPropertyAt(row);
 
-		MainFrame. getMonitor().showProperty(property, "Environment : Property [" + property.getName() + "]");
+		MainFrame.getStatementDialog().showProperty(property, "Environment : Property [" + property.getName() + "]");
 
 		// Display an dialog window		
 
-		MainFrame.getMonitor().setLocationRelativeTo (parent);
-		MainFrame.getMonitor().setVisible (true);
+		MainFrame.getStatementDialog().setLocationRelativeTo (parent);
+		MainFrame.getStatementDialog().setVisible (true);
 		
             }
 	});

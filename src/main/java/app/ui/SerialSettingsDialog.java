@@ -248,7 +248,7 @@ class SerialSettingsDialog extends JDialog {
 				String item = (String)(rtsCombo.getSelectedItem());
 				MainFrame.getCurrentSlave().setRtsMode(item);
 				if (MainFrame.isRunning()) {
-					Logger logger = MainFrame.getLogger();
+					Logger logger = MainFrame.getSerialLine();
 					try {
 						// RTS control modes: 0 = high, 2 = flow control, 3 = RS485
 						if (item.equals("High")) {
@@ -300,7 +300,7 @@ class SerialSettingsDialog extends JDialog {
 		helpButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				// This local hides the dialog field.
-				HelpDialog dialog = MainFrame.getDialog();
+				HelpDialog dialog = MainFrame.getHelpDialog();
 				dialog.showPage("settings.html#master_interface_settings");
 			}
 		});

@@ -101,7 +101,7 @@ public class SlaveTableModel extends AbstractTableModel {
         } catch (ConfigException ex) {
             // Revert the changes:
             tempSlave.copyTo(slave);
-            Dialogs.showMessage(MainFrame.getMappingTable(),
+            Dialogs.showMessage(MainFrame.getValueTable(),
                                 ex.getMessage(),
                                 Dialogs.getErrorTitle());
         }

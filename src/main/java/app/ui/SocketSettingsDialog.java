@@ -142,7 +142,7 @@ class SocketSettingsDialog extends JDialog{
       helpButton.addActionListener(new ActionListener(){
 
          public void actionPerformed(ActionEvent e){
-            MainFrame.getDialog().showPage("settings.html#master_interface_settings");
+            MainFrame.getHelpDialog().showPage("settings.html#master_interface_settings");
          }
       });
       setLocationRelativeTo(parent);

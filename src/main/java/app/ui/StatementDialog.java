@@ -182,7 +182,7 @@ public class StatementDialog extends JDialog {
 
 			helpButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					MainFrame.getDialog().
+					MainFrame.getHelpDialog().
 							showPage("braritra_language.html");
 				}
 			});

@@ -138,7 +138,7 @@ implements ActionListener
      {
        public void actionPerformed (ActionEvent e)
        {
-	 MainFrame.getDialog().showPage ("tracing.html");
+	 MainFrame.getHelpDialog().showPage ("tracing.html");
        }
      });
 

@@ -48,7 +48,7 @@ public class ValueSettingsDialog extends JDialog {
     jpanel2.add(this.helpButton);
     this.helpButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent actionevent) {
-        MainFrame.getDialog().showPage("settings.html#big_values");
+        MainFrame.getHelpDialog().showPage("settings.html#big_values");
       }
     });
     this.closeButton.addActionListener(new ActionListener() {

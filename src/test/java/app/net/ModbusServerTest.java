@@ -228,11 +228,11 @@ public class ModbusServerTest {
   public void tracesEachPacket() throws Exception {
     TraceDialog trace = new TraceDialog(null);
     trace.setLevel(LogLevel.TRACE);
-    setStatic("statusHandler", trace);
+    setStatic("traceDialog", trace);
     try (Socket s = open()) {
       assertArrayEquals(bytes(0x83, 2), tcp(s, 9, 3, 0, 50, 0, 1));
     } finally {
-      setStatic("statusHandler", null);
+      setStatic("traceDialog", null);
     }
     String n = System.lineSeparator();
     assertEquals("Rx: 00 09 00 00 00 06 01 03 00 32 00 01" + n + "Tx: 00 09 00 00 00 03 01 83 02" + n,

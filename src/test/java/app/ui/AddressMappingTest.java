@@ -22,7 +22,7 @@ public class AddressMappingTest {
     fixture();
     TableModelsTest.addSlave(1);
     TableModelsTest.addSlave(2);
-    mapping = MainFrame.getRegisterTable().getModel();
+    mapping = MainFrame.getAddressMappingTable().getModel();
   }
 
   /** A slave's bases/counts in column order, then swap bytes. */
@@ -92,7 +92,7 @@ public class AddressMappingTest {
 
   @Test
   public void bigValueSettingsToggleAndRollBack() throws Exception {
-    SlaveTableModel values = (SlaveTableModel) MainFrame.getMappingTable().getModel();
+    SlaveTableModel values = (SlaveTableModel) MainFrame.getValueTable().getModel();
     for (int col = 1; col <= 3; col++) {
       final int c = col;
       assertNull(shown(() -> values.setValueAt(Boolean.TRUE, 1, c)));

@@ -134,11 +134,11 @@ public class SaveLoadTest {
   @Test
   public void exitWaitsForASaveThatWasNotMade() throws Exception {
     JFrame frame = fixture();
-    TableModelsTest.set("statusHandler", new TraceDialog(null));
+    TableModelsTest.set("traceDialog", new TraceDialog(null));
     TableModelsTest.onEdt(() -> {
-      MainFrame.setIoManager(new GeneralSettingsDialog(frame));
-      MainFrame.getIoManager().loadSettings();
-      MainFrame.setSocketManager(new SocketSettingsDialog(frame));
+      MainFrame.setGeneralSettingsDialog(new GeneralSettingsDialog(frame));
+      MainFrame.getGeneralSettingsDialog().loadSettings();
+      MainFrame.setSocketSettingsDialog(new SocketSettingsDialog(frame));
     });
     MenuBar m = menuBar(frame);
     JMenu file = new JMenu();
@@ -153,7 +153,7 @@ public class SaveLoadTest {
     fixture();
     TableModelsTest.addSlave(1);
     TableModelsTest.addSlave(4);
-    ModbusTableModel mapping = MainFrame.getRegisterTable().getModel();   // Address Mapping edit
+    ModbusTableModel mapping = MainFrame.getAddressMappingTable().getModel();   // Address Mapping edit
     mapping.setValueAt("100", 1, 1);
     assertNull(TableModelsTest.shown(mapping::commitChanges));
     MainFrame.getCurrentSlave().setCycleTime(2.5);
@@ -185,7 +185,7 @@ public class SaveLoadTest {
     assertEquals(2.5, MainFrame.getCurrentSlave().getCycleTime(), 0);
     // the loaded Tracing setting reaches the trace window (MainFrame.resetViews)
     TraceDialog trace = new TraceDialog(null);
-    TableModelsTest.set("statusHandler", trace);
+    TableModelsTest.set("traceDialog", trace);
     TableModelsTest.onEdt(() -> new GeneralSettingsDialog(frame).loadSettings());
     trace.write(LogLevel.TRACE, "Rx: 01");
     assertEquals("Rx: 01" + System.lineSeparator(), trace.getText());

@@ -78,14 +78,14 @@ public class TableModelsTest {
     set("cyclingBox", new JCheckBox());
     set("envModel", new EnvironmentTableModel(f));
     ModbusTableModel mapping = new ModbusTableModel(f);
-    set("registerModel", mapping);
-    set("registerTable", new RegisterTable(mapping, f));
+    set("addressMappingModel", mapping);
+    set("addressMappingTable", new RegisterTable(mapping, f));
     SlaveTableModel values = new SlaveTableModel(f);
     set("slaveModel", values);
-    set("mappingTable", new ValueTable(values, f));
-    MainFrame.setValueModel(new AddRegisterDialog(f));
-    MainFrame.setRowModel(new DeleteRegisterDialog(f));
-    MainFrame.setRefreshHandler(new DeleteSlaveDialog(f));
+    set("valueTable", new ValueTable(values, f));
+    MainFrame.setAddRegisterDialog(new AddRegisterDialog(f));
+    MainFrame.setDeleteRegisterDialog(new DeleteRegisterDialog(f));
+    MainFrame.setDeleteSlaveDialog(new DeleteSlaveDialog(f));
     Data.getSlaves().clear();
     EnvData.setProperties(new ArrayList());
   }
