@@ -10,7 +10,7 @@ import modbus.lib.slave.protocol.PacketFormat;
 import modbus.lib.slave.protocol.RtuPacketFormat;
 import modbus.lib.slave.protocol.SlaveConnection;
 import modbus.lib.slave.protocol.TcpPacketFormat;
-import modbus.lib.slave.serial.Logger;
+import modbus.lib.slave.serial.SerialLine;
 
 import java.io.IOException;
 
@@ -32,18 +32,18 @@ public class ModbusPollThread extends Thread {
   static SerialPort openPort = null;
   SlaveConnection master;
   PacketFormat transport;
-  Logger serialIo;
+  SerialLine serialIo;
   String mode;
 
   public ModbusPollThread(String mode, SerialPort serialport, JFrame jframe) throws IOException {
     openPort = serialport;
     this.parent = jframe;
     this.errorMessage = "";
-    // The transport is built first, so an unknown protocol fails before the logger or flow control
+    // The transport is built first, so an unknown protocol fails before the serial line or flow control
     // are set up.
     this.transport = this.createTransport();
     try {
-      this.serialIo = new Logger(serialport);
+      this.serialIo = new SerialLine(serialport);
       MainFrame.setSerialLine(this.serialIo);
       String s = MainFrame.getCurrentSlave().getFlowControl();
       // Flow control labels map High to 0, "Flow Control" to 2 and RS485 to 3; any other label

@@ -36,7 +36,7 @@ import modbus.lib.slave.protocol.SlaveConfig;
 import modbus.lib.core.device.SlaveDevice;
 import modbus.lib.slave.protocol.SlaveSettings;
 import modbus.lib.core.error.ConfigException;
-import modbus.lib.slave.serial.Logger;
+import modbus.lib.slave.serial.SerialLine;
 
 import app.net.ConnectionAcceptor;
 import app.net.SocketClient;
@@ -117,7 +117,7 @@ public class MainFrame extends JFrame {
   private static boolean ready;
 
   private static String appName;
-  static Logger serialLine;
+  static SerialLine serialLine;
   static DeviceList deviceList;
   static Class brariTraClass;
 
@@ -162,8 +162,7 @@ public class MainFrame extends JFrame {
     slaveTabs.addTab("", defaultPane);
     slaveTabs.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
-        int selectedIndex = -1;
-        selectedIndex = slaveTabs.getSelectedIndex();
+        int selectedIndex = slaveTabs.getSelectedIndex();
 
         if (selectedIndex == -1) {
           return;
@@ -198,20 +197,20 @@ public class MainFrame extends JFrame {
         (MainFrame.brariTraClass = MainFrame.classForName(
         "braritra.BrariTra")));
 
-    Dimension macSize = Toolkit.getDefaultToolkit().getScreenSize();
-    int screenWidth = (int) macSize.getWidth();
-    int screenHeight = (int) macSize.getHeight();
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+    int screenWidth = (int) screenSize.getWidth();
+    int screenHeight = (int) screenSize.getHeight();
     // The frame takes up 1/1.6 of the screen and is centred. For example, a 1920x1080 screen gives
     // 1200x675 at (360, 202).
-    double frameWidth = (double) screenWidth / 1.6;
-    double frameHeight = (double) screenHeight / 1.6;
+    double frameWidth = screenWidth / 1.6;
+    double frameHeight = screenHeight / 1.6;
 
     setSize( (int) frameWidth, (int) frameHeight);
 
-    setLocation( ( (int) screenWidth - (int) frameWidth) / 2, ( (int) screenHeight -
+    setLocation( (screenWidth - (int) frameWidth) / 2, (screenHeight -
           (int) frameHeight) / 2);
 
-    this.connectedBox = new JCheckBox("Connected");
+    connectedBox = new JCheckBox("Connected");
     connectedBox.setToolTipText("Start or Stop connection with Modbus Master");
 
     cyclingBox = new JCheckBox("Cycling");
@@ -355,7 +354,6 @@ public class MainFrame extends JFrame {
           int row = mappingRowModel.getMinSelectionIndex();
           int lockedRow = addressMappingModel.getEditState().getIndex();
           short slaveId = MainFrame.addressMappingModel.getEditState().getType();
-          int lockedId;
 
           // A locked row of -1 means no row is being edited. Table rows follow the order of
           // slaves, so a row index is also a slaves index.
@@ -367,7 +365,6 @@ public class MainFrame extends JFrame {
             selectTab(String.valueOf(selectedId));
           }
           else if (row != lockedRow) {
-            lockedId = lockedRow + 1;
             String message = "Editing  Slave :" + slaveId +
                 "\nPress Apply to complete, or Close to cancel";
             Dialogs.showMessage(addressMappingTable, message,
@@ -389,13 +386,10 @@ public class MainFrame extends JFrame {
           return;
         }
         else {
-          int selectedRow = -1;
-          short selectedId;
-
-          selectedRow = bvRowModel.getMinSelectionIndex();
-          // Mapping table rows follow the order of slaves, so the row index picks the slave
+          int selectedRow = bvRowModel.getMinSelectionIndex();
+          // Value table rows follow the order of slaves, so the row index picks the slave
           // directly.
-          selectedId = ( (ModbusSettings) slaves.get(selectedRow)).getSlaveId();
+          short selectedId = ( (ModbusSettings) slaves.get(selectedRow)).getSlaveId();
           setSelectedTitle(String.valueOf(selectedId));
           selectTab(String.valueOf(selectedId));
         }
@@ -488,11 +482,11 @@ public class MainFrame extends JFrame {
     return helpDialog;
   }
 
-  public static Logger getSerialLine() {
+  public static SerialLine getSerialLine() {
     return serialLine;
   }
 
-  public static void setSerialLine(Logger aSerialLine) {
+  public static void setSerialLine(SerialLine aSerialLine) {
     serialLine = aSerialLine;
   }
 
@@ -719,8 +713,7 @@ public class MainFrame extends JFrame {
       }
 
       if (slaveListener.getSlaveId() == slaveId) {
-        return (RegisterTableModel)
-            slaveListeners.get(i);
+        return slaveListener;
       }
     }
 
@@ -758,8 +751,7 @@ public class MainFrame extends JFrame {
     // adding 5 stops at index 1 and gives 3, 5, 7. If no larger id exists, i ends at slaves.size()
     // and the slave is appended.
     for (i = 0; i < slaves.size(); i++) {
-      if ((short)
-          ( (ModbusSettings)
+      if ( ( (ModbusSettings)
            slaves.get(i)).getSlaveId() > slaveId) {
         slavePane = createSlavePane(slaveId, frame, appendToFile, i);
 
@@ -787,7 +779,7 @@ public class MainFrame extends JFrame {
 
     Data.setTimerStarted(true);
     refreshSlaveModel();
-    refreshRegisterModel();
+    refreshAddressMappingModel();
 
     // The first call records the tab pane's minimum size, and later calls restore it.
     if (minTabSize == null) {
@@ -891,7 +883,7 @@ public class MainFrame extends JFrame {
 
         Data.setTimerStarted(true);
         refreshSlaveModel();
-        refreshRegisterModel();
+        refreshAddressMappingModel();
 
         if (editorDialog.isVisible()) {
           short editingSlaveId = editorDialog.getRadix();
@@ -953,7 +945,7 @@ public class MainFrame extends JFrame {
     selectTab(selectedTitle);
 
     refreshSlaveModel();
-    refreshRegisterModel();
+    refreshAddressMappingModel();
   }
 
   /**
@@ -1003,9 +995,6 @@ public class MainFrame extends JFrame {
     int i = 0;
 
     while (i < slaves.size()) {
-      ModbusSettings settings = (ModbusSettings)
-          slaves.get(i);
-
       removeSlave( ( (ModbusSettings) slaves.get(i)).getSlaveId(), frame, true);
     }
   }
@@ -1038,7 +1027,7 @@ public class MainFrame extends JFrame {
     slaveModel.fireTableDataChanged();
   }
 
-  public static void refreshRegisterModel() {
+  public static void refreshAddressMappingModel() {
     addressMappingModel.fireTableDataChanged();
   }
 

@@ -176,7 +176,7 @@ class MenuBar extends JMenuBar {
 
         addressingItems.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                MainFrame.refreshRegisterModel();        
+                MainFrame.refreshAddressMappingModel();        
                 MainFrame.getAddressMappingDialog().setVisible(true);
             }
         });                   

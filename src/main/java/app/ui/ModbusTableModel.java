@@ -329,7 +329,7 @@ public class ModbusTableModel extends AbstractTableModel
     void reset()
     {
         editState = new PropertyData();
-        MainFrame.refreshRegisterModel();
+        MainFrame.refreshAddressMappingModel();
     }
 
     // check that base address is a decimal number >= zero

@@ -24,7 +24,7 @@ import javax.swing.border.Border;
 import app.serial.SerialConnector;
 import app.ui2.Dialogs;
 import app.ui2.NoPortsException;
-import modbus.lib.slave.serial.Logger;
+import modbus.lib.slave.serial.SerialLine;
 import data.ModbusSettings;
 
 /**
@@ -248,17 +248,17 @@ class SerialSettingsDialog extends JDialog {
 				String item = (String)(rtsCombo.getSelectedItem());
 				MainFrame.getCurrentSlave().setRtsMode(item);
 				if (MainFrame.isRunning()) {
-					Logger logger = MainFrame.getSerialLine();
+					SerialLine serialLine = MainFrame.getSerialLine();
 					try {
 						// RTS control modes: 0 = high, 2 = flow control, 3 = RS485
 						if (item.equals("High")) {
-							logger.setRtsControl(0);
+							serialLine.setRtsControl(0);
 						}
 						else if (item.equals("Flow Control")) {
-							logger.setRtsControl(2);
+							serialLine.setRtsControl(2);
 						}
 						else if (item.equals("RS485")) {
-							logger.setRtsControl(3);
+							serialLine.setRtsControl(3);
 						}
 						else {
 							// Only IOException is caught below, so this exception would leave the

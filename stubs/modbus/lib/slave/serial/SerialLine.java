@@ -17,10 +17,10 @@ import javax.comm.UnsupportedCommOperationException;
  * an InterruptedIOException; a read on a closed port throws an IOException, which SlaveConnection
  * reports as CLOSED (10).
  */
-public class Logger implements Connection {
+public class SerialLine implements Connection {
   private final SerialPort port;
 
-  public Logger(SerialPort port) {
+  public SerialLine(SerialPort port) {
     this.port = port;
   }
 
