@@ -77,7 +77,7 @@ public class MainFrame extends JFrame {
   private static JScrollPane defaultPane;
 
   private static RegisterDialog editorDialog;
-  private static RegisterTable3 envTable;
+  private static EnvironmentTable envTable;
   private static EnvironmentTableModel envModel;
 
   private static JScrollPane envPane;
@@ -154,7 +154,7 @@ public class MainFrame extends JFrame {
     defaultPane = new JScrollPane(slaveDetailTable);
 
     envModel = new EnvironmentTableModel(this);
-    envTable = new RegisterTable3(envModel, this);
+    envTable = new EnvironmentTable(envModel, this);
     envPane = new JScrollPane(envTable);
 
     slaveTabs = new SlaveTabs(this);

@@ -16,9 +16,9 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 
 /**
-This is the table of registers which displays the register names and values.
+This is the table of environment properties which displays their names and values.
 */
-class RegisterTable3 extends JTable
+class EnvironmentTable extends JTable
 {
     JComboBox typeCombo, radixCombo;
     JFrame parent;
@@ -33,7 +33,7 @@ class RegisterTable3 extends JTable
     /**
        Creates a table given a model and the outer frame.
     */
-    RegisterTable3(AbstractTableModel model, JFrame parent)
+    EnvironmentTable(AbstractTableModel model, JFrame parent)
     {
 	super(model);
 	
