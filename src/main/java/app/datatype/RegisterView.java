@@ -31,7 +31,7 @@ public class RegisterView extends RegisterModel {
     super(settings, config);
   }
 
-  public int[] getRegisters() {
+  public int[] getRegisterSizes() {
     return Data.getRegisterSizes(this.slaveId);
   }
 
@@ -123,14 +123,14 @@ public class RegisterView extends RegisterModel {
     }
   }
 
-  public int[] getRegisterIndexes() {
+  public int[] getRegisterAddresses() {
     return Data.getRegisterValues(this.slaveId);
   }
 
   /**
-   * The boolean reported for an address is the register's changed flag.
+   * A register is writable when its Write flag (Register.isChanged) is set.
    */
-  public boolean getBooleanValue(int address) throws ModbusException {
+  public boolean isWritable(int address) throws ModbusException {
     try {
       return Data.lookupRegister(address, this.slaveId).isChanged();
     }

@@ -572,7 +572,7 @@ public class AddRegisterDialog extends JDialog {
   }
 
   /**
-   * Address step between consecutive registers. It is 1 when the slave config is not supported;
+   * Address step between consecutive registers. It is 1 when the slave does not use word registers;
    * otherwise 1 for 16-bit, 2 for 32-bit and 4 for 64-bit types. An unknown type name throws
    * IllegalStateException. It reads the register field, so that must already be filled.
    */
@@ -581,7 +581,7 @@ public class AddRegisterDialog extends JDialog {
     // address increment per register, depending on the slave configuration
     int diff = 1 ; // default increment of one address
 
-    if(MainFrame.getSelectedSlaveModel().getSlaveConfig().isSupported()==false) return diff ;
+    if(MainFrame.getSelectedSlaveModel().getSettings().isWordRegisters()==false) return diff ;
 
 
     if(register.getDataTypeName().equals("int16")) diff = 1 ;

@@ -1196,23 +1196,23 @@ public class MainFrame extends JFrame {
         // is applied, so a slave that fails gets neither settings nor config.
         registerView.clear();
 
-        config.getFirstRange().setStart(settings.getFirstStart());
-        config.getFirstRange().setCount(settings.getFirstCount());
-        config.getSecondRange().setStart(settings.getSecondStart());
-        config.getSecondRange().setCount(settings.getSecondCount());
-        config.getThirdRange().setStart(settings.getThirdStart());
-        config.getThirdRange().setCount(settings.getThirdCount());
-        config.getFourthRange().setStart(settings.getFourthStart());
-        config.getFourthRange().setCount(settings.getFourthCount());
-        config.setMode(settings.getMode());
+        config.getHoldingRange().setStart(settings.getHoldingBase());
+        config.getHoldingRange().setCount(settings.getHoldingRegisterCount());
+        config.getInputRange().setStart(settings.getInputBase());
+        config.getInputRange().setCount(settings.getInputRegisterCount());
+        config.getDiscreteInputRange().setStart(settings.getDiscreteBase());
+        config.getDiscreteInputRange().setCount(settings.getDiscreteCount());
+        config.getCoilRange().setStart(settings.getCoilBase());
+        config.getCoilRange().setCount(settings.getCoilCount());
+        config.setSwapBytes(settings.isSwapBytes());
 
         registerView.validateConfig(config);
 
-        SlaveSettings usables = new SlaveSettings(settings.getFirstUsable(),
-                                                  settings.getSecondUsable(),
-                                                  settings.getThirdUsable());
-        registerView.setSettings(usables);
-        registerView.applySettings(usables);
+        SlaveSettings slaveSettings = new SlaveSettings(settings.isLittleEndian(),
+                                                  settings.isWordRegisters(),
+                                                  settings.isWordCount());
+        registerView.setSettings(slaveSettings);
+        registerView.applySettings(slaveSettings);
         registerView.applyConfig(config);
       }
     }
@@ -1236,23 +1236,23 @@ public class MainFrame extends JFrame {
     RegisterView registerView = getSelectedSlaveModel();
     SlaveConfig config = new SlaveConfig();
 
-    config.getFirstRange().setStart(settings.getFirstStart());
-    config.getFirstRange().setCount(settings.getFirstCount());
-    config.getSecondRange().setStart(settings.getSecondStart());
-    config.getSecondRange().setCount(settings.getSecondCount());
-    config.getThirdRange().setStart(settings.getThirdStart());
-    config.getThirdRange().setCount(settings.getThirdCount());
-    config.getFourthRange().setStart(settings.getFourthStart());
-    config.getFourthRange().setCount(settings.getFourthCount());
-    config.setMode(settings.getMode());
+    config.getHoldingRange().setStart(settings.getHoldingBase());
+    config.getHoldingRange().setCount(settings.getHoldingRegisterCount());
+    config.getInputRange().setStart(settings.getInputBase());
+    config.getInputRange().setCount(settings.getInputRegisterCount());
+    config.getDiscreteInputRange().setStart(settings.getDiscreteBase());
+    config.getDiscreteInputRange().setCount(settings.getDiscreteCount());
+    config.getCoilRange().setStart(settings.getCoilBase());
+    config.getCoilRange().setCount(settings.getCoilCount());
+    config.setSwapBytes(settings.isSwapBytes());
 
     registerView.validateConfig(config);
 
-    SlaveSettings usables = new SlaveSettings(settings.getFirstUsable(),
-                                              settings.getSecondUsable(),
-                                              settings.getThirdUsable());
-    registerView.setSettings(usables);
-    registerView.applySettings(usables);
+    SlaveSettings slaveSettings = new SlaveSettings(settings.isLittleEndian(),
+                                              settings.isWordRegisters(),
+                                              settings.isWordCount());
+    registerView.setSettings(slaveSettings);
+    registerView.applySettings(slaveSettings);
     registerView.applyConfig(config);
   }
 

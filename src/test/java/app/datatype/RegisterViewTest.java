@@ -37,8 +37,8 @@ public class RegisterViewTest {
       Data.addRegister((Data.Slave) Data.getSlaves().get(0), r);
     }
     SlaveConfig config = new SlaveConfig();
-    config.getFirstRange().setStart(0);
-    config.getFirstRange().setCount(20);
+    config.getHoldingRange().setStart(0);
+    config.getHoldingRange().setCount(20);
     view = new RegisterView(new SlaveSettings(false, true, true), config, (short) 3);
   }
 
@@ -71,13 +71,13 @@ public class RegisterViewTest {
   @Test
   public void aRefusedChangeKeepsTheOldMapping() throws Exception {
     SlaveConfig cut = view.getConfig();
-    cut.getFirstRange().setCount(11);
+    cut.getHoldingRange().setCount(11);
     refused("does not fit", () -> view.applyConfig(cut));
     SlaveConfig far = view.getConfig();
-    far.getSecondRange().setStart(Integer.MAX_VALUE);
-    far.getSecondRange().setCount(2);
+    far.getInputRange().setStart(Integer.MAX_VALUE);
+    far.getInputRange().setCount(2);
     refused("Input Register", () -> view.validateConfig(far));
-    assertEquals(20, view.getConfig().getFirstRange().getCount());
+    assertEquals(20, view.getConfig().getHoldingRange().getCount());
 
     Register r = new Register();
     r.setCase(11);
@@ -85,7 +85,7 @@ public class RegisterViewTest {
     Data.addRegister((Data.Slave) Data.getSlaves().get(0), r);
     view.setSettings(new SlaveSettings());
     refused("overlap", () -> view.applySettings(new SlaveSettings(false, true, false)));
-    assertFalse(view.getSlaveConfig().isSupported());
+    assertFalse(view.getSettings().isWordRegisters());
     assertEquals(1, view.readWords(0, 11, 1).length);
     view.clear();
     try {

@@ -106,9 +106,9 @@ public class ModbusServerTest {
 
   void apply(SlaveSettings s, boolean swapBytes) throws Exception {
     SlaveConfig c = view.getConfig();
-    c.getSecondRange().setStart(100);
-    c.getSecondRange().setCount(10);
-    c.setMode(swapBytes);
+    c.getInputRange().setStart(100);
+    c.getInputRange().setCount(10);
+    c.setSwapBytes(swapBytes);
     view.applySettings(s);
     view.applyConfig(c);
   }
@@ -194,10 +194,10 @@ public class ModbusServerTest {
       assertArrayEquals(bytes(0x82, 2), tcp(s, 6, 2, 0, 0, 0, 1));
       // coil and discrete bases above 0: the bits of the register at 100 (77, bytes swapped)
       SlaveConfig c = view.getConfig();
-      c.getThirdRange().setStart(100);
-      c.getThirdRange().setCount(16);
-      c.getFourthRange().setStart(100);
-      c.getFourthRange().setCount(16);
+      c.getDiscreteInputRange().setStart(100);
+      c.getDiscreteInputRange().setCount(16);
+      c.getCoilRange().setStart(100);
+      c.getCoilRange().setCount(16);
       view.applyConfig(c);
       assertArrayEquals(bytes(1, 2, 0, 77), tcp(s, 7, 1, 0, 0, 0, 16));
       assertArrayEquals(bytes(2, 2, 0, 77), tcp(s, 8, 2, 0, 0, 0, 16));

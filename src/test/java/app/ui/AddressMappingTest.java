@@ -55,9 +55,9 @@ public class AddressMappingTest {
     assertEquals("10/20 30/40 50/60 70/80 false", ranges(MainFrame.getSlave(0)));
     assertEquals("0/65536 0/0 0/0 0/65536 true", ranges(MainFrame.getSlave(1)));
     SlaveConfig served = MainFrame.getSlaveModelAt(0).getConfig();
-    assertEquals(30, served.getSecondRange().getStart());
-    assertEquals(80, served.getFourthRange().getCount());
-    assertFalse(served.getMode());
+    assertEquals(30, served.getInputRange().getStart());
+    assertEquals(80, served.getCoilRange().getCount());
+    assertFalse(served.isSwapBytes());
     assertTrue(mapping.isCellEditable(1, 4));
     assertEquals("No changes", shown(mapping::commitChanges));
   }
@@ -86,7 +86,7 @@ public class AddressMappingTest {
     mapping.setValueAt("2147483647", 0, 1);
     assertNotNull(shown(mapping::commitChanges));
     assertEquals("0/65536 0/0 0/0 0/65536 true", ranges(MainFrame.getSlave(0)));
-    assertEquals(0, MainFrame.getSlaveModelAt(0).getConfig().getFirstRange().getStart());
+    assertEquals(0, MainFrame.getSlaveModelAt(0).getConfig().getHoldingRange().getStart());
     assertFalse(mapping.isCellEditable(1, 1));
   }
 
@@ -101,7 +101,7 @@ public class AddressMappingTest {
     }
     ModbusSettings s = MainFrame.getSlave(1);
     assertTrue(s.isLittleEndian() && s.isWordRegisters() && s.isWordCount());
-    assertTrue(MainFrame.getSlaveModelAt(1).getSlaveConfig().isLittleEndian());
+    assertTrue(MainFrame.getSlaveModelAt(1).getSettings().isLittleEndian());
     assertFalse(MainFrame.getSlave(0).isWordRegisters());
 
     // an int32 at 0 takes addresses 0 and 1 once each address is one word
@@ -110,6 +110,6 @@ public class AddressMappingTest {
     Data.putRegister(reg(1, "b", "int16", "10", 0), false);
     assertNotNull(shown(() -> values.setValueAt(Boolean.TRUE, 0, 2)));
     assertEquals(Boolean.FALSE, values.getValueAt(0, 2));
-    assertFalse(MainFrame.getSlaveModelAt(0).getSlaveConfig().isSupported());
+    assertFalse(MainFrame.getSlaveModelAt(0).getSettings().isWordRegisters());
   }
 }

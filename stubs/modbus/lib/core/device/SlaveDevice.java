@@ -93,7 +93,7 @@ public class SlaveDevice {
         for (int i = 0; i < count; i++) {
           words[i] = request.getWord(5 + 2 * i);
         }
-        model.writeWords(address, quantity, model.getSlaveConfig().isWordCount(), words);
+        model.writeWords(address, quantity, model.getSettings().isWordCount(), words);
         return request.createResponse(new byte[] {data[0], data[1], data[2], data[3]});
       }
     }

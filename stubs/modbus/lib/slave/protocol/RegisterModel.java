@@ -24,11 +24,11 @@ public abstract class RegisterModel {
     this.config = config.copy();
   }
 
-  /** Byte sizes of the registers, in the order of getRegisterIndexes. */
-  public abstract int[] getRegisters();
+  /** Byte sizes of the registers, in the order of getRegisterAddresses. */
+  public abstract int[] getRegisterSizes();
 
   /** Addresses of the registers, ascending. */
-  public abstract int[] getRegisterIndexes();
+  public abstract int[] getRegisterAddresses();
 
   public abstract short getSlaveId();
 
@@ -45,7 +45,7 @@ public abstract class RegisterModel {
   public abstract void setDoubleValue(int address, double value) throws ModbusException;
 
   /** Whether a master may write the register. */
-  public abstract boolean getBooleanValue(int address) throws ModbusException;
+  public abstract boolean isWritable(int address) throws ModbusException;
 
   /** A copy of the address mapping in force. */
   public SlaveConfig getConfig() {
@@ -53,12 +53,12 @@ public abstract class RegisterModel {
   }
 
   /** The 32/64-bit settings in force. */
-  public SlaveSettings getSlaveConfig() {
+  public SlaveSettings getSettings() {
     return settings;
   }
 
   public void setSettings(SlaveSettings settings) throws ConfigException {
-    check(settings, config, getRegisterIndexes(), getRegisters());
+    check(settings, config, getRegisterAddresses(), getRegisterSizes());
     this.settings = settings;
   }
 
@@ -72,7 +72,7 @@ public abstract class RegisterModel {
   }
 
   public void validate() throws ConfigException {
-    check(settings, config, getRegisterIndexes(), getRegisters());
+    check(settings, config, getRegisterAddresses(), getRegisterSizes());
   }
 
   public void validateConfig(SlaveConfig c) throws ConfigException {
@@ -84,7 +84,7 @@ public abstract class RegisterModel {
             + " with " + r.getCount() + " addresses is out of range");
       }
     }
-    check(settings, c, getRegisterIndexes(), getRegisters());
+    check(settings, c, getRegisterAddresses(), getRegisterSizes());
   }
 
   public void applySettings(SlaveSettings s) throws ConfigException {
@@ -103,9 +103,9 @@ public abstract class RegisterModel {
 
   /** Checks that qty registers of size bytes from address on fit beside the present ones. */
   public void addRegister(int address, int size, int qty) throws ConfigException {
-    int step = settings.isSupported() ? size / 2 : 1;
-    int[] addrs = getRegisterIndexes();
-    int[] sizes = getRegisters();
+    int step = settings.isWordRegisters() ? size / 2 : 1;
+    int[] addrs = getRegisterAddresses();
+    int[] sizes = getRegisterSizes();
     long[] keys = new long[addrs.length + qty];
     for (int i = 0; i < addrs.length; i++) {
       keys[i] = (long) addrs[i] * 16 + sizes[i];
@@ -128,8 +128,8 @@ public abstract class RegisterModel {
 
   /** Checks the registers with the register at address taking size bytes. */
   public void setRegisterSize(int address, int size) throws ConfigException {
-    int[] addrs = getRegisterIndexes();
-    int[] sizes = getRegisters();
+    int[] addrs = getRegisterAddresses();
+    int[] sizes = getRegisterSizes();
     int i = Arrays.binarySearch(addrs, address);
     if (i >= 0) {
       sizes[i] = size;
@@ -140,7 +140,7 @@ public abstract class RegisterModel {
   private static void check(SlaveSettings s, SlaveConfig c, int[] addrs, int[] sizes)
       throws ConfigException {
     for (int i = 0; i < addrs.length; i++) {
-      long end = (long) addrs[i] + (s.isSupported() ? sizes[i] / 2 : 1);
+      long end = (long) addrs[i] + (s.isWordRegisters() ? sizes[i] / 2 : 1);
       if (i + 1 < addrs.length && end > addrs[i + 1]) {
         throw new ConfigException("Registers at addresses " + addrs[i] + " and " + addrs[i + 1]
             + " overlap");
@@ -244,11 +244,11 @@ public abstract class RegisterModel {
   }
 
   private static int swap(SlaveConfig c, int word) {
-    return c.getMode() ? ((word & 0xFF) << 8) | (word >> 8) : word;
+    return c.isSwapBytes() ? ((word & 0xFF) << 8) | (word >> 8) : word;
   }
 
   private void writable(int address) throws ModbusException {
-    if (!getBooleanValue(address)) {
+    if (!isWritable(address)) {
       throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);
     }
   }
@@ -268,9 +268,9 @@ public abstract class RegisterModel {
    */
   private List<int[]> locate(SlaveSettings s, long base, long count, int address, int quantity,
       boolean countWords) throws ModbusException {
-    boolean wordRegisters = s.isSupported();
-    int[] addrs = getRegisterIndexes();
-    int[] sizes = getRegisters();
+    boolean wordRegisters = s.isWordRegisters();
+    int[] addrs = getRegisterAddresses();
+    int[] sizes = getRegisterSizes();
     long limit = base + count;
     long a = base + address;
     List<int[]> parts = new ArrayList<>();

@@ -5,10 +5,10 @@
 package modbus.lib.slave.protocol;
 
 /**
- * The four address ranges of a slave: first holding registers, second input registers, third
- * discrete inputs, fourth coils. A range maps Modbus addresses 0..count-1 to the register
+ * The four address ranges of a slave: holding registers, input registers, discrete inputs and
+ * coils. A range maps Modbus addresses 0..count-1 to the register
  * addresses start..start+count-1 (for bits: bit a is bit a%16 of the word at start + a/16).
- * The mode swaps the two bytes of each word that coils and discrete inputs are taken from.
+ * Swap bytes swaps the two bytes of each word that coils and discrete inputs are taken from.
  */
 public class SlaveConfig {
   public static class Range {
@@ -40,7 +40,7 @@ public class SlaveConfig {
   static final String[] NAMES = {"Holding Register", "Input Register", "Discrete Input", "Coil"};
 
   final Range[] ranges = {new Range(0, 65536), new Range(0, 0), new Range(0, 0), new Range(0, 65536)};
-  private boolean mode = true;
+  private boolean swapBytes = true;
 
   SlaveConfig copy() {
     SlaveConfig c = new SlaveConfig();
@@ -48,31 +48,31 @@ public class SlaveConfig {
       c.ranges[i].start = ranges[i].start;
       c.ranges[i].count = ranges[i].count;
     }
-    c.mode = mode;
+    c.swapBytes = swapBytes;
     return c;
   }
 
-  public Range getFirstRange() {
+  public Range getHoldingRange() {
     return ranges[0];
   }
 
-  public Range getSecondRange() {
+  public Range getInputRange() {
     return ranges[1];
   }
 
-  public Range getThirdRange() {
+  public Range getDiscreteInputRange() {
     return ranges[2];
   }
 
-  public Range getFourthRange() {
+  public Range getCoilRange() {
     return ranges[3];
   }
 
-  public boolean getMode() {
-    return mode;
+  public boolean isSwapBytes() {
+    return swapBytes;
   }
 
-  public void setMode(boolean mode) {
-    this.mode = mode;
+  public void setSwapBytes(boolean swapBytes) {
+    this.swapBytes = swapBytes;
   }
 }

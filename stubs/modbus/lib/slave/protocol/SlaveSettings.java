@@ -33,7 +33,7 @@ public class SlaveSettings {
   }
 
   /** True when a register of n words takes n addresses (word registers). */
-  public boolean isSupported() {
+  public boolean isWordRegisters() {
     return wordRegisters;
   }
 }
