@@ -1068,7 +1068,7 @@ public class MainFrame extends JFrame {
       statementDialog.updateEnabled();
       valueSettingsDialog.updateEnabled();
       addressMappingDialog.refreshEnabled();
-      menuBar.setLoadSaveEnabled(true);
+      menuBar.setLoadEnabled(true);
 
       masterInterfaceDialog.refreshPortEnabled();
       socketSettingsDialog.updateEnabled();
@@ -1091,7 +1091,7 @@ public class MainFrame extends JFrame {
     valueSettingsDialog.updateEnabled();
     addressMappingDialog.refreshEnabled();
     addressMappingDialog.setVisible(false);
-    menuBar.setLoadSaveEnabled(false);
+    menuBar.setLoadEnabled(false);
     generalSettingsDialog.setEnabled(false);
 
     // The connection settings views are refreshed only while a connection is running.

@@ -7,7 +7,6 @@ import data.Register;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,7 +47,6 @@ class MenuBar extends JMenuBar {
     JMenuItem deleteAllRegistersItem;
     JMenuItem deleteAllPropertiesItem;
     JMenuItem loadItem;
-    File currentFile;
     MenuBar owner;
 
     ModbusSettings savedInterface=null;
@@ -58,7 +56,6 @@ class MenuBar extends JMenuBar {
     MenuBar (final JFrame parent) {
         this.parent=parent;
         this.owner=this;
-        currentFile=null;
 
         // Create each menu
         JMenu fileMenu=new JMenu("File");
@@ -99,7 +96,6 @@ class MenuBar extends JMenuBar {
         MainFrame.setDeleteSlaveDialog(new DeleteSlaveDialog(parent));
         addPropertyItem.addActionListener(new ActionListener () {
             public void actionPerformed(ActionEvent event) {
-            	MainFrame.getEnvPropertyDialog();
 				MainFrame.getEnvPropertyDialog().setVisible(true);
             }
         });
@@ -133,7 +129,7 @@ class MenuBar extends JMenuBar {
                     return;
                 }
                 if (Dialogs.showYesNo (parent, "Delete all properties?", heading)
-                        == 0) { 
+                        == JOptionPane.YES_OPTION) { 
                     EnvData.clearProperties();
                     MainFrame.getDeleteEnvPropertyDialog().setVisible(false);
                     if (!MainFrame.getStatementDialog().isVisible()) return;
@@ -153,28 +149,23 @@ class MenuBar extends JMenuBar {
     private void buildSettingsMenu(JMenu settingsMenu) {
            
         JMenuItem generalSettings;
-        JMenuItem firmwareSettings;
-        JMenuItem addressingItems;
+        JMenuItem valueSettings;
+        JMenuItem addressMappingItem;
         JMenuItem interfaceSettings;
-        JMenuItem serialSettings, socketSettings;
         generalSettings=new JMenuItem("General");
         generalSettings.setToolTipText("Set slave id, cycle time, tracing");
-        addressingItems=new JMenuItem("Address Mapping");
-        addressingItems.setToolTipText("Set non-zero base address,set Coils/Discrete Inputs");
-        firmwareSettings=new JMenuItem("32/64-bit Values");
-        firmwareSettings.setToolTipText(
+        addressMappingItem=new JMenuItem("Address Mapping");
+        addressMappingItem.setToolTipText("Set non-zero base address,set Coils/Discrete Inputs");
+        valueSettings=new JMenuItem("32/64-bit Values");
+        valueSettings.setToolTipText(
         		"Settings for devices that use values bigger than 16-bits");
         interfaceSettings=new JMenuItem("Interface to Master");
         interfaceSettings.setToolTipText("Set serial or socket interface");
-        serialSettings = new JMenuItem("Serial");
-        serialSettings.setToolTipText("Settings for packet type & serial interface");
-        socketSettings = new JMenuItem("Socket");
-        socketSettings.setToolTipText("Settings for packet type & socket interface");
         
         MainFrame.setGeneralSettingsDialog(new GeneralSettingsDialog(parent));
         MainFrame.setMasterInterfaceDialog(new MasterInterfaceDialog(parent));
 
-        addressingItems.addActionListener(new ActionListener() {
+        addressMappingItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 MainFrame.refreshAddressMappingModel();        
                 MainFrame.getAddressMappingDialog().setVisible(true);
@@ -186,7 +177,7 @@ class MenuBar extends JMenuBar {
                 MainFrame.getGeneralSettingsDialog().setVisible(true);
             }
         });                   
-        firmwareSettings.addActionListener(new ActionListener() {
+        valueSettings.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 MainFrame.refreshSlaveModel();        
                 MainFrame.getValueSettingsDialog().setVisible(true);
@@ -200,8 +191,8 @@ class MenuBar extends JMenuBar {
             }
         });                   
         settingsMenu.add(generalSettings);
-        settingsMenu.add(addressingItems);
-        settingsMenu.add(firmwareSettings);
+        settingsMenu.add(addressMappingItem);
+        settingsMenu.add(valueSettings);
         settingsMenu.add(interfaceSettings);
     }
     
@@ -222,7 +213,6 @@ class MenuBar extends JMenuBar {
         // Action listeners for file menu items
         loadItem.addActionListener (new ActionListener () {
             public void actionPerformed(ActionEvent event) {
-                String heading=MainFrame.getAppName()+": Loading Settings/Registers from File";
                 loadSettings();
             }
         });
@@ -240,10 +230,7 @@ class MenuBar extends JMenuBar {
             public void actionPerformed(ActionEvent event) {
                 String heading=MainFrame.getAppName()+": Saving Settings/Registers";
                 String message="Do you want to save Settings?";
-                Register register;
-                register=new Register();
-                heading=MainFrame.getAppName()+": Saving Settings/Registers";
-                if (Dialogs.showYesNo (parent, message, heading) == 0) {
+                if (Dialogs.showYesNo (parent, message, heading) == JOptionPane.YES_OPTION) {
                     if (!prepareSave()) return;
                     if (!saveToChosenFile(heading, fileChooser)) return;
                  } 
@@ -257,8 +244,7 @@ class MenuBar extends JMenuBar {
         fileMenu.add(exitItem);
     }
     
-    void setLoadSaveEnabled(boolean value) {
-        // enables or disables the load item
+    void setLoadEnabled(boolean value) {
         loadItem.setEnabled(value);
     }
     
@@ -336,8 +322,7 @@ class MenuBar extends JMenuBar {
     
     private void setupChooser(String heading, JFileChooser chooser) {
         chooser.setDialogTitle(heading);
-        File file=chooser.getCurrentDirectory();
-        chooser.setCurrentDirectory(file);
+        chooser.setCurrentDirectory(chooser.getCurrentDirectory());
         chooser.setMultiSelectionEnabled(false);
     }
     
@@ -356,10 +341,8 @@ class MenuBar extends JMenuBar {
     
     private ObjectInputStream openInputStream(File file, String heading)
             throws LoadException {
-        String message="";
         ObjectInputStream stream=null;
         FileInputStream fstream=null;
-        String fullMessage;
         try {
             fstream=new FileInputStream(file);
             stream =
@@ -374,8 +357,7 @@ class MenuBar extends JMenuBar {
             }
             showFileError(file, heading, 
                 "Can't open file: ", messageOf(e));
-            heading="Error";
-            throw new LoadException(heading);
+            throw new LoadException("Error");
         }
         return stream;
     }
@@ -383,16 +365,13 @@ class MenuBar extends JMenuBar {
     private ObjectOutputStream openOutputStream(File file, String heading)
             throws LoadException {
         ObjectOutputStream stream=null;
-        String message="";
-        String fullMessage;
         try {
             stream =
                 new ObjectOutputStream(new FileOutputStream(file));
         } catch (IOException e) {
             showFileError(file, heading, 
                 "Can't open file: ", messageOf(e));
-            heading="";
-            throw new LoadException(heading);
+            throw new LoadException("");
         }
         return stream;
     }
@@ -401,13 +380,11 @@ class MenuBar extends JMenuBar {
             throws LoadException {
         showFileError(file, heading, msg+
             "Incorrect file format: ", messageOf(e));
-        msg="";
-        throw new LoadException(msg);
+        throw new LoadException("");
     }
     
     private String messageOf(Exception e) {
-        String message;
-        message=e.getMessage();
+        String message=e.getMessage();
         if (message == null) {
             return "";
         } else {
@@ -417,12 +394,11 @@ class MenuBar extends JMenuBar {
     
     void writeObjectTo(File file, String heading, ObjectOutputStream stream,
               Object object) throws LoadException {
-        String message="";
         try {
             stream.writeObject(object);
         } catch (IOException e2) {
             showFileError(file, heading, "Error writing to file: ", "");
-            throw new LoadException(message);
+            throw new LoadException("");
         }
     }
     
@@ -438,9 +414,8 @@ class MenuBar extends JMenuBar {
     }
         
     private String wrapText(String message) {
-        String wrapMessage;
+        String wrapMessage="";
         int start=0, increment=50;
-        wrapMessage="";
         
         while (message.length()>start) {
             wrapMessage=wrapMessage+message.substring(0, start)+"\n";
@@ -452,8 +427,7 @@ class MenuBar extends JMenuBar {
     }
       
     void showFileError(File file, String heading, String start, String msg) {
-        String message; 
-        message=start+file.toString();
+        String message=start+file.toString();
         message=wrapText(message);
         Dialogs.showMessage(owner, message, heading);
     }
@@ -559,10 +533,9 @@ class MenuBar extends JMenuBar {
     private boolean loadFromChosenFile(String heading, 
             JFileChooser fchooser) {
         ObjectInputStream istream=null;
-        boolean error=true;
+        boolean loaded=true;
         
-        File file;
-        file=chooseFile(fchooser, false);
+        File file=chooseFile(fchooser, false);
         if (file == null) {
             return true;
         }
@@ -575,35 +548,33 @@ class MenuBar extends JMenuBar {
             readAllSettings(file, heading, istream);		
             loadInterfaceSetting(file, heading, savedInterface);
             loadSlaveList(file, heading, slaveRegisterData);
-            applyLoadedRegisters(file, heading, slaves);
+            applyLoadedSlaveSettings(file, heading, slaves);
             loadEnvPropertyList(file, heading, envProperties);
         } catch (LoadException e) {
-            error=false;
+            loaded=false;
         } finally {
             closeStream(istream, true);
         }
-        return error;
+        return loaded;
     }
     
     private void loadEnvPropertyList(File file, String heading, ArrayList envProperties)
             throws LoadException {
-        String msg="";
         try {
             EnvData.mergeProperties(envProperties);
         } catch (ValidationException e) {
             showFileError(file, heading, "F4: Incorrect file format: ", "");
-            throw new LoadException(msg);
+            throw new LoadException("");
         }
     }
         
     private void loadSlaveList(File file, String heading, ArrayList slaveRegisterData)
             throws LoadException {
-        String msg="";
         try {
             Data.mergeSlaves(slaveRegisterData);
         } catch (ValidationException e) {
             showFileError(file, heading, "F4: Incorrect file format: ", "");
-            throw new LoadException(msg);
+            throw new LoadException("");
         }
     }
 
@@ -619,13 +590,13 @@ class MenuBar extends JMenuBar {
         MainFrame.setCurrentSlave(savedInterface);
     }
     
-    private void applyLoadedRegisters(File file, String heading, ArrayList slaves)
+    private void applyLoadedSlaveSettings(File file, String heading, ArrayList slaves)
             throws LoadException {
         ArrayList currentSlaves = MainFrame.getSlaves();
         if (currentSlaves.size() == 0) {
             MainFrame.setSlaves(slaves);
         } else {
-            mergeRegisterLists(currentSlaves, slaves);
+            mergeSlaveSettings(currentSlaves, slaves);
         }
         try {
             MainFrame.applyAllSlaves();
@@ -636,7 +607,7 @@ class MenuBar extends JMenuBar {
         }  
     }
     
-    private void mergeRegisterLists(ArrayList currentSlaves, ArrayList slaves) {
+    private void mergeSlaveSettings(ArrayList currentSlaves, ArrayList slaves) {
     	for (int i = 0; i < slaves.size(); i++) {
             ModbusSettings newSlave = (ModbusSettings)slaves.get(i);
             // each search starts at the first slave
@@ -655,9 +626,7 @@ class MenuBar extends JMenuBar {
     /** Returns true when the settings were written. */
     private boolean saveToChosenFile(String heading, JFileChooser fchooser) {
         ObjectOutputStream ostream=null;
-        File file=null;
-
-        file=chooseFile(fchooser, true);
+        File file=chooseFile(fchooser, true);
         if (file == null) {
             return false;
         }
@@ -694,8 +663,6 @@ class MenuBar extends JMenuBar {
             slaves=(ArrayList)istream.readObject();
             slaveRegisterData=(ArrayList)istream.readObject();
             envProperties=(ArrayList)istream.readObject();
-        } catch (EOFException e) {
-            reportFormatError(e, "F3: ", file, heading);
         } catch (ClassNotFoundException e) {
             reportFormatError(e, "F1: ", file, heading);
         } catch (ClassCastException e) {
@@ -711,20 +678,19 @@ class MenuBar extends JMenuBar {
         if (MainFrame.getSerialSettingsDialog() != null ) {
         	MainFrame.getSerialSettingsDialog().setVisible(false);
         }
-        // Commits a pending Address Mapping edit; with none there is nothing to say.
+        // Commits a pending Address Mapping edit, if any.
         if (MainFrame.getAddressMappingModel().getEditState().getIndex() != -1) MainFrame.getAddressMappingModel().commitChanges();
         return true;
     }
     
-    private void loadDataSet(File file, String heading, Register register)
+    private void loadRegister(File file, String heading, Register register)
             throws LoadException { 
-        String message="";
         try {
             Data.putRegister(register, true);
         } catch (ValidationException e3) {
             showFileError(file, heading, 
                 "F4: Incorrect file format: ", "");
-            throw new LoadException(message);
+            throw new LoadException("");
         }
     }
     
@@ -790,7 +756,7 @@ class MenuBar extends JMenuBar {
     	}
     	if (applyRegisterField(field[2], 2, newReg) < 0) return -1;
     	try {
-    		loadDataSet(file, Dialogs.getErrorTitle(), newReg);
+    		loadRegister(file, Dialogs.getErrorTitle(), newReg);
     	} catch (LoadException e) {
     		return -1;
     	}
