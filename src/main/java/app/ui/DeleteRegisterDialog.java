@@ -281,20 +281,20 @@ public class DeleteRegisterDialog extends JDialog
 		// The editor dialog is checked only while it is visible.
 		if (!MainFrame.getEditorDialog ().isVisible ()) return;
 
-		// The editor is cleared and hidden only when its radix is nonzero and equal to this slave
-		// id, and its label register has the deleted register's getCase() value. Setting the radix
-		// back to 0 marks it as holding none.
+		// The editor is cleared and hidden only when its slave id is nonzero and equal to this
+		// slave id, and its label register has the deleted register's getCase() value. Setting the
+		// slave id back to 0 marks it as holding none.
 		Register reg = null;
 
 		// If the deleted register is the one shown in the editor dialog,
 		// clear and hide that dialog.
 
-		if((MainFrame.getEditorDialog ().getRadix() != 0)&& (MainFrame.getEditorDialog ().getRadix()  == id)) 
+		if((MainFrame.getEditorDialog ().getSlaveId() != 0)&& (MainFrame.getEditorDialog ().getSlaveId()  == id)) 
 			if((reg =MainFrame.getEditorDialog ().getLabelRegister()) != null)
 				if(reg.getCase() == r.getCase())
 				{
 				MainFrame.getEditorDialog ().setLabelRegister(null); 
-				MainFrame.getEditorDialog ().setRadix((short)0);// zero means no radix 
+				MainFrame.getEditorDialog ().setSlaveId((short)0);// zero means no slave 
 				MainFrame.getEditorDialog ().setVisible(false);
 				}
 	}

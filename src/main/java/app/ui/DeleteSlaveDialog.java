@@ -155,13 +155,13 @@ public class DeleteSlaveDialog extends JDialog {
         if (!MainFrame.getEditorDialog().isVisible()) {
             return;
         }
-        short slaveId = MainFrame.getEditorDialog().getRadix();
+        short slaveId = MainFrame.getEditorDialog().getSlaveId();
         if (slaveId == 0) {
             return;
         }
         if (slaveId == slave) {
             MainFrame.getEditorDialog().setLabelRegister(null);
-            MainFrame.getEditorDialog().setRadix((short)0);
+            MainFrame.getEditorDialog().setSlaveId((short)0);
             MainFrame.getEditorDialog().setVisible(false);
         }
     }

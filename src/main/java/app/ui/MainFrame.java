@@ -886,13 +886,13 @@ public class MainFrame extends JFrame {
         refreshAddressMappingModel();
 
         if (editorDialog.isVisible()) {
-          short editingSlaveId = editorDialog.getRadix();
+          short editingSlaveId = editorDialog.getSlaveId();
 
-          // An editor slave id of 0 means no slave is being edited. The helpDialog is closed only if
+          // An editor slave id of 0 means no slave is being edited. The dialog is closed only if
           // it shows the slave just removed.
           if (editingSlaveId != 0) {
             if (editingSlaveId == slaveId) {
-              editorDialog.setRadix( (short) 0);
+              editorDialog.setSlaveId( (short) 0);
               editorDialog.setLabelRegister(null);
               editorDialog.setVisible(false);
             }

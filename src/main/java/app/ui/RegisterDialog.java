@@ -44,9 +44,9 @@ public class RegisterDialog extends JDialog {
     JLabel statusLabel; // status label
     /**
      * Passed to StatementCompiler.compile for each new statement. It is set through showRegister
-     * or setRadix and is 0 after construction.
+     * or setSlaveId and is 0 after construction.
      */
-    short radix; // radix  
+    short slaveId;
     Register labelRegister ;// Label register;
 
     /**
@@ -64,7 +64,7 @@ public class RegisterDialog extends JDialog {
         // The blank text gives the label a width when pack() sizes the dialog, before showRegister
         // sets the status.
         statusLabel = new JLabel("                          ");  	
-        radix = 0; // zero means no radix
+        slaveId = 0; // zero means no slave
         labelRegister = null ; 
         setTitle(MainFrame.getAppName() + ": Add/Change Statement");
         Container contentPane = getContentPane();
@@ -112,7 +112,7 @@ public class RegisterDialog extends JDialog {
                         } else {
 
                             // Compiles the expression entered in the textArea
-                            StatementCompiler.compile(statement, false, radix);
+                            StatementCompiler.compile(statement, false, slaveId);
                             // After compilation, the expression of the currentRegister is set.
                             // Now store that expression in the table
                             store(new Boolean(true), StatementCompiler.getStatement(), statement);
@@ -202,21 +202,21 @@ public class RegisterDialog extends JDialog {
     }
 
     /**
-     *  show the register radix and status
+     *  show the register's slave id and status
      */
-    public void showRegister(short radix, Register reg, String status) {
-        // The new radix takes effect on the next OK. If the text is unchanged, OK skips compiling,
-        // so a changed radix alone does not recompile a stored statement.
-        this.radix  = radix ;
+    public void showRegister(short slaveId, Register reg, String status) {
+        // The new slave id takes effect on the next OK. If the text is unchanged, OK skips compiling,
+        // so a changed slave id alone does not recompile a stored statement.
+        this.slaveId  = slaveId ;
         labelRegister =  reg ;
         statusLabel.setText(status);
     }
     
     /**
-     * get the radix
+     * get the slave id
      */
-    public short getRadix(){
-    	return radix ;
+    public short getSlaveId(){
+    	return slaveId ;
     }
     
     /**
@@ -227,10 +227,10 @@ public class RegisterDialog extends JDialog {
     }
 
     /**
-     * set the  radix
+     * set the slave id
      */
-    public void setRadix(short radix){
-            this.radix = radix ;
+    public void setSlaveId(short slaveId){
+            this.slaveId = slaveId ;
     }
     
     /**
