@@ -52,7 +52,7 @@ public class AboutDialog extends JDialog {
     JLabel label = new JLabel(MainFrame.getAppName()+" 1.03") ;
     label.setFont(label.getFont().deriveFont(Font.BOLD, 20F)) ;
     panel1.add(label) ;
-    // now add the imPanel below the menu in the frame
+    // the image panel above the name panel
     contentPane.add(imPanel);
     contentPane.add(panel1) ;
     JTextArea area = new JTextArea(20,45) ;

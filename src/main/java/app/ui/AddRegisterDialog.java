@@ -15,6 +15,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -229,7 +230,7 @@ public class AddRegisterDialog extends JDialog {
     statementArea = new JTextArea("", 5, 30) ;
     statementArea.setLineWrap(true) ;
     statementArea.setWrapStyleWord(true) ;
-    Border matteBorder = BorderFactory.createLineBorder(parent.getBackground()) ;
+    Border lineBorder = BorderFactory.createLineBorder(parent.getBackground()) ;
 
     // add the buttons
     addButton = new JButton("Add") ;
@@ -336,7 +337,7 @@ public class AddRegisterDialog extends JDialog {
 
     // now add the text area to a scrollpane
     JScrollPane scroll = new JScrollPane(statementArea) ;
-    scroll.setBorder(new CompoundBorder(matteBorder, scroll.getBorder())) ;
+    scroll.setBorder(new CompoundBorder(lineBorder, scroll.getBorder())) ;
     scroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS) ;
 
     // add the scroll and the buttons to a two-row panel
@@ -405,7 +406,7 @@ public class AddRegisterDialog extends JDialog {
       if(address.equals("")) throw new ValidationException("Address: value missing") ;
       int addr = Integer.parseInt(address) ;
       if(addr < 0) throw new ValidationException("Address: must be in range 0 to 2147483647") ;
-      reg.setCase(Integer.parseInt(address)) ;
+      reg.setCase(addr) ;
       return addr ;
 
     } catch (ValidationException ve) {
@@ -504,7 +505,7 @@ public class AddRegisterDialog extends JDialog {
         if(Dialogs.showOkCancel(self,      // containing frame
                                 message.substring(8),  // msg
                                 title)  // cancel - keep up trying to process
-                                == 0) { // OK - so continue saving
+                                == JOptionPane.OK_OPTION) { // OK - so continue saving
           // store compiled statement and its format name
           reg.setSource(StatementCompiler.getStatement()) ;
           reg.setFormatName(statement) ; // for undoing back to native format name

@@ -22,7 +22,6 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
-import javax.swing.border.MatteBorder;
 
 /**
  * Deletes one environment property by name after a yes/no confirmation. The dialog is hidden
@@ -54,14 +53,13 @@ public class DeleteEnvPropertyDialog extends JDialog
         // panel borders
         int rr = 15, ll = 5, tt = 10, bb = 20;
         // Empty border arguments are top, left, bottom, right, so el0 is 15,5,15,10, el1 is
-        // 15,10,15,5 and raised is 10,10,10,20.
+        // 15,10,15,5 and labelBorder is 10,10,10,20.
         Border el0 = BorderFactory.createEmptyBorder( rr, ll, rr, tt);
         Border el1 = BorderFactory.createEmptyBorder( rr, tt, rr, ll);
-        Border raised = BorderFactory.createEmptyBorder( tt, tt, tt, bb);
+        Border labelBorder = BorderFactory.createEmptyBorder( tt, tt, tt, bb);
         // Matte border of 10 top, 0 left, 5 bottom and 5 right, painted in the frame colour so it
         // reads as spacing.
-        Border matte = BorderFactory.createMatteBorder( tt,0,5,5, frame.getBackground());
-        Border loweredBorder = BorderFactory.createMatteBorder( tt,0,5,5, frame.getBackground());
+        Border fieldBorder = BorderFactory.createMatteBorder( tt,0,5,5, frame.getBackground());
 
         // top panel layout
         JPanel topPanel = new JPanel();
@@ -74,13 +72,13 @@ public class DeleteEnvPropertyDialog extends JDialog
         dpl.setLayout( new GridLayout( 1, 1));
         JLabel label0 = new JLabel( "Name:");
         label0.setToolTipText( "Address or name of register");
-        label0.setBorder( raised);
+        label0.setBorder( labelBorder);
         dpl.add( label0);
 
         JPanel dp = new JPanel();
         dp.setLayout( new GridLayout( 1, 1));
         nameField = new JTextField( 30);
-        CompoundBorder isb = new CompoundBorder( loweredBorder, nameField.getBorder());
+        CompoundBorder isb = new CompoundBorder( fieldBorder, nameField.getBorder());
         nameField.setBorder( isb);
         dp.add( nameField);
 

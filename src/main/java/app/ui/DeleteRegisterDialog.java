@@ -137,7 +137,7 @@ public class DeleteRegisterDialog extends JDialog
       public void actionPerformed (ActionEvent e)
       {
 				// Without a selected slave, nothing is looked up.
-				if ((String) slaveCombo.getSelectedItem () == null) // no slaves existed
+				if (slaveCombo.getSelectedItem () == null) // no slaves existed
 				{
 					Dialogs.showMessage (dialog, "No slaves exist",
 															 Dialogs.getErrorTitle ());

@@ -16,6 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -126,7 +127,7 @@ public class EnvPropertyDialog extends JDialog{
       statementArea=new JTextArea("",5,30);
       statementArea.setLineWrap(true);
       statementArea.setWrapStyleWord(true);
-      Border raisedEtched=BorderFactory.createLineBorder(parent.getBackground());
+      Border lineBorder=BorderFactory.createLineBorder(parent.getBackground());
       addButton=new JButton("Add");
       JButton closeButton=new JButton("Close");
       JButton helpButton=new JButton("Help");
@@ -171,7 +172,7 @@ public class EnvPropertyDialog extends JDialog{
       rightButtonPanel.add(closeButton);
       rightButtonPanel.add(helpButton);
       JScrollPane scrollPane=new JScrollPane(statementArea);
-      scrollPane.setBorder(new CompoundBorder(raisedEtched,scrollPane.getBorder()));
+      scrollPane.setBorder(new CompoundBorder(lineBorder,scrollPane.getBorder()));
       scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
       rightPanel.add(scrollPane);
       rightPanel.add(rightButtonPanel);
@@ -300,8 +301,7 @@ public class EnvPropertyDialog extends JDialog{
          // anyway. substring(8) drops the first eight characters, so "Warning:Bad" becomes "Bad".
          if (ex.getMessage().startsWith("Warning")){
             ret=Dialogs.showOkCancel(self,msg.substring(8),title);
-            // A return of 0 from showOkCancel is taken as acceptance.
-            if (ret==0){
+            if (ret==JOptionPane.OK_OPTION){
                property.setSource(StatementCompiler.getStatement());
                property.setFormatName(statement);
                return 0;

@@ -22,7 +22,6 @@ class EnvironmentTable extends JTable
 {
     JComboBox typeCombo, radixCombo;
     JFrame parent;
-    static Class booleanClass = null;
     /**
      * Static, so it holds the editor of the most recently constructed table. getButtonEditor
      * returns that one from any instance.
@@ -78,13 +77,9 @@ class EnvironmentTable extends JTable
 	JButton button = new JButton();
 
 	buttonEditor = new ButtonCellEditor(button);
-	// The Boolean class is looked up once and cached in the static field, which initRenderers
-	// shares.
-	Class regClass =booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass;
-
 	// Every Boolean column gets the button editor. The click handler below opens the dialog only
 	// for column 4.
-	setDefaultEditor(regClass, buttonEditor);
+	setDefaultEditor(Boolean.class, buttonEditor);
 
 	
 	// Each new table registers a new StatementDialog that shares this editor, so the dialog's OK
@@ -100,7 +95,6 @@ class EnvironmentTable extends JTable
 		int row = getSelectedRow ();
 		int col = getSelectedColumn ();
 
-		// Environment
 		if (col != 4) // Statement dialog for the Statement column
                     return;
 
@@ -167,10 +161,8 @@ class EnvironmentTable extends JTable
 
 		TableColumn col = getColumnModel().getColumn(4);
 		// Column 4 uses the table's default Boolean renderer.
-		Class doubleClass = booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass;
-
 		col.setCellRenderer(
-			getDefaultRenderer(doubleClass));
+			getDefaultRenderer(Boolean.class));
 
 	}	
     }
@@ -178,23 +170,6 @@ class EnvironmentTable extends JTable
 	ButtonCellEditor getButtonEditor()
 	{
 		return buttonEditor;
-	}
-
-	/**
-  Gets the Class object given a class name.
-	*/
-	static Class classForName(String className)
-	{
-		// ClassNotFoundException is rethrown as the unchecked NoClassDefFoundError, so callers
-		// need no catch.
-		try
-		{
-			return Class.forName(className);
-		}catch (ClassNotFoundException e)
-		{
-			// won't happen
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

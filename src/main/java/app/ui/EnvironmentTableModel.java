@@ -22,16 +22,8 @@ public class EnvironmentTableModel extends AbstractTableModel
 
     protected String[] columnNames = { "Name", "Value", "Type", "Radix", "Statement", "Updated"};
 
-    /**
-     * Field initializers run in order: the first String entry loads and caches the class, and
-     * later entries reuse the cached value.
-     */
-    protected Class[] columnClasses = { stringClass == null? stringClass = loadClass( "java.lang.String"): stringClass,
-                                        stringClass == null? stringClass = loadClass( "java.lang.String"): stringClass,
-                                        stringClass == null? stringClass = loadClass( "java.lang.String"): stringClass,
-                                        stringClass == null? stringClass = loadClass( "java.lang.String"): stringClass,
-                                        booleanClass == null? booleanClass = loadClass( "java.lang.Boolean"): booleanClass,
-                                        stringClass == null? stringClass = loadClass( "java.lang.String"): stringClass,};
+    protected Class[] columnClasses = { String.class, String.class, String.class, String.class,
+                                        Boolean.class, String.class};
 
     public EnvironmentTableModel( JFrame frame)
     {
@@ -80,7 +72,7 @@ public class EnvironmentTableModel extends AbstractTableModel
                 return property.getComment();
 
             case 4: // has source
-                return Boolean.valueOf( new Boolean( property.hasSource()).toString());
+                return Boolean.valueOf( property.hasSource());
 
             case 5: // timestamp
                 return property.getTimestamp();
@@ -212,7 +204,7 @@ public class EnvironmentTableModel extends AbstractTableModel
                 if ( value.toString().equals( "float32") && (property.getDataTypeName().equals( "float64")))
                 {
                     float f = (float) property.getValue();
-                    property.setValue( (double)  f);
+                    property.setValue( f);
 
                 }
 
@@ -269,24 +261,6 @@ public class EnvironmentTableModel extends AbstractTableModel
             {
                 fireTableRowsDeleted( i, i);
             }
-        }
-    }
-
-    static Class stringClass;
-    static Class booleanClass;
-    /**
-     * Turns a missing class into an unchecked NoClassDefFoundError so it can be used in field
-     * initializers.
-     */
-    static Class loadClass( String type)
-    {
-        try
-        {
-            return Class.forName( type);
-        }
-        catch ( ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError( e.getMessage());
         }
     }
 }

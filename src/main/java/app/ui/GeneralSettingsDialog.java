@@ -16,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
@@ -79,11 +80,11 @@ class GeneralSettingsDialog extends JDialog {
     this.cycleTimeField.setBorder(new CompoundBorder(matteborder, this.cycleTimeField.getBorder()));
     this.tracingCheckBox.setBorder(emptyborder2);
     Container container = this.getContentPane();
-    container.setLayout(new BoxLayout(container, 1));
+    container.setLayout(new BoxLayout(container, BoxLayout.Y_AXIS));
     this.setTitle(MainFrame.getAppName() + ": General Settings");
     JPanel jpanel = new JPanel();
     jpanel.setBorder(emptyborder);
-    jpanel.setLayout(new BoxLayout(jpanel, 0));
+    jpanel.setLayout(new BoxLayout(jpanel, BoxLayout.X_AXIS));
     JPanel jpanel1 = new JPanel();
     jpanel1.setBorder(emptyborder);
     JPanel jpanel2 = new JPanel();
@@ -254,8 +255,8 @@ class GeneralSettingsDialog extends JDialog {
       if (!MainFrame.hasSlave((short)i))
         throw new ValidationException("Slave [" + s1 + "] does not exist");
       String s2 = "Deleting slave [" + s1 + "] now? ";
-      // Only a result of 0 deletes the slave and clears the field.
-      if (Dialogs.showYesNo(this.dialog, s2, "Delete a Slave") == 0) {
+      // Only Yes deletes the slave and clears the field.
+      if (Dialogs.showYesNo(this.dialog, s2, "Delete a Slave") == JOptionPane.YES_OPTION) {
         MainFrame.removeSlave((short)i, BrariTra.window, false);
         this.slaveDeleteField.setText("");
       }
@@ -297,7 +298,7 @@ class GeneralSettingsDialog extends JDialog {
     }
     catch (NumberFormatException numberformatexception) {
       s = "Cycle Time: Number required in range:\n";
-      String s2 = "0.0 to " + String.valueOf(Double.MAX_VALUE);
+      String s2 = "0.0 to " + Double.MAX_VALUE;
       Dialogs.showMessage(this.dialog, s + s2, this.errorTitle);
       return false;
     }

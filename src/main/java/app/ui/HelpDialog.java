@@ -34,7 +34,7 @@ public class HelpDialog extends JDialog {
     JButton forwardButton;
     JButton closeButton;
     String helpDir = "newhelp/";
-    String helpTitle;
+    String errorTitle;
 
     static JFrame parent;
     static Class helpClass;
@@ -47,7 +47,7 @@ public class HelpDialog extends JDialog {
         // These are static, so every new dialog overwrites them for all instances.
         HelpDialog.parent = parent;
         HelpDialog.helpClass = helpClass;
-        helpTitle = Dialogs.getErrorTitle();
+        errorTitle = Dialogs.getErrorTitle();
         this.setTitle(MainFrame.getAppName() + ": Help");
         backButton = new JButton("Back");
         forwardButton = new JButton("Forward");
@@ -97,7 +97,7 @@ public class HelpDialog extends JDialog {
                             } catch (IOException io) {
                                 String errorMessage = "Can't display page: "
                                     + helpDir + newPageUrl;
-                                Dialogs.showMessage(HelpDialog.parent, errorMessage, helpTitle);
+                                Dialogs.showMessage(HelpDialog.parent, errorMessage, errorTitle);
                                 currentPage = (String) backHistory.pop();
                                 backButton.setEnabled(!backHistory.isEmpty());
                             }
@@ -194,7 +194,7 @@ public class HelpDialog extends JDialog {
             pageView.setPage(url);
         } catch (IOException e) {
             String errorMessage = "Can't display page: " + helpDir + page;
-            Dialogs.showMessage(parent, errorMessage, helpTitle);
+            Dialogs.showMessage(parent, errorMessage, errorTitle);
             throw e;
         }
     }

@@ -158,10 +158,10 @@ class MasterInterfaceDialog extends JDialog {
 			if (changed) {
 				if (chosenInterface.equals("Socket")) {
 					// So, really changing from Serial
-					SerialSettingsDialog spsm = MainFrame.getSerialSettingsDialog();
+					SerialSettingsDialog serialSettingsDialog = MainFrame.getSerialSettingsDialog();
 					// Null when javax.comm was not found.
-					if( spsm != null ) {
-						spsm.applySelection(true);
+					if( serialSettingsDialog != null ) {
+						serialSettingsDialog.applySelection(true);
 					}
 				}
 				else {

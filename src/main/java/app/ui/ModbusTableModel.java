@@ -45,16 +45,9 @@ public class ModbusTableModel extends AbstractTableModel
 
     protected Class[] columnClasses =
     {
-        stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-        stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-        stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-        stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-        stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-        stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-        stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-        stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-        stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-        booleanClass == null ? booleanClass = loadClass("java.lang.Boolean") : booleanClass
+        String.class, String.class, String.class, String.class, String.class,
+        String.class, String.class, String.class, String.class,
+        Boolean.class
     };
 
     PropertyData getEditState() {   return editState;  }
@@ -97,7 +90,7 @@ public class ModbusTableModel extends AbstractTableModel
         switch (column)
         {
             case 0: // unitId
-                return Short.valueOf(Short.toString(slave.getUnitId()));
+                return Short.valueOf(slave.getUnitId());
 
             case 1: // holding reg start
                 // Columns 1-8 map to group g = (column-1)/2. Odd columns use getValue(g) for the
@@ -105,51 +98,47 @@ public class ModbusTableModel extends AbstractTableModel
                 // getLabel(2), the discrete count.
                 if (editing) return editState.getValue(0);
                 else
-                    return Integer.valueOf(Integer.toString(slave.getHoldingBase()));
+                    return Integer.valueOf(slave.getHoldingBase());
 
             case 2: // holding reg count
                 if (editing) return editState.getLabel(0);
                 else
-                    return Integer.valueOf(Integer.toString(slave.getHoldingRegisterCount()));
+                    return Integer.valueOf(slave.getHoldingRegisterCount());
 
             case 3: // input reg start
                 if (editing) return editState.getValue(1);
                 else
-                    return Integer.valueOf(Integer.toString(slave.getInputBase()));
+                    return Integer.valueOf(slave.getInputBase());
 
             case 4: // input reg count
                 if (editing) return editState.getLabel(1);
                 else
-                    return Integer.valueOf(Integer.toString(slave.getInputRegisterCount()));
+                    return Integer.valueOf(slave.getInputRegisterCount());
 
             case 5: // discrete start
                 if (editing) return editState.getValue(2);
                 else
-                    return Integer.valueOf(Integer.toString(slave.getDiscreteBase()));
+                    return Integer.valueOf(slave.getDiscreteBase());
 
             case 6: // discrete count
                 if (editing) return editState.getLabel(2);
                 else
-                    return Integer.valueOf(Integer.toString(slave.getDiscreteCount()));
+                    return Integer.valueOf(slave.getDiscreteCount());
 
             case 7: // coil start
                 if (editing) return editState.getValue(3);
                 else
-                    return Integer.valueOf(Integer.toString(slave.getCoilBase()));
+                    return Integer.valueOf(slave.getCoilBase());
 
             case 8: // coil count
                 if (editing) return editState.getLabel(3);
                 else
-                    return Integer.valueOf(Integer.toString(slave.getCoilCount()));
+                    return Integer.valueOf(slave.getCoilCount());
 
             case 9: // swap bytes
-                Boolean swapBytes;
-
-                if (editing) swapBytes = new Boolean(editState.isLocked());
+                if (editing) return Boolean.valueOf(editState.isLocked());
                 else
-                    swapBytes = new Boolean(slave.isSwapBytes());
-
-                return Boolean.valueOf(swapBytes.toString());
+                    return Boolean.valueOf(slave.isSwapBytes());
 
             default:
                 throw new IllegalArgumentException();
@@ -406,21 +395,6 @@ public class ModbusTableModel extends AbstractTableModel
             Dialogs.showMessage( MainFrame.getAddressMappingTable(), "Slave [" +
                                   slave.getUnitId()   + "] " + typeName + "\n" + message, title);
             throw new EmptySelectionException( "");
-        }
-    }
-
-    static Class stringClass;
-    static Class booleanClass;
-
-    static Class loadClass(String type)
-    {
-        try
-        {
-            return Class.forName(type);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

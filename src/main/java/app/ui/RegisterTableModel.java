@@ -65,7 +65,7 @@ public class RegisterTableModel extends AbstractTableModel {
         Register register = Data.getCurrentRegister(rowIndex);
         switch (columnIndex) {
             case 0:
-                return Integer.valueOf(Integer.toString(register.getCase()));
+                return Integer.valueOf(register.getCase());
             case 1:
                 return register.getName();
             case 2:
@@ -76,11 +76,9 @@ public class RegisterTableModel extends AbstractTableModel {
             case 4:
                 return register.getComment();
             case 5:
-                String canWriteStr = (new Boolean(register.isChanged())).toString();
-                return Boolean.valueOf(canWriteStr);
+                return Boolean.valueOf(register.isChanged());
             case 6:
-                String isInputWriteStr = (new Boolean(register.hasSource())).toString();
-                return Boolean.valueOf(isInputWriteStr);
+                return Boolean.valueOf(register.hasSource());
             case 7:
                 return register.getTimestamp();
             default:
@@ -148,11 +146,11 @@ public class RegisterTableModel extends AbstractTableModel {
         int length = value.length();
         if (length < 16) {
             int diff = 16 - length;
-            String sign = "";
+            String padding = "";
             for (int i = 0; i < diff; i++) {
-                sign = sign + '0';
+                padding = padding + '0';
             }
-            newValue = sign + value;
+            newValue = padding + value;
         } else {
             newValue = value;
         }
@@ -175,11 +173,11 @@ public class RegisterTableModel extends AbstractTableModel {
             } else if (length < 32) {
                 // pad left with 0s:
                 int diff = 32 - length;
-                String sign = "";
+                String padding = "";
                 for (int i = 0; i < diff; i++) {
-                    sign = sign + '0';
+                    padding = padding + '0';
                 }
-                value = sign + value;
+                value = padding + value;
             }
         } else if (radix.equals("10")) {
             if (value.length() > 32) {
@@ -321,12 +319,7 @@ public class RegisterTableModel extends AbstractTableModel {
     */
     public synchronized void updateRegister(int address, int column, short slaveId) throws ValidationException {
         // Find the row of the register:
-        int index = -1;
-        try {
-            index = Data.indexOfRegister(address, slaveId);
-        } catch (ValidationException ex) {
-            throw ex;
-        }
+        int index = Data.indexOfRegister(address, slaveId);
         this.fireTableCellUpdated(index, column);
     }
 

@@ -98,7 +98,7 @@ class SlaveDetailTable extends JTable{
             // The model must be a RegisterTableModel here, or this cast throws on the click.
             MainFrame.getEditorDialog().showRegister(((RegisterTableModel)model).getSlaveId(),register,
                   "Slave: ["+((RegisterTableModel)model).getSlaveId()+"]"+
-                  " Register: ["+Integer.toString(register.getCase())+"]");
+                  " Register: ["+register.getCase()+"]");
             MainFrame.getEditorDialog().setLocationRelativeTo(parent);
             MainFrame.getEditorDialog().setVisible(true);
          }
@@ -112,7 +112,6 @@ class SlaveDetailTable extends JTable{
       new DefaultTableCellRenderer();
       TableColumn column=getColumnModel().getColumn(0);
       DefaultTableCellRenderer defaultRenderer=new DefaultTableCellRenderer();
-      // The upper bound 2147483647 is Integer.MAX_VALUE.
       defaultRenderer.setToolTipText("Register address (1-2147483647)");
       column.setCellRenderer(defaultRenderer);
       column=getColumnModel().getColumn(1);

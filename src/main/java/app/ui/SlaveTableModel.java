@@ -49,13 +49,13 @@ public class SlaveTableModel extends AbstractTableModel {
         ModbusSettings slave = MainFrame.getSlave(rowIndex);
         switch (columnIndex) {
         case 0:
-            return Short.valueOf(Short.toString(slave.getUnitId()));
+            return Short.valueOf(slave.getUnitId());
         case 1:
-            return Boolean.valueOf((new Boolean(slave.isLittleEndian())).toString());
+            return Boolean.valueOf(slave.isLittleEndian());
         case 2:
-            return Boolean.valueOf((new Boolean(slave.isWordRegisters())).toString());
+            return Boolean.valueOf(slave.isWordRegisters());
         case 3:
-            return Boolean.valueOf((new Boolean(slave.isWordCount())).toString());
+            return Boolean.valueOf(slave.isWordCount());
         default:
             throw new IllegalArgumentException();
         }

@@ -26,7 +26,7 @@ import app.ui2.Dialogs;
 import app.ui2.ValidationException;
 
 //*****************************************************************************************************
-// Master interface settings dialog
+// Socket settings dialog
 //*****************************************************************************************************
 class SocketSettingsDialog extends JDialog{
 
@@ -69,8 +69,8 @@ class SocketSettingsDialog extends JDialog{
       hostField.setBorder(new CompoundBorder(paddingBox3,hostField.getBorder()));
       portField.setBorder(new CompoundBorder(paddingBox4,portField.getBorder()));
 
-      Container serialDialog=getContentPane();
-      serialDialog.setLayout(new BoxLayout(serialDialog,BoxLayout.Y_AXIS));
+      Container contentPane=getContentPane();
+      contentPane.setLayout(new BoxLayout(contentPane,BoxLayout.Y_AXIS));
       setTitle(MainFrame.getAppName()+": Socket Settings");
       JPanel fieldPanel=new JPanel();
       fieldPanel.setLayout(new BoxLayout(fieldPanel,BoxLayout.X_AXIS));
@@ -90,8 +90,8 @@ class SocketSettingsDialog extends JDialog{
       fieldPanel.add(fieldGridPanel);
       buttonPanel.add(closeButton);
       buttonPanel.add(helpButton);
-      serialDialog.add(fieldPanel);
-      serialDialog.add(buttonPanel);
+      contentPane.add(fieldPanel);
+      contentPane.add(buttonPanel);
       pack();
 
       //----add listeners

@@ -33,11 +33,11 @@ public class ValueSettingsDialog extends JDialog {
     this.table = valuetable;
     this.setTitle(MainFrame.getAppName() + ": 32/64-bit Value Settings");
     Container container = this.getContentPane();
-    container.setLayout(new BoxLayout(container, 1));
+    container.setLayout(new BoxLayout(container, BoxLayout.Y_AXIS));
     JPanel jpanel = new JPanel();
-    jpanel.setLayout(new BoxLayout(jpanel, 1));
+    jpanel.setLayout(new BoxLayout(jpanel, BoxLayout.Y_AXIS));
     JPanel jpanel1 = new JPanel();
-    jpanel1.setLayout(new BoxLayout(jpanel1, 1));
+    jpanel1.setLayout(new BoxLayout(jpanel1, BoxLayout.Y_AXIS));
     jpanel1.setBorder(BorderFactory.createLineBorder(Color.darkGray));
     jpanel1.add(new JScrollPane(this.table));
     JPanel jpanel2 = new JPanel();
