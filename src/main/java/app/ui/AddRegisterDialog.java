@@ -370,7 +370,6 @@ public class AddRegisterDialog extends JDialog {
 
   /** selects the combo entry matching the currently selected slave title */
   void selectSlave() {
-    int selId = 0 ;
     for(int i = 0; i < slaveCombo.getItemCount() ; i++){
       if(MainFrame.getSelectedTitle().equals(slaveCombo.getItemAt(i))){
         slaveCombo.setSelectedItem(slaveCombo.getItemAt(i)) ; // pick item
@@ -462,7 +461,6 @@ public class AddRegisterDialog extends JDialog {
    * message.
    */
   int saveRegister(Register reg, String dialogTitle) {
-    Object s = (Object) null ;
 
     try {
       // inserts one register
@@ -481,10 +479,6 @@ public class AddRegisterDialog extends JDialog {
    * slave id, which must parse as a short.
    */
   int compileStatement(String statement, Register reg, String dialogTitle) {
-    double x = 55.5 ;
-    int i = 57 ;
-    int j = (int) (2 + x) ;
-    double y = 25 ;
     if(statement == null || statement.equals("")) return 0 ;
     try {
       // parse the statement
@@ -497,7 +491,6 @@ public class AddRegisterDialog extends JDialog {
     
       String title = MainFrame.getAppName()+": Statement Compilation Error " ;
       String message = e.getMessage() + "\nDo you still want to store the register?" ;
-      int choice = 0 ; 
       
       if(e.getMessage().startsWith("Warning")) {
         // Warnings let the user keep the register with the compiled statement. substring(8) drops
@@ -629,8 +622,5 @@ public class AddRegisterDialog extends JDialog {
     nextReg.setSource(reg.getSource()) ;
     nextReg.setFormatName(reg.getFormatName()) ; // for undoing back to native format name
     return nextReg ;
-  }
-
-  public static void main(String arg[]){
   }
 }

@@ -13,7 +13,6 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import app.ui2.Dialogs;
 
 /**
  * Dialog showing a RegisterTable in a scroll pane with Apply, Close and Help buttons. Apply and
@@ -21,8 +20,6 @@ import app.ui2.Dialogs;
  */
 public class AddressMappingDialog extends JDialog {
 
-  String dialogTitle ;
-  AddressMappingDialog self = this ;
   RegisterTable table ;
   JButton helpButton, closeButton, applyButton ;
   MainFrame mainFrame ;
@@ -31,7 +28,6 @@ public class AddressMappingDialog extends JDialog {
     super(parent) ;
     // The parent must be a MainFrame. Any other JFrame makes this cast throw ClassCastException.
     mainFrame = (MainFrame) parent ;
-    dialogTitle = Dialogs.getErrorTitle() ;
     this.table = table ;
     setTitle(MainFrame.getAppName() + ": Address Mapping Settings ") ;
 

@@ -198,7 +198,4 @@ public class DeleteEnvPropertyDialog extends JDialog
             return;
         }
     }
-
-    public static void main( String[] args)
-    {}
 }

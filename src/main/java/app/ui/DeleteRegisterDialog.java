@@ -298,7 +298,4 @@ public class DeleteRegisterDialog extends JDialog
 				MainFrame.getEditorDialog ().setVisible(false);
 				}
 	}
-        public static void main (String[] args)
-    {
-		}
 }

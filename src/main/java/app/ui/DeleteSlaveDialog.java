@@ -1,7 +1,6 @@
 package app.ui;
 
 import data.Data;
-import data.Register;
 
 import java.awt.Container;
 import java.awt.event.ActionEvent;
@@ -16,7 +15,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.border.Border;
 
 import app.ui2.Dialogs;
@@ -27,13 +25,11 @@ import app.ui2.Dialogs;
 public class DeleteSlaveDialog extends JDialog {
     //------------------------------------------------------------------------
     // Members:
-    Register currentRegister;
     String dialogTitle;            // message box title for errors
     /**
      * Lets the anonymous listeners refer to this dialog, since "this" inside them is the listener.
      */
     DeleteSlaveDialog dialog = this;
-    JTextField valueField;
     JButton deleteButton;
     final JComboBox slaveCombo;
 
@@ -51,9 +47,7 @@ public class DeleteSlaveDialog extends JDialog {
         Container dialogPane = this.getContentPane();
         dialogPane.setLayout(new BoxLayout(dialogPane, BoxLayout.Y_AXIS));
         // Panel 1:
-        Border edge = BorderFactory.createEmptyBorder(15, 5, 15, 10);
         Border buttonEdge = BorderFactory.createEmptyBorder(15, 10, 15, 5);
-        Border labelEdge = BorderFactory.createEmptyBorder(10, 10, 10, 20);
         // Uses the parent's background colour, so parent must not be null here.
         Border controlEdge = BorderFactory.createMatteBorder(10, 0, 5, 5, parent.getBackground());
         // Panel containers:
@@ -202,12 +196,5 @@ public class DeleteSlaveDialog extends JDialog {
             enabled = false;
         }
         deleteButton.setEnabled(enabled);
-    }
-
-    private void clearValueField() {
-        valueField.setText("");
-    }
-
-    public static void main(String args[]) {
     }
 }

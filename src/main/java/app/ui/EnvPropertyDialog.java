@@ -11,7 +11,6 @@ import java.awt.event.ActionListener;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -50,7 +49,6 @@ public class EnvPropertyDialog extends JDialog{
    JTextField valueField;
    JComboBox typeCombo;
    JComboBox radixCombo;
-   JCheckBox optionCheckBox;
    JTextArea statementArea;
    JButton addButton;
    JFrame parent;
@@ -261,7 +259,6 @@ public class EnvPropertyDialog extends JDialog{
    // @return 0 on success, -1 on error
    //--------------------------------
    int storeProperty(Register property, String errorTitle){
-      Object retval=null;
       try{
          // On a validation failure the message is shown and the dialog keeps its input, since the
          // Add handler then skips clearFields.

@@ -46,68 +46,67 @@ class GeneralSettingsDialog extends JDialog {
   JButton closeButton;
   JButton helpButton;
   String errorTitle;
-  boolean modified = false;
 
-  GeneralSettingsDialog(JFrame jframe) {
-    super(jframe);
-    this.parent = jframe;
+  GeneralSettingsDialog(JFrame parent) {
+    super(parent);
+    this.parent = parent;
     this.dialog = this;
     this.errorTitle = Dialogs.getErrorTitle();
-    Border emptyborder = BorderFactory.createEmptyBorder(20, 30, 20, 30);
-    Border emptyborder1 = BorderFactory.createEmptyBorder(5, 5, 5, 20);
-    Border emptyborder2 = BorderFactory.createEmptyBorder(5, 0, 5, 5);
-    MatteBorder matteborder = BorderFactory.createMatteBorder(5, 0, 5, 5, jframe.getBackground());
-    JLabel jlabel = new JLabel("Cycle Time (secs) :");
-    String s = String.valueOf(MainFrame.getCurrentSlave().getCycleTime());
-    this.cycleTimeField = new JTextField(s, 10);
-    jlabel.setToolTipText("Frequency of calculating register values (seconds)");
-    JLabel jlabel1 = new JLabel(" Add Slave (Slave Id):");
+    Border panelBorder = BorderFactory.createEmptyBorder(20, 30, 20, 30);
+    Border labelBorder = BorderFactory.createEmptyBorder(5, 5, 5, 20);
+    Border checkBoxBorder = BorderFactory.createEmptyBorder(5, 0, 5, 5);
+    MatteBorder fieldBorder = BorderFactory.createMatteBorder(5, 0, 5, 5, parent.getBackground());
+    JLabel cycleTimeLabel = new JLabel("Cycle Time (secs) :");
+    String cycleTime = String.valueOf(MainFrame.getCurrentSlave().getCycleTime());
+    this.cycleTimeField = new JTextField(cycleTime, 10);
+    cycleTimeLabel.setToolTipText("Frequency of calculating register values (seconds)");
+    JLabel addSlaveLabel = new JLabel(" Add Slave (Slave Id):");
     this.slaveAddField = new JTextField("", 10);
-    jlabel1.setToolTipText("Enter slave identifier");
-    JLabel jlabel2 = new JLabel(" Delete Slave (Slave Id):");
+    addSlaveLabel.setToolTipText("Enter slave identifier");
+    JLabel deleteSlaveLabel = new JLabel(" Delete Slave (Slave Id):");
     this.slaveDeleteField = new JTextField("", 10);
-    jlabel2.setToolTipText("Enter slave identifier");
-    JLabel jlabel3 = new JLabel("Tracing:");
-    jlabel3.setToolTipText("Trace sent & received packets");
+    deleteSlaveLabel.setToolTipText("Enter slave identifier");
+    JLabel tracingLabel = new JLabel("Tracing:");
+    tracingLabel.setToolTipText("Trace sent & received packets");
     this.tracingCheckBox = new JCheckBox();
     this.tracingCheckBox.setSelected(MainFrame.getCurrentSlave().isTracing());
     this.closeButton = new JButton("Close");
     this.helpButton = new JButton("Help");
-    jlabel.setBorder(emptyborder1);
-    jlabel3.setBorder(emptyborder1);
-    this.slaveAddField.setBorder(new CompoundBorder(matteborder, this.slaveAddField.getBorder()));
-    this.slaveDeleteField.setBorder(new CompoundBorder(matteborder, this.slaveDeleteField.getBorder()));
-    this.cycleTimeField.setBorder(new CompoundBorder(matteborder, this.cycleTimeField.getBorder()));
-    this.tracingCheckBox.setBorder(emptyborder2);
+    cycleTimeLabel.setBorder(labelBorder);
+    tracingLabel.setBorder(labelBorder);
+    this.slaveAddField.setBorder(new CompoundBorder(fieldBorder, this.slaveAddField.getBorder()));
+    this.slaveDeleteField.setBorder(new CompoundBorder(fieldBorder, this.slaveDeleteField.getBorder()));
+    this.cycleTimeField.setBorder(new CompoundBorder(fieldBorder, this.cycleTimeField.getBorder()));
+    this.tracingCheckBox.setBorder(checkBoxBorder);
     Container container = this.getContentPane();
     container.setLayout(new BoxLayout(container, BoxLayout.Y_AXIS));
     this.setTitle(MainFrame.getAppName() + ": General Settings");
-    JPanel jpanel = new JPanel();
-    jpanel.setBorder(emptyborder);
-    jpanel.setLayout(new BoxLayout(jpanel, BoxLayout.X_AXIS));
-    JPanel jpanel1 = new JPanel();
-    jpanel1.setBorder(emptyborder);
-    JPanel jpanel2 = new JPanel();
+    JPanel fieldPanel = new JPanel();
+    fieldPanel.setBorder(panelBorder);
+    fieldPanel.setLayout(new BoxLayout(fieldPanel, BoxLayout.X_AXIS));
+    JPanel buttonPanel = new JPanel();
+    buttonPanel.setBorder(panelBorder);
+    JPanel labelColumn = new JPanel();
     // Both columns share one 4x1 grid. Label order must match field order (add, delete, cycle
     // time, tracing), or labels sit beside the wrong fields.
-    GridLayout gridlayout = new GridLayout(4, 1);
-    jpanel2.setLayout(gridlayout);
-    JPanel jpanel3 = new JPanel();
-    jpanel3.setLayout(gridlayout);
-    jpanel2.add(jlabel1);
-    jpanel2.add(jlabel2);
-    jpanel2.add(jlabel);
-    jpanel2.add(jlabel3);
-    jpanel3.add(this.slaveAddField);
-    jpanel3.add(this.slaveDeleteField);
-    jpanel3.add(this.cycleTimeField);
-    jpanel3.add(this.tracingCheckBox);
-    jpanel.add(jpanel2);
-    jpanel.add(jpanel3);
-    jpanel1.add(this.closeButton);
-    jpanel1.add(this.helpButton);
-    container.add(jpanel);
-    container.add(jpanel1);
+    GridLayout grid = new GridLayout(4, 1);
+    labelColumn.setLayout(grid);
+    JPanel fieldColumn = new JPanel();
+    fieldColumn.setLayout(grid);
+    labelColumn.add(addSlaveLabel);
+    labelColumn.add(deleteSlaveLabel);
+    labelColumn.add(cycleTimeLabel);
+    labelColumn.add(tracingLabel);
+    fieldColumn.add(this.slaveAddField);
+    fieldColumn.add(this.slaveDeleteField);
+    fieldColumn.add(this.cycleTimeField);
+    fieldColumn.add(this.tracingCheckBox);
+    fieldPanel.add(labelColumn);
+    fieldPanel.add(fieldColumn);
+    buttonPanel.add(this.closeButton);
+    buttonPanel.add(this.helpButton);
+    container.add(fieldPanel);
+    container.add(buttonPanel);
     this.pack();
     // Only a permanent focus loss is checked. Skipping temporary losses, such as the error dialog
     // itself taking focus, avoids validating again while the message is up.
@@ -178,7 +177,7 @@ class GeneralSettingsDialog extends JDialog {
         MainFrame.getHelpDialog().showPage("settings.html#general_settings");
       }
     });
-    this.setLocationRelativeTo(jframe);
+    this.setLocationRelativeTo(parent);
   }
 
   void addSlaveToList(int i, short slaveId) {
@@ -206,34 +205,34 @@ class GeneralSettingsDialog extends JDialog {
    * message. Clearing the field after adding keeps a later validation from adding it again.
    */
   public boolean validateAddSlave() {
-    int i = 0;
-    String s = "Slave id: number required in range 1-255";
-    String s1 = "";
+    int slaveId = 0;
+    String rangeMessage = "Slave id: number required in range 1-255";
+    String text = "";
     try {
-      s1 = this.slaveAddField.getText().trim();
-      i = Short.parseShort(s1);
-      if (i < 1 || i > 255) {
-        Dialogs.showMessage(this.dialog, s, this.errorTitle);
+      text = this.slaveAddField.getText().trim();
+      slaveId = Short.parseShort(text);
+      if (slaveId < 1 || slaveId > 255) {
+        Dialogs.showMessage(this.dialog, rangeMessage, this.errorTitle);
         return false;
       }
-      if (MainFrame.hasSlave((short)i))
-        throw new ValidationException("Slave [" + s1 + "] already exists");
-      MainFrame.addSlave((short)i, BrariTra.window, false);
+      if (MainFrame.hasSlave((short)slaveId))
+        throw new ValidationException("Slave [" + text + "] already exists");
+      MainFrame.addSlave((short)slaveId, BrariTra.window, false);
       this.slaveAddField.setText("");
       return true;
     }
-    catch (ValidationException validationexception) {
-      String s2 = MainFrame.getAppName() + ": General Settings";
-      Dialogs.showMessage(this.dialog, "Adding slave :\n" + validationexception.getMessage(), s2);
+    catch (ValidationException e) {
+      String title = MainFrame.getAppName() + ": General Settings";
+      Dialogs.showMessage(this.dialog, "Adding slave :\n" + e.getMessage(), title);
       return false;
     }
-    catch (NumberFormatException numberformatexception) {
+    catch (NumberFormatException e) {
       // Blank input is not an error. Any other unparsable text falls through to the range message
       // below.
-      if (s1.equals(""))
+      if (text.equals(""))
         return true;
     }
-    Dialogs.showMessage(this.dialog, s, this.errorTitle);
+    Dialogs.showMessage(this.dialog, rangeMessage, this.errorTitle);
     return false;
   }
 
@@ -242,36 +241,36 @@ class GeneralSettingsDialog extends JDialog {
    * declines, and the id stays in the field.
    */
   public boolean validateDeleteSlave() {
-    int i = 0;
-    String s = "Slave id: number required in range 1-255";
-    String s1 = "";
+    int slaveId = 0;
+    String rangeMessage = "Slave id: number required in range 1-255";
+    String text = "";
     try {
-      s1 = this.slaveDeleteField.getText().trim();
-      i = Short.parseShort(s1);
-      if (i < 1 || i > 255) {
-        Dialogs.showMessage(this.dialog, s, this.errorTitle);
+      text = this.slaveDeleteField.getText().trim();
+      slaveId = Short.parseShort(text);
+      if (slaveId < 1 || slaveId > 255) {
+        Dialogs.showMessage(this.dialog, rangeMessage, this.errorTitle);
         return false;
       }
-      if (!MainFrame.hasSlave((short)i))
-        throw new ValidationException("Slave [" + s1 + "] does not exist");
-      String s2 = "Deleting slave [" + s1 + "] now? ";
+      if (!MainFrame.hasSlave((short)slaveId))
+        throw new ValidationException("Slave [" + text + "] does not exist");
+      String question = "Deleting slave [" + text + "] now? ";
       // Only Yes deletes the slave and clears the field.
-      if (Dialogs.showYesNo(this.dialog, s2, "Delete a Slave") == JOptionPane.YES_OPTION) {
-        MainFrame.removeSlave((short)i, BrariTra.window, false);
+      if (Dialogs.showYesNo(this.dialog, question, "Delete a Slave") == JOptionPane.YES_OPTION) {
+        MainFrame.removeSlave((short)slaveId, BrariTra.window, false);
         this.slaveDeleteField.setText("");
       }
       return true;
     }
-    catch (ValidationException validationexception) {
-      String s3 = MainFrame.getAppName() + ": General Settings ";
-      Dialogs.showMessage(this.dialog, "Deleting slave:\n " + validationexception.getMessage(), s3);
+    catch (ValidationException e) {
+      String title = MainFrame.getAppName() + ": General Settings ";
+      Dialogs.showMessage(this.dialog, "Deleting slave:\n " + e.getMessage(), title);
       return false;
     }
-    catch (NumberFormatException numberformatexception) {
-      if (s1.equals(""))
+    catch (NumberFormatException e) {
+      if (text.equals(""))
         return true;
     }
-    Dialogs.showMessage(this.dialog, s, this.errorTitle);
+    Dialogs.showMessage(this.dialog, rangeMessage, this.errorTitle);
     return false;
   }
 
@@ -280,26 +279,26 @@ class GeneralSettingsDialog extends JDialog {
    * 0 and 2.5 are stored while -1 is rejected. The value is saved to the current slave at once.
    */
   public boolean validateCycleTime() {
-    double d = 0.0;
-    String s = "";
+    double cycleTime = 0.0;
+    String message = "";
     try {
-      s = "CycleTime: value missing";
-      String s1 = this.cycleTimeField.getText().trim();
-      if (s1.equals("")) {
-        Dialogs.showMessage(this.dialog, s, this.errorTitle);
+      message = "CycleTime: value missing";
+      String text = this.cycleTimeField.getText().trim();
+      if (text.equals("")) {
+        Dialogs.showMessage(this.dialog, message, this.errorTitle);
         return false;
       }
-      d = Double.parseDouble(s1);
+      cycleTime = Double.parseDouble(text);
       // parseDouble accepts "NaN" and "Infinity", so both are rejected explicitly.
-      if (Double.isInfinite(d) || Double.isNaN(d) || d < 0.0)
+      if (Double.isInfinite(cycleTime) || Double.isNaN(cycleTime) || cycleTime < 0.0)
         throw new NumberFormatException();
-      MainFrame.getCurrentSlave().setCycleTime(d);
+      MainFrame.getCurrentSlave().setCycleTime(cycleTime);
       return true;
     }
-    catch (NumberFormatException numberformatexception) {
-      s = "Cycle Time: Number required in range:\n";
-      String s2 = "0.0 to " + Double.MAX_VALUE;
-      Dialogs.showMessage(this.dialog, s + s2, this.errorTitle);
+    catch (NumberFormatException e) {
+      message = "Cycle Time: Number required in range:\n";
+      String range = "0.0 to " + Double.MAX_VALUE;
+      Dialogs.showMessage(this.dialog, message + range, this.errorTitle);
       return false;
     }
   }
@@ -309,10 +308,10 @@ class GeneralSettingsDialog extends JDialog {
    * as typed.
    */
   void loadSettings() {
-    ModbusSettings modbussettings = MainFrame.getCurrentSlave();
-    this.cycleTimeField.setText(String.valueOf(modbussettings.getCycleTime()));
-    this.tracingCheckBox.setSelected(modbussettings.isTracing());
-    setTracing(modbussettings.isTracing());
+    ModbusSettings settings = MainFrame.getCurrentSlave();
+    this.cycleTimeField.setText(String.valueOf(settings.getCycleTime()));
+    this.tracingCheckBox.setSelected(settings.isTracing());
+    setTracing(settings.isTracing());
   }
 
   /**

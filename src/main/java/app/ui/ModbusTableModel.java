@@ -18,7 +18,6 @@ public class ModbusTableModel extends AbstractTableModel
 {
     JFrame frame;
     private PropertyData editState;  // models current changes until save
-    boolean modified = false;
 
     /**
      * Validators pick entry type*2+1: type 0 is Holding, 1 is Input, 2 is Discrete and 3 is Coil.

@@ -19,8 +19,8 @@ public class PortOpener {
   JFrame frame;
   private String errorTitle;
 
-  PortOpener(JFrame jframe) {
-    this.frame = jframe;
+  PortOpener(JFrame frame) {
+    this.frame = frame;
     this.errorTitle = Dialogs.getErrorTitle();
   }
 
@@ -30,41 +30,41 @@ public class PortOpener {
    * and interrupts; the poll loop sees the flag on its next pass, closes the port and resets
    * state.
    */
-  synchronized void setConnected(boolean flag) {
+  synchronized void setConnected(boolean connected) {
     // Shown only for in-use and missing ports; other failures show the exception's own text.
-    String s = "Can't open port: " + MainFrame.getCurrentSlave().getPortName() + "\n"
+    String portMessage = "Can't open port: " + MainFrame.getCurrentSlave().getPortName() + "\n"
         + "No such port, or the port is in use, or you don't\n" + "have permission to access it.\n"
         + "If the port has become available since you\n" + "started BrariTra, you may need to restart it.";
-    if (flag) {
+    if (connected) {
       try {
         MainFrame.setConnection(new SerialConnector("Slave"));
       }
-      catch (PortAccessException portaccessexception) {
-        this.showError(portaccessexception, "");
+      catch (PortAccessException e) {
+        this.showError(e, "");
         return;
       }
-      catch (PortInUseException portinuseexception) {
-        this.showError(portinuseexception, s);
+      catch (PortInUseException e) {
+        this.showError(e, portMessage);
         return;
       }
-      catch (NoSuchPortException nosuchportexception) {
-        this.showError(nosuchportexception, s);
+      catch (NoSuchPortException e) {
+        this.showError(e, portMessage);
         return;
       }
-      catch (UnsupportedCommOperationException unsupportedcommoperationexception) {
-        this.showError(unsupportedcommoperationexception, "");
+      catch (UnsupportedCommOperationException e) {
+        this.showError(e, "");
         return;
       }
-      catch (IOException ioexception) {
-        this.showError(ioexception, "");
+      catch (IOException e) {
+        this.showError(e, "");
         return;
       }
       try {
         MainFrame.setPollThread(
             new ModbusPollThread("Slave", MainFrame.getConnection().getSerialPort(), this.frame));
       }
-      catch (IOException ioexception1) {
-        this.showError(ioexception1, "");
+      catch (IOException e) {
+        this.showError(e, "");
         return;
       }
       MainFrame.setRunning(true);
@@ -80,19 +80,19 @@ public class PortOpener {
   }
 
   /**
-   * An empty s means show the exception message, or empty text when it has none.
+   * An empty message means show the exception message, or empty text when it has none.
    */
-  private void showError(Exception exception, String s) {
-    if (s.equals("")) {
-      String s1 = "";
-      if (exception.getMessage() == null)
-        s1 = "";
+  private void showError(Exception e, String message) {
+    if (message.equals("")) {
+      String text = "";
+      if (e.getMessage() == null)
+        text = "";
       else
-        s1 = exception.getMessage();
-      Dialogs.showMessage(this.frame, s1, this.errorTitle);
+        text = e.getMessage();
+      Dialogs.showMessage(this.frame, text, this.errorTitle);
     }
     else
-      Dialogs.showMessage(this.frame, s, this.errorTitle);
+      Dialogs.showMessage(this.frame, message, this.errorTitle);
     MainFrame.setConnected(false);
     MainFrame.resetThreads();
   }

@@ -91,8 +91,6 @@ public class RegisterTableModel extends AbstractTableModel {
         String radix = register.getComment();
         String value;
         String type = register.getDataTypeName();
-        Long base = null;
-        String error = "";
         // 16-bit values:
         if (type.equals("int16")) {
             // Masked to the low 16 bits, so negative values show in two's complement. Example: -1
@@ -116,7 +114,6 @@ public class RegisterTableModel extends AbstractTableModel {
         }
         // 32-bit values:
         if (type.equals("int32")) {
-            int int32Value = (int)register.getValue();
             // A negative long renders as 64 digits. Example: -1 gives 64 binary ones or
             // "ffffffffffffffff". formatInt32 cuts these down to 32-bit width.
             long longValue = (long)register.getValue();
@@ -162,8 +159,6 @@ public class RegisterTableModel extends AbstractTableModel {
      * octal is rebuilt from the int. Example: -1 gives "ffffffff" and octal "37777777777".
      */
     private String formatInt32(String value, String radix, long longValue) {
-        String newValue = "";
-        String input = value;
         // Find size of int32 in the current radix:
         if (radix.equals("2")) {
             int length = value.length();

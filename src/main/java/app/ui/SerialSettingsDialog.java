@@ -361,9 +361,7 @@ class SerialSettingsDialog extends JDialog {
 	 */
 	void listPorts() throws NoPortsException {
 		CommPortIdentifier portID;
-		int count = 0;
 		Enumeration portList;
-		portID = null;
 		portList = CommPortIdentifier.getPortIdentifiers();
 		if (portList == null) {
 			throw new NoPortsException("No serial ports listed");
@@ -372,7 +370,6 @@ class SerialSettingsDialog extends JDialog {
 			portID = (CommPortIdentifier) portList.nextElement();
 			if (portID.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				portNames.add(portID.getName());
-				count++;
 			}
 		}
 		if (portNames.size() == 0) {

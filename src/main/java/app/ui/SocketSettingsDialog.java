@@ -12,7 +12,6 @@ import java.awt.event.FocusListener;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -35,7 +34,6 @@ class SocketSettingsDialog extends JDialog{
    //-----------------------
    JTextField hostField;
    JTextField portField;
-   JCheckBox optionCheckBox;
    JButton closeButton, helpButton;
    SocketSettingsDialog self;
 
@@ -180,7 +178,6 @@ class SocketSettingsDialog extends JDialog{
    // @return boolean true on success
    //-----------------------
    public boolean validateHost(){
-      String errorTitle="";
       String hostStr=hostField.getText().trim();
       // Stores the trimmed text with no checks, so this always succeeds.
       MainFrame.getCurrentSlave().setHost(hostStr);

@@ -13,39 +13,34 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import app.ui2.Dialogs;
 
 /**
  * Hosts the table of 32/64-bit values. Close only hides the dialog, so it can be shown again with
  * the same table.
  */
 public class ValueSettingsDialog extends JDialog {
-  String title;
-  ValueSettingsDialog dialog;
   ValueTable table;
   JButton helpButton;
   JButton closeButton;
 
-  ValueSettingsDialog(JFrame jframe, ValueTable valuetable) {
-    super(jframe);
-    this.dialog = this;
-    this.title = Dialogs.getErrorTitle();
-    this.table = valuetable;
+  ValueSettingsDialog(JFrame parent, ValueTable table) {
+    super(parent);
+    this.table = table;
     this.setTitle(MainFrame.getAppName() + ": 32/64-bit Value Settings");
     Container container = this.getContentPane();
     container.setLayout(new BoxLayout(container, BoxLayout.Y_AXIS));
-    JPanel jpanel = new JPanel();
-    jpanel.setLayout(new BoxLayout(jpanel, BoxLayout.Y_AXIS));
-    JPanel jpanel1 = new JPanel();
-    jpanel1.setLayout(new BoxLayout(jpanel1, BoxLayout.Y_AXIS));
-    jpanel1.setBorder(BorderFactory.createLineBorder(Color.darkGray));
-    jpanel1.add(new JScrollPane(this.table));
-    JPanel jpanel2 = new JPanel();
-    jpanel2.setBorder(BorderFactory.createLineBorder(Color.darkGray));
+    JPanel dialogPanel = new JPanel();
+    dialogPanel.setLayout(new BoxLayout(dialogPanel, BoxLayout.Y_AXIS));
+    JPanel tablePanel = new JPanel();
+    tablePanel.setLayout(new BoxLayout(tablePanel, BoxLayout.Y_AXIS));
+    tablePanel.setBorder(BorderFactory.createLineBorder(Color.darkGray));
+    tablePanel.add(new JScrollPane(this.table));
+    JPanel buttonPanel = new JPanel();
+    buttonPanel.setBorder(BorderFactory.createLineBorder(Color.darkGray));
     this.helpButton = new JButton("Help");
     this.closeButton = new JButton("Close");
-    jpanel2.add(this.closeButton);
-    jpanel2.add(this.helpButton);
+    buttonPanel.add(this.closeButton);
+    buttonPanel.add(this.helpButton);
     this.helpButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent actionevent) {
         MainFrame.getHelpDialog().showPage("settings.html#big_values");
@@ -56,13 +51,13 @@ public class ValueSettingsDialog extends JDialog {
         ValueSettingsDialog.this.setVisible(false);
       }
     });
-    jpanel.add(jpanel1);
-    jpanel.add(jpanel2);
-    container.add(jpanel);
+    dialogPanel.add(tablePanel);
+    dialogPanel.add(buttonPanel);
+    container.add(dialogPanel);
     // A fixed 470x300 size is used instead of pack, so the scroll pane keeps that size whatever
     // the row count.
     this.setSize(470, 300);
-    this.setLocationRelativeTo(jframe);
+    this.setLocationRelativeTo(parent);
   }
 
   /**
@@ -70,9 +65,9 @@ public class ValueSettingsDialog extends JDialog {
    * states, so this must be called again whenever either one changes.
    */
   void updateEnabled() {
-    boolean flag = true;
+    boolean enabled = true;
     if (MainFrame.isRunning() || MainFrame.isCycling())
-      flag = false;
-    this.table.setEnabled(flag);
+      enabled = false;
+    this.table.setEnabled(enabled);
   }
 }
