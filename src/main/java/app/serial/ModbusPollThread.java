@@ -39,8 +39,8 @@ public class ModbusPollThread extends Thread {
     openPort = serialport;
     this.parent = jframe;
     this.errorMessage = "";
-    // The transport is built first, so an unknown protocol fails before the serial line or flow control
-    // are set up.
+    // The transport is built first, so an unknown protocol fails before the serial line or flow
+    // control are set up.
     this.transport = this.createTransport();
     try {
       this.serialIo = new SerialLine(serialport);
