@@ -140,7 +140,7 @@ public class Data implements Comparator{
 		int i = 0;
 		int[] sizes = new int[slave.registers.size()];
 		while (listIterator.hasNext()) {
-			sizes[i] = ((Register) listIterator.next()).getCase();
+			sizes[i] = ((Register) listIterator.next()).getAddress();
 			i++;
 		}
 		return sizes;
@@ -195,7 +195,7 @@ public class Data implements Comparator{
 		
 		Data comp = new Data();
 		Register reg  = new Register();
-		reg.setCase(address);
+		reg.setAddress(address);
 		int index = Collections.binarySearch(slave.registers,reg,(Comparator)comp);
 		if (index >= 0) {
 			return index;
@@ -230,7 +230,7 @@ public class Data implements Comparator{
 		
 		Data comp = new Data();
 		Register reg  = new Register();
-		reg.setCase(address);		
+		reg.setAddress(address);		
 		int index = Collections.binarySearch(slave.registers,reg,(Comparator)comp);
 		if (index >= 0) {
 			return (Register)slave.registers.get(index);
@@ -263,7 +263,7 @@ public class Data implements Comparator{
 		
 		Data comp = new Data();
 		Register reg  = new Register();
-		reg.setCase(address);
+		reg.setAddress(address);
 		int index = Collections.binarySearch(slave.registers,reg,(Comparator)comp);
 		if (index >= 0) {
 			return (Register)slave.registers.get(index);
@@ -302,8 +302,8 @@ public class Data implements Comparator{
 	throws ClassCastException
 	{
 	    if(obj1 instanceof Register && obj2 instanceof Register){
-	        int case1 = ((Register)obj1).getCase();
-    		int case2 = ((Register)obj2).getCase();
+	        int case1 = ((Register)obj1).getAddress();
+    		int case2 = ((Register)obj2).getAddress();
 	    	if(case1 == case2){
 		    	return 0;
 	    	} else if(case1 < case2){
@@ -396,9 +396,9 @@ public class Data implements Comparator{
 		    	if(aIndex < a.size()){
 			    	aCheck: for(;aIndex < a.size(); aIndex++){
 			    			aReg = (Register)a.get(aIndex);
-			    			if(bReg.getCase() < aReg.getCase()){
+			    			if(bReg.getAddress() < aReg.getAddress()){
 			    				break aCheck;	//put new in here
-			    			} else if(bReg.getCase() == aReg.getCase()){
+			    			} else if(bReg.getAddress() == aReg.getAddress()){
 			    				// Step past the old register so it is not appended again.
 			    				aIndex++;	//skip the replaced register
 			    				break aCheck;
@@ -452,7 +452,7 @@ public class Data implements Comparator{
     		for(ListIterator it = theSlave.registers.listIterator(); it.hasNext();){ //find the new position
     			int i = it.nextIndex();
     			current = (Register)it.next();
-    			if(current.getCase() == reg.getCase()){
+    			if(current.getAddress() == reg.getAddress()){
     				MainFrame.findSlaveListener(theSlave.id).fireRowsChanged(true,i,i);
     				break;
     			}
@@ -490,7 +490,7 @@ public class Data implements Comparator{
     		for(ListIterator it = theSlave.registers.listIterator(); it.hasNext();){ //find the new position
     			int i = it.nextIndex();
     			current = (Register)it.next();
-    			if(current.getCase() == reg.getCase()){
+    			if(current.getAddress() == reg.getAddress()){
     				MainFrame.findSlaveListener(MainFrame.getSelectedId()).fireRowsChanged(true,i,i);
     				break;
     			}
@@ -511,7 +511,7 @@ public class Data implements Comparator{
     	deleteing:for(deleteCh = 0; it.hasNext(); deleteCh++){
     		int i = it.nextIndex();
     		r = (Register)it.next();
-	    	if(r.getCase() == address){
+	    	if(r.getAddress() == address){
 	    		it.remove();
 	    		timerStarted = true;
 	    		r = null;
@@ -574,11 +574,11 @@ public class Data implements Comparator{
     	}catch(RuntimeException e){
 
     		if("No register at this address:".equals(e.getMessage())){
-    			String msg = e.getMessage() + current.getCase();
+    			String msg = e.getMessage() + current.getAddress();
     			throw new RuntimeException(msg);
     		}else{
     			String msg = 	"Slave [" + slave.id + "]: "
-    							+ "In Statement for register [" + current.getCase() + "]:\n " + e.getMessage();
+    							+ "In Statement for register [" + current.getAddress() + "]:\n " + e.getMessage();
     			throw new RuntimeException(msg);
     		}
     	}

@@ -12,6 +12,9 @@ public class Register implements Serializable
 {
 	static final long serialVersionUID = -5309866287685872374L;
 
+	// Saved files name these fields: dataType holds the address, comment the radix, formatName
+	// the statement text and changed the Write flag.
+
 	private int dataType = 0;
 	private String name = null;
 	private String dataTypeName = null;
@@ -33,12 +36,12 @@ public class Register implements Serializable
 		timestamp = "";
 	}
 
-	public void setComment( String comment )
+	public void setRadix( String comment )
 	{
 		this.comment = comment;
 	}
 
-	public String getComment()
+	public String getRadix()
 	{
 		return this.comment;
 	}
@@ -91,14 +94,14 @@ public class Register implements Serializable
 		timestamp = formatter.format( currentTime );
 	}
 
-	public int getCase()
+	public int getAddress()
 	{
 		return dataType;
 	}
 
-	public void setCase( int newCase )
+	public void setAddress( int address )
 	{
-		dataType = newCase;
+		dataType = address;
 	}
 
 	public String getName()
@@ -158,22 +161,22 @@ public class Register implements Serializable
 		}
 	}
 
-	public String getFormatName()
+	public String getStatementText()
 	{
 		return formatName;
 	}
 
-	public void setFormatName( String format )
+	public void setStatementText( String text )
 	{
-		formatName = format;
+		formatName = text;
 	}
 
-	public boolean isChanged()
+	public boolean isWritable()
 	{
 		return changed;
 	}
 
-	public void setChanged( boolean flag )
+	public void setWritable( boolean flag )
 	{
 		changed = flag;
 	}

@@ -49,7 +49,7 @@ public class DataStoreTest {
     assertEquals(1, Data.indexOfRegister(3, (short) 1));
     assertEquals("e", Data.lookupRegister(5, (short) 1).getName());
     assertEquals("c", Data.findRegister(3).getName());
-    assertEquals(3, Data.findRegisterByName("c").getCase());
+    assertEquals(3, Data.findRegisterByName("c").getAddress());
     try {
       Data.putRegister(reg(3, "dup", "int16", "10", 0), false);
       fail();

@@ -50,9 +50,9 @@ public class StatementTest
 
 	static Register register( Data.Slave slave, int address, String type, double value )
 	{
-		slave.registers.removeIf( o -> ( (Register) o ).getCase() == address );
+		slave.registers.removeIf( o -> ( (Register) o ).getAddress() == address );
 		Register r = new Register();
-		r.setCase( address );
+		r.setAddress( address );
 		r.setDataTypeName( type );
 		r.setValue( value );
 		r.commitValue();

@@ -128,11 +128,11 @@ public class RegisterView extends RegisterModel {
   }
 
   /**
-   * A register is writable when its Write flag (Register.isChanged) is set.
+   * A register is writable when its Write flag is set.
    */
   public boolean isWritable(int address) throws ModbusException {
     try {
-      return Data.lookupRegister(address, this.slaveId).isChanged();
+      return Data.lookupRegister(address, this.slaveId).isWritable();
     }
     catch (ValidationException validationexception) {
       throw new ModbusException(2);

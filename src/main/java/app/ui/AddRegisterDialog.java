@@ -274,7 +274,7 @@ public class AddRegisterDialog extends JDialog {
 
         // Get the selected Radix (which is stored into comment)
         String radix = (String) radixCombo.getSelectedItem() ;
-        register.setComment(radix) ;
+        register.setRadix(radix) ;
 
         // Input the value
         String value = valueField.getText().trim() ;
@@ -283,8 +283,8 @@ public class AddRegisterDialog extends JDialog {
         if((validateValue(value, register, Dialogs.getErrorTitle()))< 0) return ;
 
         // Set the write option
-        if(writeCheckBox.isSelected()) register.setChanged(true) ;
-        else register.setChanged(false) ;
+        if(writeCheckBox.isSelected()) register.setWritable(true) ;
+        else register.setWritable(false) ;
 
         // Compile and store the statement
         String statement = statementArea.getText().trim() ;
@@ -382,7 +382,7 @@ public class AddRegisterDialog extends JDialog {
    */
   int addRegisterToSlave(Register reg, int qty) {
     try {
-      int address = reg.getCase() ;
+      int address = reg.getAddress() ;
       int size = reg.sizeOf(reg.getDataTypeName()) ;
       MainFrame.getSelectedSlaveModel().addRegister(address, size, qty) ;
     } catch (ConfigException ce) {
@@ -405,7 +405,7 @@ public class AddRegisterDialog extends JDialog {
       if(address.equals("")) throw new ValidationException("Address: value missing") ;
       int addr = Integer.parseInt(address) ;
       if(addr < 0) throw new ValidationException("Address: must be in range 0 to 2147483647") ;
-      reg.setCase(addr) ;
+      reg.setAddress(addr) ;
       return addr ;
 
     } catch (ValidationException ve) {
@@ -429,7 +429,7 @@ public class AddRegisterDialog extends JDialog {
       reg.setValue(ValueParser.parseValue(self, reg, value)) ;
 
     } catch (EmptySelectionException ese){
-      String m = "Register: "+reg.getCase()+ese.getMessage() ;
+      String m = "Register: "+reg.getAddress()+ese.getMessage() ;
       Dialogs.showMessage(self, m, Dialogs.getErrorTitle()) ;
       return -1 ;
 
@@ -438,7 +438,7 @@ public class AddRegisterDialog extends JDialog {
       return -1 ;
 
     } catch (NumberFormatException e){
-      String m = "Register:["+reg.getCase()+"]"+
+      String m = "Register:["+reg.getAddress()+"]"+
                   "\nValue: value must be a number" ;
       Dialogs.showMessage(self, m, dialogTitle) ;
       return -1 ;
@@ -483,9 +483,9 @@ public class AddRegisterDialog extends JDialog {
     try {
       // parse the statement
       StatementCompiler.compile(statement, false, Short.parseShort((String) slaveCombo.getSelectedItem())) ;
-      // store compiled statement and its format name
+      // store compiled statement and its text
       reg.setSource(StatementCompiler.getStatement()) ; // store compiled statement
-      reg.setFormatName(statement) ; // for undoing back to native format name
+      reg.setStatementText(statement) ; // the text shown for the statement
       StatementCompiler.getStatement().evaluateDouble(0.0) ;
     } catch (CompileException e) {
     
@@ -499,14 +499,14 @@ public class AddRegisterDialog extends JDialog {
                                 message.substring(8),  // msg
                                 title)  // cancel - keep up trying to process
                                 == JOptionPane.OK_OPTION) { // OK - so continue saving
-          // store compiled statement and its format name
+          // store compiled statement and its text
           reg.setSource(StatementCompiler.getStatement()) ;
-          reg.setFormatName(statement) ; // for undoing back to native format name
+          reg.setStatementText(statement) ; // the text shown for the statement
           return 0 ;
         }
         return -1 ;
       }
-      String m = "Register "+"["+reg.getCase()+"]"+
+      String m = "Register "+"["+reg.getAddress()+"]"+
                   "                                           \n"+e.getMessage() ;
       Dialogs.showMessage(self, m, title) ;
       return -1 ;
@@ -612,15 +612,15 @@ public class AddRegisterDialog extends JDialog {
     // copy reg to the next address
     Register nextReg = new Register() ;
     int addr ;
-    if((addr = validateAddress(String.valueOf(reg.getCase()+increment), nextReg, Dialogs.getErrorTitle())) < 0) return null ;
-    nextReg.setCase(addr) ;
+    if((addr = validateAddress(String.valueOf(reg.getAddress()+increment), nextReg, Dialogs.getErrorTitle())) < 0) return null ;
+    nextReg.setAddress(addr) ;
     nextReg.setName(reg.getName()) ;
     nextReg.setDataTypeName(reg.getDataTypeName()) ;
-    nextReg.setChanged(reg.isChanged()) ;
+    nextReg.setWritable(reg.isWritable()) ;
     nextReg.setValue(reg.getValue()) ;
-    nextReg.setComment(reg.getComment()) ;
+    nextReg.setRadix(reg.getRadix()) ;
     nextReg.setSource(reg.getSource()) ;
-    nextReg.setFormatName(reg.getFormatName()) ; // for undoing back to native format name
+    nextReg.setStatementText(reg.getStatementText()) ; // the text shown for the statement
     return nextReg ;
   }
 }

@@ -268,21 +268,21 @@ public class DeleteRegisterDialog extends JDialog
 		short id = Short.parseShort ((String)slaveCombo.getSelectedItem ());
 
 		String message =
-			"Delete  Register [" + r.getCase() + "] in Slave [" + id + "]  ? ";
+			"Delete  Register [" + r.getAddress() + "] in Slave [" + id + "]  ? ";
 
 		int n = Dialogs.showYesNo (dialog, message, "Delete Register");
 
 		if (n != JOptionPane.YES_OPTION)
 			return;
 
-		// The register is removed by its getCase() value, the same value shown in the prompt.
-		Data.removeRegisterByAddress (r.getCase ());
+		// The register is removed by its address, the same value shown in the prompt.
+		Data.removeRegisterByAddress (r.getAddress ());
 
 		// The editor dialog is checked only while it is visible.
 		if (!MainFrame.getEditorDialog ().isVisible ()) return;
 
 		// The editor is cleared and hidden only when its slave id is nonzero and equal to this
-		// slave id, and its label register has the deleted register's getCase() value. Setting the
+		// slave id, and its label register has the deleted register's address. Setting the
 		// slave id back to 0 marks it as holding none.
 		Register reg = null;
 
@@ -291,7 +291,7 @@ public class DeleteRegisterDialog extends JDialog
 
 		if((MainFrame.getEditorDialog ().getSlaveId() != 0)&& (MainFrame.getEditorDialog ().getSlaveId()  == id)) 
 			if((reg =MainFrame.getEditorDialog ().getLabelRegister()) != null)
-				if(reg.getCase() == r.getCase())
+				if(reg.getAddress() == r.getAddress())
 				{
 				MainFrame.getEditorDialog ().setLabelRegister(null); 
 				MainFrame.getEditorDialog ().setSlaveId((short)0);// zero means no slave 

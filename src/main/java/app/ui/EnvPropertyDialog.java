@@ -141,7 +141,7 @@ public class EnvPropertyDialog extends JDialog{
             // is handed the property. The radix is kept in the comment field.
             property.setDataTypeName(type);
             String radix=(String)radixCombo.getSelectedItem();
-            property.setComment(radix);
+            property.setRadix(radix);
             String value=valueField.getText().trim();
             if (checkValue(value,property,Dialogs.getErrorTitle())<0)return;
             String statement=statementArea.getText().trim();
@@ -277,7 +277,7 @@ public class EnvPropertyDialog extends JDialog{
    // @return 0 for OK else error
    //--------------------------------
    int compileStatement(String statement, Register property, String errorTitle){
-      // The statement is optional. Empty input succeeds with no source or format name set on the
+      // The statement is optional. Empty input succeeds with no source or statement text set on the
       // property.
       if (statement==null || statement.equals("")) return 0;
       try{
@@ -286,7 +286,7 @@ public class EnvPropertyDialog extends JDialog{
          StatementCompiler.compile(statement,true,(short)0);
          property.setSource(StatementCompiler.getStatement());
          // The statement text is kept in the format-name field.
-         property.setFormatName(statement);
+         property.setStatementText(statement);
          //--ExpressionNode's base evaluateDouble: returns 0 and runs nothing
          StatementCompiler.getStatement().evaluateDouble(0.00);
          return 0;
@@ -300,7 +300,7 @@ public class EnvPropertyDialog extends JDialog{
             ret=Dialogs.showOkCancel(self,msg.substring(8),title);
             if (ret==JOptionPane.OK_OPTION){
                property.setSource(StatementCompiler.getStatement());
-               property.setFormatName(statement);
+               property.setStatementText(statement);
                return 0;
             }
             return -1;

@@ -69,7 +69,7 @@ public class EnvironmentTableModel extends AbstractTableModel
 
             case 3: // radix
                 // formatValue accepts only "2", "8", "10" and "16" here.
-                return property.getComment();
+                return property.getRadix();
 
             case 4: // has source
                 return Boolean.valueOf( property.hasSource());
@@ -90,7 +90,7 @@ public class EnvironmentTableModel extends AbstractTableModel
      */
     String formatValue( Register property)
     {
-        String radix = property.getComment();
+        String radix = property.getRadix();
         String type = property.getDataTypeName();
         String valueText = null;
         int i;
@@ -169,9 +169,9 @@ public class EnvironmentTableModel extends AbstractTableModel
             case 3:
                    // When the radix is unchanged, nothing is stored and no unsaved change is
                    // signalled, but the cell is still refreshed below.
-                   if ( property.getComment().equals( value.toString())) break;
+                   if ( property.getRadix().equals( value.toString())) break;
 
-                   property.setComment( value.toString());
+                   property.setRadix( value.toString());
                    // The Value column text depends on the radix, so it is re-rendered.
                    fireTableCellUpdated( rowIndex, 1);
                    Data.setTimerStarted( true); // signal an unsaved change

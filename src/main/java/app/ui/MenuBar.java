@@ -788,16 +788,16 @@ class MenuBar extends JMenuBar {
         } else if (i == 4) {
         	if (field.equals("10") || field.equals("2") ||
         		field.equals("8") || field.equals("16")) {
-            	newRegister.setComment(field);				
+            	newRegister.setRadix(field);				
             } else {
             	Dialogs.showMessage(owner, "Invalid radix", Dialogs.getErrorTitle());
             	return -1;
             }	
         } else if (i == 5) {
         	if (field.equals("true")) {
-        		newRegister.setChanged(true);
+        		newRegister.setWritable(true);
              } else {
-            	newRegister.setChanged(false);
+            	newRegister.setWritable(false);
              }
         } else if (i == 6) {
         	if (MainFrame.getAddRegisterDialog().compileStatement(field, newRegister, Dialogs.getErrorTitle())

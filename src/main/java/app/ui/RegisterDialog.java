@@ -107,7 +107,7 @@ public class RegisterDialog extends JDialog {
                     try {
                         // Text identical to the stored statement skips compiling and storing, and
                         // the dialog only closes.
-                        if (currentRegister.hasSource() && currentRegister.getFormatName().equals(statement)) {
+                        if (currentRegister.hasSource() && currentRegister.getStatementText().equals(statement)) {
                             // don't need to compile or store again
                         } else {
 
@@ -130,12 +130,12 @@ public class RegisterDialog extends JDialog {
                         int n = 0;
 
                         // Only messages starting with "Warning" may be stored anyway. Any other
-                        // error is shown, naming the register at the edited row by getCase(), and
+                        // error is shown, naming the register at the edited row by getAddress(), and
                         // the dialog stays open with the text.
                         if (!ce.getMessage().startsWith("Warning")) {
                             Register reg = Data.getRegisterAt(row);
                             String msgErr = "Register [" +
-                                    reg.getCase() + "]" +
+                                    reg.getAddress() + "]" +
                                     "                                           \n" +
                                     ce.getMessage();
 
@@ -170,7 +170,7 @@ public class RegisterDialog extends JDialog {
             private void store(Boolean val, Expression source, String text) {
                 editor.setValue(val);
                 currentRegister.setSource(source);
-                currentRegister.setFormatName(text);
+                currentRegister.setStatementText(text);
                 Data.setTimerStarted(true);
 
             }
@@ -256,7 +256,7 @@ public class RegisterDialog extends JDialog {
 
         if (currentRegister.hasSource())
         {
-            text = currentRegister.getFormatName();
+            text = currentRegister.getStatementText();
         }
 
         textArea.setText(text);

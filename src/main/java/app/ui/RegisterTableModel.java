@@ -59,13 +59,13 @@ public class RegisterTableModel extends AbstractTableModel {
     }
 
     /**
-     * Column backing: Radix comes from getComment, Write from isChanged, Statement from hasSource.
+     * Column backing: Radix comes from getRadix, Write from isWritable, Statement from hasSource.
      */
     public Object getValueAt(int rowIndex, int columnIndex) {
         Register register = Data.getCurrentRegister(rowIndex);
         switch (columnIndex) {
             case 0:
-                return Integer.valueOf(register.getCase());
+                return Integer.valueOf(register.getAddress());
             case 1:
                 return register.getName();
             case 2:
@@ -74,9 +74,9 @@ public class RegisterTableModel extends AbstractTableModel {
             case 3:
                 return register.getDataTypeName();
             case 4:
-                return register.getComment();
+                return register.getRadix();
             case 5:
-                return Boolean.valueOf(register.isChanged());
+                return Boolean.valueOf(register.isWritable());
             case 6:
                 return Boolean.valueOf(register.hasSource());
             case 7:
@@ -88,7 +88,7 @@ public class RegisterTableModel extends AbstractTableModel {
 
     String formatValue(Register register) {
         // The radix is kept in the comment field as "2", "8", "10" or "16". Any other text throws.
-        String radix = register.getComment();
+        String radix = register.getRadix();
         String value;
         String type = register.getDataTypeName();
         // 16-bit values:
@@ -218,17 +218,17 @@ public class RegisterTableModel extends AbstractTableModel {
                 break;
             case 4:
                 // Avoid setting value to the current radix:
-                if (register.getComment().equals(value.toString())) {
+                if (register.getRadix().equals(value.toString())) {
                     break;
                 }
-                register.setComment(value.toString());
+                register.setRadix(value.toString());
                 // The radix changes only how Value is shown, so column 2 must be redrawn.
                 this.fireTableCellUpdated(row, 2);
                 Data.setTimerStarted(true);
                 break;
             case 5:
                 // The passed value is ignored. The flag is toggled.
-                register.setChanged(!register.isChanged());
+                register.setWritable(!register.isWritable());
                 Data.setTimerStarted(true);
                 break;
             case 6:
@@ -259,7 +259,7 @@ public class RegisterTableModel extends AbstractTableModel {
                 String save = register.getDataTypeName();
                 register.setDataTypeName(value.toString());
                 try {
-                    int regAddress = register.getCase();
+                    int regAddress = register.getAddress();
                     // The new type's size is pushed to the slave model. If that is rejected, only
                     // the type name is restored.
                     int size = register.sizeOf(register.getDataTypeName());
@@ -298,7 +298,7 @@ public class RegisterTableModel extends AbstractTableModel {
             Data.setTimerStarted(true);
         } catch (EmptySelectionException ex) {
             // The message is appended directly after the address, with no separator.
-            String errorMessage = "Register: " + register.getCase() + ex.getMessage();
+            String errorMessage = "Register: " + register.getAddress() + ex.getMessage();
             Dialogs.showMessage(this.frame, errorMessage, Dialogs.getErrorTitle());
         } catch (ValidationException ex) {
             Dialogs.showMessage(this.frame, ex.getMessage(), title);

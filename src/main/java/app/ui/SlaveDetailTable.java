@@ -98,7 +98,7 @@ class SlaveDetailTable extends JTable{
             // The model must be a RegisterTableModel here, or this cast throws on the click.
             MainFrame.getEditorDialog().showRegister(((RegisterTableModel)model).getSlaveId(),register,
                   "Slave: ["+((RegisterTableModel)model).getSlaveId()+"]"+
-                  " Register: ["+register.getCase()+"]");
+                  " Register: ["+register.getAddress()+"]");
             MainFrame.getEditorDialog().setLocationRelativeTo(parent);
             MainFrame.getEditorDialog().setVisible(true);
          }

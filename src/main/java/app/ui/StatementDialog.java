@@ -103,7 +103,7 @@ public class StatementDialog extends JDialog {
 						try {
 							// Text identical to the stored statement skips compiling and storing,
 							// and the dialog only closes.
-							if (currentProperty.hasSource() && currentProperty.getFormatName().equals(statement)) {
+							if (currentProperty.hasSource() && currentProperty.getStatementText().equals(statement)) {
 								// don't need to compile or store again
 							} else {
 								// Compiles the expression entered in the textArea
@@ -168,7 +168,7 @@ public class StatementDialog extends JDialog {
 				private void store(Boolean val, Expression source, String text) {
 					editor.setValue(val);
 					currentProperty.setSource(source);
-					currentProperty.setFormatName(text);
+					currentProperty.setStatementText(text);
 					Data.setTimerStarted(true);
 
 				}
@@ -232,7 +232,7 @@ public class StatementDialog extends JDialog {
 
 			if (currentProperty.hasSource())
 			{
-				text = currentProperty.getFormatName();
+				text = currentProperty.getStatementText();
 			}
 
 			textArea.setText(text);

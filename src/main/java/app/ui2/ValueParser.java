@@ -21,7 +21,7 @@ public class ValueParser
         String dataType = register.getDataTypeName();
         // The radix is read from the register comment. This parse sits outside the try, so a
         // non-numeric comment throws NumberFormatException to the caller.
-        int radix = Integer.parseInt(register.getComment());
+        int radix = Integer.parseInt(register.getRadix());
         String errorMessage =
         "\nValue: The value should be a number in the\n"+
          "selected Radix and range for the selected Type";

@@ -32,7 +32,7 @@ public class RegisterViewTest {
     f.set(null, new ArrayList<>(Arrays.asList(new RegisterTableModel(null, (short) 3))));
     for (int address : new int[] {10, 12}) {
       Register r = new Register();
-      r.setCase(address);
+      r.setAddress(address);
       r.setDataTypeName(address == 10 ? "int32" : "int16");
       Data.addRegister((Data.Slave) Data.getSlaves().get(0), r);
     }
@@ -80,7 +80,7 @@ public class RegisterViewTest {
     assertEquals(20, view.getConfig().getHoldingRange().getCount());
 
     Register r = new Register();
-    r.setCase(11);
+    r.setAddress(11);
     r.setDataTypeName("int16");
     Data.addRegister((Data.Slave) Data.getSlaves().get(0), r);
     view.setSettings(new SlaveSettings());

@@ -93,10 +93,10 @@ public class ModbusServerTest {
 
   static void register(int address, String type, double value, boolean write) throws Exception {
     Register r = new Register();
-    r.setCase(address);
+    r.setAddress(address);
     r.setDataTypeName(type);
     r.setValue(value);
-    r.setChanged(write);
+    r.setWritable(write);
     Data.addRegister((Data.Slave) Data.getSlaves().get(0), r);
   }
 

@@ -59,7 +59,7 @@ public class SerialPollTest {
     ArrayList<Register> registers = new ArrayList<Register>();
     for (int i = 0; i < 2; i++) {
       Register r = new Register();
-      r.setCase(i);
+      r.setAddress(i);
       r.setDataTypeName("int16");
       r.setValue(i == 0 ? 1234 : 5678);
       registers.add(r);

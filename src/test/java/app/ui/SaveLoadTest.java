@@ -164,7 +164,7 @@ public class SaveLoadTest {
     Register twice = reg(1, "twice", "int32", "16", 0);
     StatementCompiler.compile("$0 * 2", false, (short) 1);
     twice.setSource(StatementCompiler.getStatement());
-    twice.setFormatName("$0 * 2");
+    twice.setStatementText("$0 * 2");
     Data.putRegister(twice, false);
     EnvData.putProperty(reg(0, "speed", "float64", "10", 7.5), false);
     byte[] file = save();
@@ -196,7 +196,7 @@ public class SaveLoadTest {
         + slave1.getValueAt(2, 1));
     assertEquals(Boolean.TRUE, slave1.getValueAt(1, 6));
     Register loaded = Data.findRegisterByName("twice");
-    assertEquals("$0 * 2", loaded.getFormatName());
+    assertEquals("$0 * 2", loaded.getStatementText());
     Data.applyAllSlaves();   // one cycle
     Data.applyAll();
     assertEquals("2a", slave1.getValueAt(1, 2));

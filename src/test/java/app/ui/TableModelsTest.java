@@ -149,10 +149,10 @@ public class TableModelsTest {
 
   public static Register reg(int address, String name, String type, String radix, double value) {
     Register r = new Register();
-    r.setCase(address);
+    r.setAddress(address);
     r.setName(name);
     r.setDataTypeName(type);
-    r.setComment(radix);
+    r.setRadix(radix);
     r.setValue(value);
     return r;
   }
