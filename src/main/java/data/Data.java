@@ -125,7 +125,7 @@ public class Data implements Comparator{
 		return sizes;
 	}
 
-	public static int[] getRegisterValues(short id) {
+	public static int[] getRegisterAddresses(short id) {
 		ListIterator listIterator;
 		Slave slave = null;
 
@@ -138,12 +138,12 @@ public class Data implements Comparator{
 
 		listIterator = slave.registers.listIterator();
 		int i = 0;
-		int[] sizes = new int[slave.registers.size()];
+		int[] addresses = new int[slave.registers.size()];
 		while (listIterator.hasNext()) {
-			sizes[i] = ((Register) listIterator.next()).getAddress();
+			addresses[i] = ((Register) listIterator.next()).getAddress();
 			i++;
 		}
-		return sizes;
+		return addresses;
 	}
 	public static void setTimerStarted(boolean started){
 		timerStarted = started;

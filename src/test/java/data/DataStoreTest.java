@@ -34,7 +34,7 @@ public class DataStoreTest {
 
   private static String addresses(short id) throws Exception {
     StringBuilder s = new StringBuilder();
-    for (int a : Data.getRegisterValues(id)) s.append(a).append(' ');
+    for (int a : Data.getRegisterAddresses(id)) s.append(a).append(' ');
     return s.toString().trim();
   }
 

@@ -49,7 +49,7 @@ public class RegisterView extends RegisterModel {
       return register.getDataTypeName().equals("float32") || register.getDataTypeName().equals("float64");
     }
     catch (ValidationException validationexception) {
-      throw new ModbusException(2);
+      throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);
     }
   }
 
@@ -65,7 +65,7 @@ public class RegisterView extends RegisterModel {
       Data.setTimerStarted(true);
     }
     catch (ValidationException validationexception) {
-      throw new ModbusException(2);
+      throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);
     }
   }
 
@@ -77,7 +77,7 @@ public class RegisterView extends RegisterModel {
       Data.setTimerStarted(true);
     }
     catch (ValidationException validationexception) {
-      throw new ModbusException(2);
+      throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);
     }
   }
 
@@ -86,7 +86,7 @@ public class RegisterView extends RegisterModel {
       return (long)Data.lookupRegister(address, this.slaveId).getValue();
     }
     catch (ValidationException validationexception) {
-      throw new ModbusException(2);
+      throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);
     }
   }
 
@@ -95,7 +95,7 @@ public class RegisterView extends RegisterModel {
       return Data.lookupRegister(address, this.slaveId).getValue();
     }
     catch (ValidationException validationexception) {
-      throw new ModbusException(2);
+      throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);
     }
   }
 
@@ -119,12 +119,12 @@ public class RegisterView extends RegisterModel {
       }
     }
     catch (ValidationException validationexception) {
-      throw new ModbusException(2);
+      throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);
     }
   }
 
   public int[] getRegisterAddresses() {
-    return Data.getRegisterValues(this.slaveId);
+    return Data.getRegisterAddresses(this.slaveId);
   }
 
   /**
@@ -135,7 +135,7 @@ public class RegisterView extends RegisterModel {
       return Data.lookupRegister(address, this.slaveId).isWritable();
     }
     catch (ValidationException validationexception) {
-      throw new ModbusException(2);
+      throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);
     }
   }
 }

@@ -113,7 +113,7 @@ public class ClientHandler extends Thread
             }
             catch (ModbusException se) {
                // Any other code is ignored, and the next request is read on the same connection.
-               if ( se.getCode() == 10) {
+               if ( se.getCode() == ModbusException.CLOSED) {
                   break;
                }
             }

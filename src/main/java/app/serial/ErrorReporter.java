@@ -20,11 +20,11 @@ public class ErrorReporter implements Runnable {
   /**
    * Note the order: the first string is the message and the second is the title.
    */
-  public ErrorReporter(String s, String s1, JFrame jframe, boolean flag) {
-    this.title = s1;
-    this.message = s;
-    this.parent = jframe;
-    this.resetOnClose = flag;
+  public ErrorReporter(String message, String title, JFrame parent, boolean resetOnClose) {
+    this.title = title;
+    this.message = message;
+    this.parent = parent;
+    this.resetOnClose = resetOnClose;
   }
 
   public void run() {

@@ -35,55 +35,55 @@ public class ModbusPollThread extends Thread {
   SerialLine serialIo;
   String mode;
 
-  public ModbusPollThread(String mode, SerialPort serialport, JFrame jframe) throws IOException {
-    openPort = serialport;
-    this.parent = jframe;
+  public ModbusPollThread(String mode, SerialPort serialPort, JFrame parent) throws IOException {
+    openPort = serialPort;
+    this.parent = parent;
     this.errorMessage = "";
     // The transport is built first, so an unknown protocol fails before the serial line or flow
     // control are set up.
     this.transport = this.createTransport();
     try {
-      this.serialIo = new SerialLine(serialport);
+      this.serialIo = new SerialLine(serialPort);
       MainFrame.setSerialLine(this.serialIo);
-      String s = MainFrame.getCurrentSlave().getFlowControl();
+      String flowControl = MainFrame.getCurrentSlave().getFlowControl();
       // Flow control labels map High to 0, "Flow Control" to 2 and RS485 to 3; any other label
       // throws IllegalArgumentException.
-      if (s.equals("High"))
+      if (flowControl.equals("High"))
         this.serialIo.setFlowControl(0);
-      else if (s.equals("Flow Control"))
+      else if (flowControl.equals("Flow Control"))
         this.serialIo.setFlowControl(2);
-      else if (s.equals("RS485"))
+      else if (flowControl.equals("RS485"))
         this.serialIo.setFlowControl(3);
       else
         throw new IllegalArgumentException();
       this.serialIo.setTimeout(1000);
     }
-    catch (IOException ioexception) {
-      throw ioexception;
+    catch (IOException e) {
+      throw e;
     }
     this.master = new SlaveConnection(this.serialIo, this.transport);
     this.master.setLogger(MainFrame.getTraceDialog());
   }
 
   private PacketFormat createTransport() {
-    String s = MainFrame.getCurrentSlave().getProtocol();
-    if (s.equals("TCP"))
+    String protocol = MainFrame.getCurrentSlave().getProtocol();
+    if (protocol.equals("TCP"))
       return new TcpPacketFormat();
-    else if (s.equals("RTU"))
+    else if (protocol.equals("RTU"))
       return new RtuPacketFormat();
-    else if (s.equals("ASCII"))
+    else if (protocol.equals("ASCII"))
       return new AsciiPacketFormat();
-    throw new IllegalArgumentException("Unknown Packet" + s);
+    throw new IllegalArgumentException("Unknown Packet" + protocol);
   }
 
   public void run() {
-    boolean flag = true;
-    while (flag) {
+    boolean polling = true;
+    while (polling) {
 
       try {
         // Cancellation is checked once per pass, before the next request is received.
         if (MainFrame.isCancelled()) {
-          flag = false;
+          polling = false;
           this.errorMessage = "User Disconnected";
           continue;
         }
@@ -94,13 +94,13 @@ public class ModbusPollThread extends Thread {
         try {
           response = MainFrame.getDeviceList().processRequest(request);
         }
-        catch (ModbusException edeviceexception) {
+        catch (ModbusException e) {
           // unit id 0 gets no response
           if (request.getUnitId() == 0) {
             response = null;
           }
           else {
-            response = request.createExceptionResponse(edeviceexception.getCode());
+            response = request.createExceptionResponse(e.getCode());
           }
 
         }
@@ -108,14 +108,14 @@ public class ModbusPollThread extends Thread {
         if (response != null)
           this.master.sendResponse(response);
       }
-      catch (ModbusException modbusexception) {
-        // Any other code is dropped and polling continues. Only code 10 ends the loop, and its
+      catch (ModbusException e) {
+        // Any other code is dropped and polling continues. Only CLOSED ends the loop, and its
         // message becomes the reported text.
-        if (modbusexception.getCode() != 10) {
+        if (e.getCode() != ModbusException.CLOSED) {
           continue;
         }
-        flag = false;
-        this.errorMessage = modbusexception.getMessage();
+        polling = false;
+        this.errorMessage = e.getMessage();
         continue;
       }
     }

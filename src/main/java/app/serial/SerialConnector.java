@@ -43,9 +43,9 @@ public class SerialConnector {
       try {
         this.configurePort();
       }
-      catch (UnsupportedCommOperationException | RuntimeException unsupportedcommoperationexception) {
+      catch (UnsupportedCommOperationException | RuntimeException e) {
         this.closePort(this.serialPort);
-        throw unsupportedcommoperationexception;
+        throw e;
       }
       try {
         // The streams are fetched only to prove the port can be read and written; they are not
@@ -61,32 +61,30 @@ public class SerialConnector {
           throw new PortAccessException("Port does not allow writing");
         }
       }
-      catch (IOException ioexception) {
+      catch (IOException e) {
         this.closePort(this.serialPort);
-        throw ioexception;
+        throw e;
       }
     }
-    catch (PortInUseException portinuseexception) {
+    catch (PortInUseException e) {
       if (this.portId.getCurrentOwner() == null);
       this.closePort(this.serialPort);
-      throw portinuseexception;
+      throw e;
     }
-    catch (NoSuchPortException nosuchportexception) {
+    catch (NoSuchPortException e) {
       // closePort ignores null, which covers a failure before the port was opened.
       this.closePort(this.serialPort);
-      throw nosuchportexception;
+      throw e;
     }
   }
 
   public static CommPortIdentifier getConfiguredPortIdentifier() throws NoSuchPortException {
-    String s = null;
-    s = MainFrame.getCurrentSlave().getPortName();
-    return CommPortIdentifier.getPortIdentifier(s);
+    return CommPortIdentifier.getPortIdentifier(MainFrame.getCurrentSlave().getPortName());
   }
 
-  private synchronized void closePort(SerialPort serialport) {
-    if (serialport != null)
-      serialport.close();
+  private synchronized void closePort(SerialPort port) {
+    if (port != null)
+      port.close();
   }
 
   /**

@@ -201,7 +201,7 @@ public class SaveLoadTest {
     Data.applyAll();
     assertEquals("2a", slave1.getValueAt(1, 2));
     assertEquals("four", Data.lookupRegister(3, (short) 4).getName());
-    assertEquals(0, Data.getRegisterValues((short) 2).length);
+    assertEquals(0, Data.getRegisterAddresses((short) 2).length);
     assertEquals(2, EnvData.getPropertyCount());
     assertEquals(7.5, EnvData.findPropertyByName("speed").getValue(), 0);
     MainFrame.applyAllSlaves();
