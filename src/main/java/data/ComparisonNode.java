@@ -1,7 +1,8 @@
 package data;
 
 /**
- * ComparisionNode class may be comparing two different data types. The Data is possibly float32, float64, int32, and int16.     Castings are made to convert the data bind to work with one another. The following class extents ExpressionNode and implements Expression.
+ * Compares two values that may be of different data types (int16, int32, float32 or float64);
+ * both are converted to a common type first.
  */
 public class ComparisonNode extends ExpressionNode implements Expression
 {

@@ -9,19 +9,19 @@ public class ConstantValue extends ConstantNode implements Expression{
 	short slaveId;
 	String name;
 
-	public ConstantValue(double value, boolean parity, String theName){
-		this(value,parity);
+	public ConstantValue(double value, boolean valid, String theName){
+		this(value,valid);
 		name = theName;
 	}
 	
-	public ConstantValue(double value, boolean parity, short id){
-		this(value,parity);
+	public ConstantValue(double value, boolean valid, short id){
+		this(value,valid);
 		slaveId = id;
 	}
 	
-	public ConstantValue(double value, boolean parity){
+	public ConstantValue(double value, boolean valid){
 		super(value);
-		flag = parity;
+		flag = valid;
 		slaveId = -1;
 		name = "";
 	}

@@ -16,7 +16,7 @@ import braritra.BrariTra;
  */
 public class Data implements Comparator{
 
-	private static boolean timerStarted = false;
+	private static boolean modified = false;
 	static Slave currentSlave = null;
 	static double startTime, elapsedTime;
 	private static ArrayList slaves = new ArrayList();
@@ -25,10 +25,6 @@ public class Data implements Comparator{
 	public static ArrayList getSlaves(){
 		return slaves;
 	} //end of getSlaves()
-	
-	private static Slave getSlave(int index){
-		return (Slave)slaves.get(index);
-	} //end of getSlave(int)
 	
 	public static int getSlaveCount(){
 		return slaves.size();
@@ -145,13 +141,13 @@ public class Data implements Comparator{
 		}
 		return addresses;
 	}
-	public static void setTimerStarted(boolean started){
-		timerStarted = started;
-	} //end of setTimerStarted(boolean)
+	public static void setModified(boolean value){
+		modified = value;
+	} //end of setModified(boolean)
 	
-	public static boolean isTimerStarted(){
-		return timerStarted;
-	} //end of isTimerStarted()
+	public static boolean isModified(){
+		return modified;
+	} //end of isModified()
 	
 	public static Register getCurrentRegister(int i){
 		return (Register)getCurrentSlave().registers.get(i);
@@ -196,7 +192,7 @@ public class Data implements Comparator{
 		Data comp = new Data();
 		Register reg  = new Register();
 		reg.setAddress(address);
-		int index = Collections.binarySearch(slave.registers,reg,(Comparator)comp);
+		int index = Collections.binarySearch(slave.registers,reg,comp);
 		if (index >= 0) {
 			return index;
 		} else {
@@ -231,7 +227,7 @@ public class Data implements Comparator{
 		Data comp = new Data();
 		Register reg  = new Register();
 		reg.setAddress(address);		
-		int index = Collections.binarySearch(slave.registers,reg,(Comparator)comp);
+		int index = Collections.binarySearch(slave.registers,reg,comp);
 		if (index >= 0) {
 			return (Register)slave.registers.get(index);
 		} else {
@@ -264,7 +260,7 @@ public class Data implements Comparator{
 		Data comp = new Data();
 		Register reg  = new Register();
 		reg.setAddress(address);
-		int index = Collections.binarySearch(slave.registers,reg,(Comparator)comp);
+		int index = Collections.binarySearch(slave.registers,reg,comp);
 		if (index >= 0) {
 			return (Register)slave.registers.get(index);
 		} else {
@@ -302,11 +298,11 @@ public class Data implements Comparator{
 	throws ClassCastException
 	{
 	    if(obj1 instanceof Register && obj2 instanceof Register){
-	        int case1 = ((Register)obj1).getAddress();
-    		int case2 = ((Register)obj2).getAddress();
-	    	if(case1 == case2){
+	        int address1 = ((Register)obj1).getAddress();
+    		int address2 = ((Register)obj2).getAddress();
+	    	if(address1 == address2){
 		    	return 0;
-	    	} else if(case1 < case2){
+	    	} else if(address1 < address2){
     			return -1;
     		} else{
     			return 1;
@@ -423,7 +419,7 @@ public class Data implements Comparator{
     	}//end else
     	
 		MainFrame.findSlaveListener(a_Slave.id).fireDataChanged();
-		timerStarted = true;    		
+		modified = true;    		
     }//end of mergeRegisters(Slave, Slave, int)
 
     /**
@@ -434,20 +430,15 @@ public class Data implements Comparator{
     throws ValidationException
     {
     
-    	Data comp;
-    	try{
-			comp = (Data)Class.forName("data.Data").newInstance();
-    	}catch(Exception e){
-    		throw new RuntimeException(e.getMessage());
-    	}
+    	Data comp = new Data();
 		
 	    // Requires registers sorted by address.
-	    int index = Collections.binarySearch(theSlave.registers,reg,(Comparator)comp);
+	    int index = Collections.binarySearch(theSlave.registers,reg,comp);
     	if(index >= 0){		//address already present
     		theSlave.registers.remove(index);		//replace formerly
     	}
     		theSlave.registers.add(reg);
-    		Collections.sort(theSlave.registers,(Comparator)comp);
+    		Collections.sort(theSlave.registers,comp);
     		Register current = null;
     		for(ListIterator it = theSlave.registers.listIterator(); it.hasNext();){ //find the new position
     			int i = it.nextIndex();
@@ -457,7 +448,7 @@ public class Data implements Comparator{
     				break;
     			}
     		}
-    		timerStarted = true;
+    		modified = true;
     }
     
 	
@@ -469,14 +460,9 @@ public class Data implements Comparator{
 	throws ValidationException
 	{
     	Slave theSlave = getCurrentSlave();
-    	Data comp;
-    	try{
-			comp = (Data)Class.forName("data.Data").newInstance();
-    	}catch(Exception e){
-    		throw new RuntimeException(e.getMessage());
-    	}
+    	Data comp = new Data();
 		
-	    int index = Collections.binarySearch(theSlave.registers,reg,(Comparator)comp);
+	    int index = Collections.binarySearch(theSlave.registers,reg,comp);
     	if(index >= 0){		//address already present
     		if(!allowReplace){
     			throw new ValidationException("Address duplicated");
@@ -484,7 +470,7 @@ public class Data implements Comparator{
     		theSlave.registers.remove(index);		//replace formerly
     	}
     		theSlave.registers.add(reg);
-    		Collections.sort(theSlave.registers,(Comparator)comp);
+    		Collections.sort(theSlave.registers,comp);
     		Register current = null;
 
     		for(ListIterator it = theSlave.registers.listIterator(); it.hasNext();){ //find the new position
@@ -495,7 +481,7 @@ public class Data implements Comparator{
     				break;
     			}
     		}
-    		timerStarted = true;
+    		modified = true;
     }  //end of putRegister(Register, boolean)
     		    	
     /**
@@ -513,7 +499,7 @@ public class Data implements Comparator{
     		r = (Register)it.next();
 	    	if(r.getAddress() == address){
 	    		it.remove();
-	    		timerStarted = true;
+	    		modified = true;
 	    		r = null;
 				MainFrame.findSlaveListener(MainFrame.getSelectedId()).fireRowsChanged(false,i,i);
 	    		break deleteing;
@@ -568,7 +554,7 @@ public class Data implements Comparator{
     			current = (Register)iterator.next();
     			if(current.hasSource()){
     				current.evaluateAndStore();
-    				timerStarted = true;
+    				modified = true;
     			}
     		}
     	}catch(RuntimeException e){
@@ -585,18 +571,18 @@ public class Data implements Comparator{
     	
     }
     
-    public static void applyAllSlaves(){
+    public static void commitAllSlaves(){
     	Slave s = null;
     	for(int i = 0; i < slaves.size(); i++){
 	    	s = (Slave)slaves.get(i);
-    		resetSlave(s);
+    		commitSlave(s);
     	}
     }
     
     /**
      * Calls commitValue on every register, whether it has a source or not.
      */
-    public static void resetSlave(Slave slave){
+    public static void commitSlave(Slave slave){
     	Register current = null;
     	ListIterator iterator = slave.registers.listIterator();    	
     	if(slave.registers.size() == 0){
@@ -640,15 +626,10 @@ public class Data implements Comparator{
 	throws ValidationException{
     	
     	Slave theSlave = getCurrentSlave();
-    	Data comp;
-    	try{
-			comp = (Data)Class.forName("data.Data").newInstance();
-    	}catch(Exception e){
-    		throw new RuntimeException(e.getMessage());
-    	}
+    	Data comp = new Data();
 
     	for(int i = 0, index; i < regs.length; i++){
-    		index = Collections.binarySearch(theSlave.registers,regs[i],(Comparator)comp);
+    		index = Collections.binarySearch(theSlave.registers,regs[i],comp);
 	    	if(index >= 0){		//address already present
 	    		throw(new ValidationException("Data:Address duplicated"));
 	    	}
@@ -665,10 +646,10 @@ public class Data implements Comparator{
     		theSlave.registers.add(regs[i]);
     	}
     	// Appended registers are unsorted until this sort restores address order.
-    	Collections.sort(theSlave.registers,(Comparator)comp);
+    	Collections.sort(theSlave.registers,comp);
 		MainFrame.findSlaveListener(theSlave.id).fireRowsChanged(true, 0, 0);
 
-		timerStarted = true;
+		modified = true;
     } //end of insertRegisters(Register[], Data)
     
     public static class Slave implements Serializable{

@@ -70,12 +70,12 @@ public class EnvData implements Comparator, Serializable{
 	 *  It is used to make sure property names are unique.
 	 */
 	
-	public int compare(Object disguised1, Object disguised2)
+	public int compare(Object obj1, Object obj2)
 	throws ClassCastException
 	{
-	    if(disguised1 instanceof Register && disguised2 instanceof Register){
-	        String name1 = ((Register)disguised1).getName();
-    		String name2 = ((Register)disguised2).getName();
+	    if(obj1 instanceof Register && obj2 instanceof Register){
+	        String name1 = ((Register)obj1).getName();
+    		String name2 = ((Register)obj2).getName();
     		
    			// Lexicographic and case-sensitive, as String.compareTo.
    			return name1.compareTo(name2);
@@ -87,15 +87,10 @@ public class EnvData implements Comparator, Serializable{
     public static void putProperty(Register reg, boolean allowReplace)
 	throws ValidationException
 	{
-    	EnvData comp;
-    	try{
-			comp = (EnvData)Class.forName("data.EnvData").newInstance();
-    	}catch(Exception e){
-    		throw new RuntimeException(e.getMessage());
-    	}
+    	EnvData comp = new EnvData();
 
 	    // A negative index means the name is absent.
-	    int index = Collections.binarySearch(properties, reg, (Comparator)comp);
+	    int index = Collections.binarySearch(properties, reg, comp);
 
     	if(index >= 0){	//name already present
     		if(!allowReplace){
@@ -105,11 +100,11 @@ public class EnvData implements Comparator, Serializable{
     	}
 
     	properties.add(reg);
-    	Collections.sort(properties, (Comparator)comp);
+    	Collections.sort(properties, comp);
     	
     	notifyPropertyChanged(reg);
 
-    	Data.setTimerStarted(true);
+    	Data.setModified(true);
     }  //end of putProperty(Register, boolean)
     
     private static void notifyPropertyChanged(Register reg){
@@ -130,7 +125,6 @@ public class EnvData implements Comparator, Serializable{
     public static void removeProperty(String name)
     {
     	ListIterator it = properties.listIterator();
-    	Register r = null;
     	
     	int deleting;
     	// deleting counts visited elements, so it equals the removed element's index.
@@ -138,7 +132,7 @@ public class EnvData implements Comparator, Serializable{
 	    	if(( (Register)it.next()).getName().equals(name)){
 	    		it.remove();
 	    		
-	    		Data.setTimerStarted(true);
+	    		Data.setModified(true);
 				MainFrame.getEnvModel().fireRowsInsertedOrDeleted(false, deleting, deleting);
 	    		break deleting;
 	    	}	    		
@@ -157,7 +151,7 @@ public class EnvData implements Comparator, Serializable{
 			counter.remove();
 		}
 
-		Data.setTimerStarted(true);
+		Data.setModified(true);
 		MainFrame.getEnvModel().fireRowsInsertedOrDeleted(false, 0, size);
 
 	} //end of clearProperties()
@@ -180,7 +174,7 @@ public class EnvData implements Comparator, Serializable{
     			current = (Register)iterator.next();
     			if(current.hasSource()){
     				current.evaluateAndStore();
-    				Data.setTimerStarted(true);
+    				Data.setModified(true);
     			}
     		}
     	}catch(RuntimeException e){
@@ -198,7 +192,7 @@ public class EnvData implements Comparator, Serializable{
     }
     
     
-	public static void applyAllProperties(){
+	public static void commitAllProperties(){
 		Register current = null;
 		ListIterator it = properties.listIterator();
 		
@@ -236,8 +230,6 @@ public class EnvData implements Comparator, Serializable{
 					properties.add(j, b);					
 					appended = true;
 					break search_position;
-				} else if(b.getName().compareTo(a.getName()) > 0){
-					
 				}
 			}
 			

@@ -32,7 +32,6 @@ public class LogicalAndNode extends ExpressionNode implements Expression
 		if ( getRight() != null )
 		{
 			boolean rightValue = getRight().isTrue();
-			boolean result = bool && rightValue;
 			return bool && getRight().isTrue();
 		}
 		else

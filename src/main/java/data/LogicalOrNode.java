@@ -16,7 +16,6 @@ public class LogicalOrNode extends ExpressionNode implements Expression{
 			return leftFlag;
 		} else {
 			rightFlag = getRight().isTrue();
-			boolean eitherFlag = !(!leftFlag && !rightFlag);
 			
 			return leftFlag || getRight().isTrue();
 		}

@@ -59,25 +59,23 @@ public class ModbusSettings implements Serializable
 		// any earlier call.
 		projectTable = new PropertyData();
 
-		// The unit id is handed to setType. The second flag passed to setFlags is always false.
 		projectTable.setType( unitId );
 		projectTable.setFlags( flagsEnabled, false );
 
 		longColumns = new ArrayList();
 		intColumns = new ArrayList();
 
-		// Integer.valueOf of Integer.toString yields an Integer equal to the int. Offsets and
-		// counts use the same order: holding, input, discrete, coil. Index i in each list
+		// Offsets and counts use the same order: holding, input, discrete, coil. Index i in each list
 		// therefore refers to the same area.
-		longColumns.add( Integer.valueOf( Integer.toString( startAddress ) ) );
-		longColumns.add( Integer.valueOf( Integer.toString( inputOffset ) ) );
-		longColumns.add( Integer.valueOf( Integer.toString( discreteOffset ) ) );
-		longColumns.add( Integer.valueOf( Integer.toString( coilOffset ) ) );
+		longColumns.add( Integer.valueOf( startAddress ) );
+		longColumns.add( Integer.valueOf( inputOffset ) );
+		longColumns.add( Integer.valueOf( discreteOffset ) );
+		longColumns.add( Integer.valueOf( coilOffset ) );
 
-		intColumns.add( Integer.valueOf( Integer.toString( holdingRegisterCount ) ) );
-		intColumns.add( Integer.valueOf( Integer.toString( inputCount ) ) );
-		intColumns.add( Integer.valueOf( Integer.toString( discreteCount ) ) );
-		intColumns.add( Integer.valueOf( Integer.toString( coilCount ) ) );
+		intColumns.add( Integer.valueOf( holdingRegisterCount ) );
+		intColumns.add( Integer.valueOf( inputCount ) );
+		intColumns.add( Integer.valueOf( discreteCount ) );
+		intColumns.add( Integer.valueOf( coilCount ) );
 
 		// Offsets go to setValues and counts go to setLabels.
 		projectTable.setValues( longColumns );

@@ -59,13 +59,13 @@ public class SimulationThread extends Thread
 					Data.updateTimer( firstTime );
 				}
 
-				Data.applyAllSlaves();
-				EnvData.applyAllProperties();
+				Data.commitAllSlaves();
+				EnvData.commitAllProperties();
 				Data.applyAll();
 
 				EnvData.applyProperties();
 
-				if ( Data.isTimerStarted() )
+				if ( Data.isModified() )
 				{
 					try
 					{

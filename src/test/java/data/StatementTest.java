@@ -112,8 +112,8 @@ public class StatementTest
 	/** The cycle's calls in SimulationThread's order. */
 	static void cycle()
 	{
-		Data.applyAllSlaves();
-		EnvData.applyAllProperties();
+		Data.commitAllSlaves();
+		EnvData.commitAllProperties();
 		Data.applyAll();
 		EnvData.applyProperties();
 	}

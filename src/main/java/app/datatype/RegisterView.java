@@ -62,7 +62,7 @@ public class RegisterView extends RegisterModel {
       Data.lookupRegister(address, this.slaveId).setValue(value);
       MainFrame.findSlaveListener(this.slaveId).updateRegister(address, 2, this.slaveId);
       MainFrame.findSlaveListener(this.slaveId).updateRegister(address, 7, this.slaveId);
-      Data.setTimerStarted(true);
+      Data.setModified(true);
     }
     catch (ValidationException validationexception) {
       throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);
@@ -74,7 +74,7 @@ public class RegisterView extends RegisterModel {
       Data.lookupRegister(address, this.slaveId).setValue(value);
       MainFrame.findSlaveListener(this.slaveId).updateRegister(address, 2, this.slaveId);
       MainFrame.findSlaveListener(this.slaveId).updateRegister(address, 7, this.slaveId);
-      Data.setTimerStarted(true);
+      Data.setModified(true);
     }
     catch (ValidationException validationexception) {
       throw new ModbusException(ModbusException.ILLEGAL_ADDRESS);

@@ -22,8 +22,6 @@ public class SocketClient extends Thread
 
    String name;
    JFrame frame;
-   Socket unusedSocket;
-   byte [] buffer = new byte[10];
    InputStream input;
    OutputStream output;
    Socket socket;

@@ -15,22 +15,22 @@ public class ErrorReporter implements Runnable {
   String title;
   String message;
   JFrame parent;
-  boolean resetOnClose;
+  boolean keepSelected;
 
   /**
    * Note the order: the first string is the message and the second is the title.
    */
-  public ErrorReporter(String message, String title, JFrame parent, boolean resetOnClose) {
+  public ErrorReporter(String message, String title, JFrame parent, boolean keepSelected) {
     this.title = title;
     this.message = message;
     this.parent = parent;
-    this.resetOnClose = resetOnClose;
+    this.keepSelected = keepSelected;
   }
 
   public void run() {
     if (this.title.equals(MainFrame.getAppName() + ": Runtime Error")) {
       Dialogs.showMessage(this.parent, this.message, this.title);
-      MainFrame.setCycling(this.resetOnClose);
+      MainFrame.setCycling(this.keepSelected);
       MainFrame.updateControls();
     }
     else {
@@ -42,7 +42,7 @@ public class ErrorReporter implements Runnable {
 
   private synchronized void resetState() {
     MainFrame.setCancelled(false);
-    MainFrame.setConnected(this.resetOnClose);
+    MainFrame.setConnected(this.keepSelected);
     MainFrame.setRunning(false);
     MainFrame.resetThreads();
     MainFrame.updateControls();

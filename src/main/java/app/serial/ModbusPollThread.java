@@ -33,7 +33,6 @@ public class ModbusPollThread extends Thread {
   SlaveConnection master;
   PacketFormat transport;
   SerialLine serialIo;
-  String mode;
 
   public ModbusPollThread(String mode, SerialPort serialPort, JFrame parent) throws IOException {
     openPort = serialPort;

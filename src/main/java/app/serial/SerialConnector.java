@@ -92,20 +92,20 @@ public class SerialConnector {
    * Non-numeric baud rate, data bits or stop bits throw NumberFormatException from parseInt.
    */
   public void configurePort() throws UnsupportedCommOperationException {
-    int i = 0;
-    ModbusSettings modbussettings = MainFrame.getCurrentSlave();
-    int j = Integer.parseInt(modbussettings.getBaudRate());
-    int k = Integer.parseInt(modbussettings.getDataBits());
-    int l = Integer.parseInt(modbussettings.getStopBits());
-    if (modbussettings.getParity().equals("None"))
-      i = 0;
-    else if (modbussettings.getParity().equals("Odd"))
-      i = 1;
-    else if (modbussettings.getParity().equals("Even"))
-      i = 2;
+    int parity;
+    ModbusSettings settings = MainFrame.getCurrentSlave();
+    int baudRate = Integer.parseInt(settings.getBaudRate());
+    int dataBits = Integer.parseInt(settings.getDataBits());
+    int stopBits = Integer.parseInt(settings.getStopBits());
+    if (settings.getParity().equals("None"))
+      parity = 0;
+    else if (settings.getParity().equals("Odd"))
+      parity = 1;
+    else if (settings.getParity().equals("Even"))
+      parity = 2;
     else
       throw new IllegalArgumentException();
-    this.serialPort.setSerialPortParams(j, k, l, i);
+    this.serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
   }
 
   public SerialPort getSerialPort() { return this.serialPort; }

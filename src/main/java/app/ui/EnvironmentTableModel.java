@@ -174,7 +174,7 @@ public class EnvironmentTableModel extends AbstractTableModel
                    property.setRadix( value.toString());
                    // The Value column text depends on the radix, so it is re-rendered.
                    fireTableCellUpdated( rowIndex, 1);
-                   Data.setTimerStarted( true); // signal an unsaved change
+                   Data.setModified( true); // signal an unsaved change
                    break;
 
             case 4:
@@ -210,7 +210,7 @@ public class EnvironmentTableModel extends AbstractTableModel
 
                 property.setDataTypeName( value.toString());
                 fireTableCellUpdated( rowIndex, 1); // format value
-                Data.setTimerStarted( true);
+                Data.setModified( true);
             }
             catch (EmptySelectionException e)
             {}
@@ -236,7 +236,7 @@ public class EnvironmentTableModel extends AbstractTableModel
             // Updated is refreshed and a change is signalled even when the parsed value equals the
             // old one.
             fireTableCellUpdated( rowIndex, 5); // updated
-            Data.setTimerStarted( true);
+            Data.setModified( true);
         }
         catch (EmptySelectionException e)
         {

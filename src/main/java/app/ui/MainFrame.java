@@ -777,7 +777,7 @@ public class MainFrame extends JFrame {
     // tab.
     selectTab(selectedTitle);
 
-    Data.setTimerStarted(true);
+    Data.setModified(true);
     refreshSlaveModel();
     refreshAddressMappingModel();
 
@@ -881,7 +881,7 @@ public class MainFrame extends JFrame {
           slaveTabs.setSelectedIndex(0);
         }
 
-        Data.setTimerStarted(true);
+        Data.setModified(true);
         refreshSlaveModel();
         refreshAddressMappingModel();
 

@@ -222,7 +222,7 @@ class MenuBar extends JMenuBar {
                 String heading=MainFrame.getAppName()+": Saving Settings/Registers";
                 if (!prepareSave()) return;
                 saveToChosenFile(heading, fileChooser);
-                Data.setTimerStarted(false);
+                Data.setModified(false);
             }
         });
         

@@ -166,12 +166,12 @@ public class RegisterDialog extends JDialog {
 
             // Marks the cell through the editor, then sets source and text on the register
             // together. False with nulls clears it, and true with the compiled expression sets it.
-            // Every store calls setTimerStarted(true).
+            // Every store calls setModified(true).
             private void store(Boolean val, Expression source, String text) {
                 editor.setValue(val);
                 currentRegister.setSource(source);
                 currentRegister.setStatementText(text);
-                Data.setTimerStarted(true);
+                Data.setModified(true);
 
             }
         });

@@ -207,7 +207,7 @@ public class RegisterTableModel extends AbstractTableModel {
                 // Avoid setting changed flag if name field is reselected but not changed:
                 if (!register.getName().equals(value.toString())) {
                     register.setName(value.toString());
-                    Data.setTimerStarted(true);
+                    Data.setModified(true);
                 }
                 break;
             case 2:
@@ -224,12 +224,12 @@ public class RegisterTableModel extends AbstractTableModel {
                 register.setRadix(value.toString());
                 // The radix changes only how Value is shown, so column 2 must be redrawn.
                 this.fireTableCellUpdated(row, 2);
-                Data.setTimerStarted(true);
+                Data.setModified(true);
                 break;
             case 5:
                 // The passed value is ignored. The flag is toggled.
                 register.setWritable(!register.isWritable());
-                Data.setTimerStarted(true);
+                Data.setModified(true);
                 break;
             case 6:
                 if (!register.hasSource()) {
@@ -274,7 +274,7 @@ public class RegisterTableModel extends AbstractTableModel {
                 }
                 // The value text depends on the type, so the Value column is refreshed too.
                 this.fireTableCellUpdated(row, 2);
-                Data.setTimerStarted(true);
+                Data.setModified(true);
             } catch (EmptySelectionException ex) {
                 return;
             }
@@ -295,7 +295,7 @@ public class RegisterTableModel extends AbstractTableModel {
                 register.setValue(newValue);
             }
             this.fireTableCellUpdated(row, 7);
-            Data.setTimerStarted(true);
+            Data.setModified(true);
         } catch (EmptySelectionException ex) {
             // The message is appended directly after the address, with no separator.
             String errorMessage = "Register: " + register.getAddress() + ex.getMessage();

@@ -164,12 +164,12 @@ public class StatementDialog extends JDialog {
 
 				// Marks the cell through the editor, then sets source and text on the property
 				// together. False with nulls clears it, and true with the compiled expression sets
-				// it. Every store calls setTimerStarted(true).
+				// it. Every store calls setModified(true).
 				private void store(Boolean val, Expression source, String text) {
 					editor.setValue(val);
 					currentProperty.setSource(source);
 					currentProperty.setStatementText(text);
-					Data.setTimerStarted(true);
+					Data.setModified(true);
 
 				}
 			});

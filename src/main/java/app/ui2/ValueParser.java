@@ -19,8 +19,8 @@ public class ValueParser
 
         double value = 0;
         String dataType = register.getDataTypeName();
-        // The radix is read from the register comment. This parse sits outside the try, so a
-        // non-numeric comment throws NumberFormatException to the caller.
+        // The radix is read from the register. This parse sits outside the try, so a
+        // non-numeric radix throws NumberFormatException to the caller.
         int radix = Integer.parseInt(register.getRadix());
         String errorMessage =
         "\nValue: The value should be a number in the\n"+
@@ -93,7 +93,7 @@ public class ValueParser
       public static void validateRange(Component c, Register register, 
                                                     String newType) 
                                                     throws EmptySelectionException {
-        boolean isSelectionEmpty = false;
+        boolean outOfRange = false;
         double value = register.getValue();
         String errorMessage =
         "Type: The Type should have an adequate\n" +
@@ -113,27 +113,27 @@ public class ValueParser
             // Accepts both signed and unsigned 16-bit values, from -32768 up to 2*32767+1 = 65535.
             // NaN is rejected.
             if (value < int16Min || value > 2*int16Max+1 || Double.isNaN(value)) {
-                isSelectionEmpty = true;
+                outOfRange = true;
             }
         }
         else if (newType.equals("int32")) {
             // Casting to long before doubling avoids int overflow: 2*2147483647+1 = 4294967295.
             if (value < int32Min || value > 2*(long)int32Max+1 || Double.isNaN(value)) {
-                isSelectionEmpty = true;
+                outOfRange = true;
             }
         }
         else if (newType.equals("float32")) {
             if (value < float32Min || value > float32Max) {
-                isSelectionEmpty = true;
+                outOfRange = true;
             }
         }
         else if (newType.equals("float64")) {
             if (value < float64Min || value > float64Max) {
-                isSelectionEmpty = false;
+                outOfRange = false;
             }
         }
         // The dialog is shown here before throwing, and the exception carries an empty message.
-        if (isSelectionEmpty) {
+        if (outOfRange) {
             Dialogs.showMessage(c, errorMessage, Dialogs.getErrorTitle());
             throw new EmptySelectionException("");
         }

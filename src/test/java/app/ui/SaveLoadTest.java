@@ -197,7 +197,7 @@ public class SaveLoadTest {
     assertEquals(Boolean.TRUE, slave1.getValueAt(1, 6));
     Register loaded = Data.findRegisterByName("twice");
     assertEquals("$0 * 2", loaded.getStatementText());
-    Data.applyAllSlaves();   // one cycle
+    Data.commitAllSlaves();   // one cycle
     Data.applyAll();
     assertEquals("2a", slave1.getValueAt(1, 2));
     assertEquals("four", Data.lookupRegister(3, (short) 4).getName());
