@@ -35,71 +35,67 @@ public class SubtractOperation extends ExpressionNode implements Expression{
 		return ans;
 	} //end of evaluate(Number)
 
-	private Number applySign(Number reg, Number e){
-		long tmpLong, sign;
-		double tmpDouble, svd;
+	private Number applySign(Number lhs, Number rhs){
+		long longResult, rhsLong;
+		double doubleResult, rhsDouble;
 		
-		// Unary case: "-" negates e, widening integers to Long, for example Integer 5 gives Long
-		// -5. Without "-", e is returned as is.
+		// Unary case: "-" negates rhs, widening integers to Long, for example Integer 5 gives Long
+		// -5. Without "-", rhs is returned as is.
 		if(right == null){
 			if(left != null && left.getOperator().equals("-")){
-				if(e instanceof Short || e instanceof Long || e instanceof Integer){
-					sign = 0;
-					tmpLong = -e.longValue();
-					reg = new Long(tmpLong);
-					return reg;
-				} else if(e instanceof Float || e instanceof Double){
-					tmpDouble = 0;
-					tmpDouble = -e.doubleValue();
-					reg = new Double(tmpDouble);
-					return reg;
+				if(rhs instanceof Short || rhs instanceof Long || rhs instanceof Integer){
+					longResult = -rhs.longValue();
+					lhs = new Long(longResult);
+					return lhs;
+				} else if(rhs instanceof Float || rhs instanceof Double){
+					doubleResult = -rhs.doubleValue();
+					lhs = new Double(doubleResult);
+					return lhs;
 				}
 			} else{
-				return e;
+				return rhs;
 			}
-			return reg;
+			return lhs;
 		}
 
-		String val = getTypeName(reg);
-		String ep  = getTypeName(e);
-		// Example: reg 10, e 3, sign "-", operator "+" gives 10 + (-3) = 7 as Long. Any double
-		// operand switches to Double. Other type names return reg unchanged.
-		if(val.equals("longtype") && ep.equals("longtype")){
-			tmpLong = 0;
-			tmpLong =  reg.longValue();
-			sign = e.longValue();
+		String lhsType = getTypeName(lhs);
+		String rhsType  = getTypeName(rhs);
+		// Example: lhs 10, rhs 3, sign "-", operator "+" gives 10 + (-3) = 7 as Long. Any double
+		// operand switches to Double. Other type names return lhs unchanged.
+		if(lhsType.equals("longtype") && rhsType.equals("longtype")){
+			longResult =  lhs.longValue();
+			rhsLong = rhs.longValue();
 			if(left != null && left.getOperator().equals("-")){
-				sign = -sign;
+				rhsLong = -rhsLong;
 			}
 			
 			if(right.getOperator().equals("+")){
-				tmpLong = tmpLong + sign;
+				longResult = longResult + rhsLong;
 			} else if(right.getOperator().equals("-")){
-				tmpLong = tmpLong - sign;
+				longResult = longResult - rhsLong;
 			} else{
 				throw new IllegalArgumentException();
 			}
 			
-			reg = new Long(tmpLong);
-		} else if(val.equals("doubletype") || ep.equals("doubletype")){
-			tmpDouble = 0;
-			tmpDouble =  reg.doubleValue();
-			svd = e.doubleValue();
+			lhs = new Long(longResult);
+		} else if(lhsType.equals("doubletype") || rhsType.equals("doubletype")){
+			doubleResult =  lhs.doubleValue();
+			rhsDouble = rhs.doubleValue();
 			if(left != null && left.getOperator().equals("-")){
-				svd = -svd;
+				rhsDouble = -rhsDouble;
 			}
 			
 			if(right.getOperator().equals("+")){
-				tmpDouble = tmpDouble + svd;
+				doubleResult = doubleResult + rhsDouble;
 			} else if(right.getOperator().equals("-")){
-				tmpDouble = tmpDouble - svd;
+				doubleResult = doubleResult - rhsDouble;
 			} else{
 				throw new IllegalArgumentException();
 			}
 			
-			reg = new Double(tmpDouble);			
+			lhs = new Double(doubleResult);			
 		}
 
-		return reg;
+		return lhs;
 	}
 } //end of SubtractOperation
